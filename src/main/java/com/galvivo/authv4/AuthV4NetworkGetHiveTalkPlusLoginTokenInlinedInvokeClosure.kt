@@ -1,0 +1,11 @@
+package com.galvivo.authv4
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.authv4.TalkPlusGetToken
+
+object AuthV4NetworkGetHiveTalkPlusLoginTokenInlinedInvokeClosure : () -> ProtocolRequest {
+    /**
+     * Makes a fresh TalkPlusGetToken request through its no-argument constructor on each call.
+     */
+    override operator fun invoke(): ProtocolRequest = TalkPlusGetToken::class.java.getDeclaredConstructor().newInstance()
+}

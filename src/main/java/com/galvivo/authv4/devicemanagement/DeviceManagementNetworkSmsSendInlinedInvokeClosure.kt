@@ -1,0 +1,12 @@
+package com.galvivo.authv4.devicemanagement
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.authv4.SmsSend
+
+object DeviceManagementNetworkSmsSendInlinedInvokeClosure : () -> ProtocolRequest {
+    override fun invoke(): ProtocolRequest {
+        // Each call returns a new SmsSend made through reflection, which needs a no-argument
+        // constructor.
+        return SmsSend::class.java.getDeclaredConstructor().newInstance()
+    }
+}

@@ -1,0 +1,170 @@
+package com.galvivo.core
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+
+import java.io.ByteArrayInputStream
+import java.io.ObjectInputStream
+import java.nio.ByteBuffer
+import java.util.UUID
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun Context.startActivityCatching(intent: Intent, onFailed: ((throwable: Throwable) -> Unit)? = null) {
+    runCatching { startActivity(intent) }.onFailure {
+        Logger.coreLog("${this::startActivityCatching.name} exception: $it", Logger.LogType.Warning)
+        onFailed?.invoke(it)
+    }
+}
+
+fun Activity.startActivityForResultCatching(intent: Intent, requestCode: Int, onFailed: ((throwable: Throwable) -> Unit)? = null) {
+    runCatching { startActivityForResult(intent, requestCode) }.onFailure {
+        Logger.coreLog("${this::startActivityForResultCatching.name} exception: $it", Logger.LogType.Warning)
+        onFailed?.invoke(it)
+    }
+}
+
+fun Activity.getResourceContext(): Context {
+    return createConfigurationContext(Configuration(resources.configuration))
+}
+
+fun <K, V> ByteArray.toMutableMap(): MutableMap<K, V>? {
+    return runCatching {
+        ObjectInputStream(ByteArrayInputStream(this)).use {
+            it.readObject() as? MutableMap<K, V>
+        }
+    }.onFailure {
+        Logger.coreLog("ByteArray.toMutableMap() exception\n${it.message}")
+    }.getOrNull()
+}
+
+fun JSONObject.optStringOrNull(name: String): String? {
+    return when (opt(name)) {
+        null, JSONObject.NULL -> null
+        else -> opt(name)?.toString()
+    }
+}
+
+fun JSONObject.optBooleanOrNull(name: String): Boolean? {
+    return when (opt(name)?.toString()?.lowercase()) {
+        "true" -> true
+        "false" -> false
+        else -> null
+    }
+}
+
+fun JSONObject.similar(other: Any?): Boolean {
+    return try {
+        if (other !is JSONObject) {
+            return false
+        }
+        if (length() != other.length()) {
+            return false
+        }
+        val iterator = keys()
+        var name: String
+        var valueThis: Any?
+        var valueOther: Any?
+        while (iterator.hasNext()) {
+            name = iterator.next()
+            if (!other.has(name)) {
+                return false
+            }
+            valueThis = this[name]
+            valueOther = other[name]
+            if (valueThis is JSONObject) {
+                if (!valueThis.similar(valueOther)) {
+                    return false
+                }
+            } else if (valueThis is JSONArray) {
+                if (!valueThis.similar(valueOther)) {
+                    return false
+                }
+            } else if (valueThis is Number && valueOther is Number) {
+                if (valueThis.toDouble() != valueOther.toDouble()) {
+                    return false
+                }
+            } else if (valueThis != valueOther) {
+                return false
+            }
+        }
+        true
+    } catch (throwable: Throwable) {
+        false
+    }
+}
+
+fun JSONArray.similar(other: Any?): Boolean {
+    return try {
+        if (other !is JSONArray) {
+            return false
+        }
+        val otherLength = other.length()
+        if (length() != otherLength) {
+            return false
+        }
+
+        var valueThis: Any?
+        var valueOther: Any?
+        for (i in 0 until length()) {
+            valueThis = get(i)
+            valueOther = other.get(i)
+
+            if (valueThis != valueOther) {
+                when (valueThis) {
+                    is JSONObject -> {
+                        if (!valueThis.similar(valueOther)) {
+                            return false
+                        }
+                    }
+                    is JSONArray -> {
+                        if (!valueThis.similar(valueOther)) {
+                            return false
+                        }
+                    }
+                    is Number -> {
+                        if (valueOther is Number) {
+                            if (valueThis.toDouble() != valueOther.toDouble()) {
+                                return false
+                            }
+                        } else if (valueThis != valueOther) {
+                            return false
+                        }
+                    }
+                    else -> {
+                        if (valueThis != valueOther) {
+                            return false
+                        }
+                    }
+                }
+            }
+        }
+        true
+    } catch (throwable: Throwable) {
+        false
+    }
+}
+
+fun UUID.asBytes(): ByteArray {
+    val byteBuffer = ByteBuffer.wrap(ByteArray(16))
+
+    val mostSignificatBits = mostSignificantBits
+    val leastSignificatBits = leastSignificantBits
+
+    byteBuffer.putLong(mostSignificatBits)
+    byteBuffer.putLong(leastSignificatBits)
+
+    return byteBuffer.array()
+}
+
+fun ByteArray.asUuid(): UUID? {
+    val bb = ByteBuffer.wrap(this)
+
+    val high = bb.long
+    val low = bb.long
+
+    return UUID(high, low)
+}

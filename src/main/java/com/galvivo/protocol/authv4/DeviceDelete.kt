@@ -1,0 +1,44 @@
+package com.galvivo.protocol.authv4
+
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+/**
+ * Request that removes one device entry, chosen by seq, for a player.
+ */
+class DeviceDelete : AuthV4() {
+    private lateinit var response: DeviceDeleteResponse
+    /**
+     * Throws UninitializedPropertyAccessException if called before toResponse.
+     */
+    fun getResponse(): DeviceDeleteResponse {
+        return response
+    }
+
+    override fun toCoreRequest(): Request {
+        // Set before the base request is built.
+        coreRequest.url = UrlManager.AuthV4.deviceDelete
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = DeviceDeleteResponse(coreResponse)
+    }
+    class DeviceDeleteResponse : AuthV4Response {
+
+        /**
+         * Adds no fields; the outcome is only the base result code and message.
+         */
+        constructor(coreResponse: Response) : super(coreResponse)
+    }
+
+    init {
+        put(jsonBody, HiveKeys.KEY_appid)
+        put(jsonBody, HiveKeys.KEY_player_id)
+        put(jsonBody, HiveKeys.KEY_seq)
+    }
+}
