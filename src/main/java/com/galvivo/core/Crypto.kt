@@ -139,7 +139,9 @@ object Crypto {
         try {
             when (type) {
                 CryptoType.AES128, CryptoType.AES256 -> {
-                    cipher.init(cryptMode, SecretKeySpec(keyData, "AES"), createAlgorithmParameter())
+                    val key = SecretKeySpec(keyData, "AES")
+                    if (blockType == BlockType.ECB) cipher.init(cryptMode, key)
+                    else cipher.init(cryptMode, key, createAlgorithmParameter(blockType))
                     result = cipher.doFinal(data)
                 }
                 CryptoType.RSA -> {
