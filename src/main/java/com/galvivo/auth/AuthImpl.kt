@@ -346,7 +346,7 @@ internal object AuthImpl : HiveAuth {
         val prevEmulatorName = Property.INSTANCE.getValue("EmulatorDetector", "")
         val prevEmulatorCause = Property.INSTANCE.getValue("EmulatorCause", "")
 
-        val activity = HiveActivity.getRecentActivity()
+        val activity = HiveActivity.recentActivity
         val emulatorDetector = EmulatorDetector(activity)
         try {
             val emulatorInfo = emulatorDetector.checkEmulator()
@@ -356,7 +356,7 @@ internal object AuthImpl : HiveAuth {
                 Android.runOnMainThread(Runnable {
                     Android.copyToClipboard(activity, "EmulatorDetector", emulatorInfo.cause)
                     val toast = Toast.makeText(
-                        HiveActivity.getRecentActivity(),
+                        HiveActivity.recentActivity,
                         emulatorInfo.emulatorName,
                         Toast.LENGTH_LONG
                     )
@@ -564,7 +564,7 @@ internal object AuthImpl : HiveAuth {
                 // 1 개 이상이면 약관 동의 화면 노출
                 if (arr.isNotEmpty()) {
                     HiveUiActivity.launch(
-                        HiveActivity.getRecentActivity(),
+                        HiveActivity.recentActivity,
                         AuthImplProcessAgreementShowingClosure(arr)
                     )
                 } else {
@@ -1339,7 +1339,7 @@ internal object AuthImpl : HiveAuth {
         }
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             parameter,
             AuthImplInternalAccountLoginClosure(fApiName, listener, parameter)
         )
@@ -1757,7 +1757,7 @@ internal object AuthImpl : HiveAuth {
 
                     LoggerImpl.d(Auth.TAG, "[showTerms] reviewUrl: $reviewUrl")
                     HiveUiActivity.launch(
-                        HiveActivity.getRecentActivity(),
+                        HiveActivity.recentActivity,
                         AuthImplShowTermsClosure(reviewUrl, listener, apiName)
                     )
                 }
@@ -1789,7 +1789,7 @@ internal object AuthImpl : HiveAuth {
             parameter.putExtra("hive_ui_clear_background", true)
             parameter.putExtra("hive_ui_activity_window_resize_on_keyboard", true)
             HiveUiActivity.launch(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 parameter,
                 AuthImplShowAdultConfirmClosure(apiName, listener)
             )
@@ -2124,7 +2124,7 @@ internal object AuthImpl : HiveAuth {
                 val repayment = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
                 if (repayment != null) {
                     repayment.showRepayment(
-                        HiveActivity.getRecentActivity(),
+                        HiveActivity.recentActivity,
                         null,
                         AuthImplOnLoginFinishClosure2(loginType, listener)
                     )

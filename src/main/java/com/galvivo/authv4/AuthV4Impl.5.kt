@@ -169,7 +169,7 @@ object AuthV4Impl: HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
             putExtra("hive_ui_activity_window_resize_on_keyboard", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object: BaseLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object: BaseLifecycle() {
             override fun onCreateView(activity: HiveUiActivity?, resultListener: OnActivityResultListener?): View? {
                 val inquiry = Inquiry()
                 inquiry.isOnlyInquiry = true
@@ -257,7 +257,7 @@ object AuthV4Impl: HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
             putExtra("hive_ui_activity_window_resize_on_keyboard", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object: BaseLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object: BaseLifecycle() {
             override fun onCreateView(activity: HiveUiActivity?, resultListener: OnActivityResultListener?): View? {
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, "show my inquiry url: ${Property.INSTANCE.getValue(AuthV4Keys.HIVE_MY_INQUIRY_PEPPERMING_URL)}")
                 val rootView = LayoutInflater.from(activity).inflate(R.layout.authv4_modal_content, null, false)
@@ -404,7 +404,7 @@ object AuthV4Impl: HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
             putExtra("hive_ui_activity_window_resize_on_keyboard", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object: BaseLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object: BaseLifecycle() {
             override fun onCreateView(activity: HiveUiActivity?, resultListener: OnActivityResultListener?): View? {
                 val inquiry = Inquiry()
                 inquiry.isOnlyChatbot = true
@@ -474,7 +474,7 @@ object AuthV4Impl: HiveAuthV4 {
         val reviewUrl = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_REVIEW_URL) ?: ""
         LoggerImpl.d(AuthV4.TAG, "[showTerms] reviewUrl: $reviewUrl")
 
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : BaseLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : BaseLifecycle() {
             override fun onCreateView(activity: HiveUiActivity?, resultListener: OnActivityResultListener?): View? {
                 val rootView = LayoutInflater.from(activity).inflate(R.layout.authv4_modal_content, null, false)
                 val contentWebView = rootView.findViewById<WebView>(R.id.content_web_view)
@@ -614,7 +614,7 @@ object AuthV4Impl: HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
             putExtra("hive_ui_activity_window_resize_on_keyboard", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, object: BaseLifecycle() {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object: BaseLifecycle() {
 
             override fun onCreateView(activity: HiveUiActivity?, resultListener: OnActivityResultListener?): View? {
 

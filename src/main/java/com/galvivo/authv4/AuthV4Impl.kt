@@ -154,7 +154,7 @@ object AuthV4Impl : HiveAuthV4 {
         val lastEmulatorDetector = Property.INSTANCE.getValue("EmulatorDetector", "")
         val lastEmulatorCause = Property.INSTANCE.getValue("EmulatorCause", "")
 
-        val currentActivity = HiveActivity.getRecentActivity()
+        val currentActivity = HiveActivity.recentActivity
         val emulatorDetector = EmulatorDetector(currentActivity)
 
         try {
@@ -375,7 +375,7 @@ object AuthV4Impl : HiveAuthV4 {
                     // onAgreementNotShowFinish, so the caller's suspension is always ended by one
                     // of them.
                     if (showableAgreements.isNotEmpty()) {
-                        HiveUiActivity.launch(HiveActivity.getRecentActivity(), AgreementLifecycle(showableAgreements, cont))
+                        HiveUiActivity.launch(HiveActivity.recentActivity, AgreementLifecycle(showableAgreements, cont))
                     } else {
                         onAgreementNotShowFinish(cont)
                     }

@@ -240,7 +240,7 @@ internal object AuthV4Network {
         val dialogModel = AuthV4Impl.getMaintenanceModel(maintenanceInfo, blockHtmlMsg, MaintenanceDialog.MaintenanceDialogType.BLACKLIST)
 
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             AuthV4NetworkShowBlacklistDialogClosure(dialogModel, maintenanceInfo, listener, resultApi)
         )
     }

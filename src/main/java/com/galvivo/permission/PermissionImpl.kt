@@ -71,7 +71,7 @@ object PermissionImpl {
             return
         }
 
-        val activity = HiveActivity.getRecentActivity()
+        val activity = HiveActivity.recentActivity
         val perView = CheckPermissionLayoutV2(activity)
 
         val permissions = perView.permissionList
@@ -142,7 +142,7 @@ object PermissionImpl {
             return Permission.PermissionViewData("", ArrayList(), ArrayList())
         }
 
-        val activity = HiveActivity.getRecentActivity()
+        val activity = HiveActivity.recentActivity
 
         val configuration: Configuration = activity.resources.configuration
         // "zh-hans" and "zh-hant" need the script-specific locales. Any other value is used as a

@@ -507,7 +507,7 @@ class SocialDialog {
 
         val loginNeedLogin = AuthImpl.onC2SModuleLogin(uid, Property.INSTANCE.getValue(AuthKeys.DID), sessionToken)
         if (loginNeedLogin && errorCode == "2300") {
-            (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.showRepayment(HiveActivity.getRecentActivity()) {
+            (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.showRepayment(HiveActivity.recentActivity) {
                 loadUrlCI(url)
             } ?: run {
                 closeParam?.put("error_code", -12000)
@@ -902,7 +902,7 @@ class SocialDialog {
 
         val loginNeedLogin = AuthImpl.onC2SModuleLogin(uid, Property.INSTANCE.getValue(AuthKeys.DID), sessionToken)
         if (loginNeedLogin && errorCode == "2300") {
-            (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.showRepayment( HiveActivity.getRecentActivity()) {
+            (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.showRepayment( HiveActivity.recentActivity) {
                 CookieSyncManager.getInstance().sync()
                 dismiss()
             } ?: {

@@ -285,7 +285,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         isInProgressConflict = true
 
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle {
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 LoggerImpl.i(AuthV4.Helper.TAG, "[showConflict] ProviderType : $conflictProviderType")
                 AuthV4Impl.showConflictSelection(activity, null, object : AuthV4.AuthV4SignInListener {

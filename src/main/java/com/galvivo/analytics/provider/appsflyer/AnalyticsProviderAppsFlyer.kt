@@ -86,7 +86,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
         // Start is only called when an activity exists; otherwise the SDK is initialised but not
         // started here.
         if (HiveActivity.isActivityInitialized()) {
-            AppsFlyerLib.getInstance().start(HiveActivity.getRecentActivity().application)
+            AppsFlyerLib.getInstance().start(HiveActivity.recentActivity.application)
         }
 
         // Logs an event with a null name and null values immediately after init.
@@ -102,7 +102,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
         // Ad revenue setup needs the recent activity's application, and a failure is only logged,
         // so init still returns true.
         runCatching {
-            val afRd: AppsFlyerAdRevenue? = AppsFlyerAdRevenue.Builder(HiveActivity.getRecentActivity().application)
+            val afRd: AppsFlyerAdRevenue? = AppsFlyerAdRevenue.Builder(HiveActivity.recentActivity.application)
                 .build()
 
             AppsFlyerAdRevenue.initialize(afRd)

@@ -59,7 +59,7 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle,
             runCatching {
                 val properties = Properties().apply {
                     load(
-                        HiveActivity.getRecentActivity().classLoader
+                        HiveActivity.recentActivity.classLoader
                             .getResourceAsStream("billing.properties")
                     )
                 }
