@@ -5,6 +5,7 @@
 package com.galvivo.example
 
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.galvivo.plugin.HivePlugin
 import java.io.File
 import org.junit.Test
@@ -19,6 +20,8 @@ class ExampleRunner {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // As the platform does at app start: the manifest's providers run androidx.startup.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         Robolectric.buildActivity(GameActivity::class.java).setup()
         val calls = File(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
         calls.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("#") }.forEach { line ->

@@ -221,7 +221,7 @@ internal object AuthImpl : HiveAuth {
 
         // The zone is set before the migration and before initialize, so the configuration parsed
         // inside initialize uses this zone.
-        ConfigurationImpl.setZone(zone)
+        ConfigurationImpl.zone = zone
         ConfigurationImpl.migrateSdkv1PropData()
         initialize(initializeListener, engagementListener, AuthImplInitializeV1Closure())
     }
@@ -449,7 +449,7 @@ internal object AuthImpl : HiveAuth {
         Property.INSTANCE.writeProperties()
         // Both agreement styles start UI, so the choice is made on the main thread.
         Handler(Looper.getMainLooper()).post {
-            if (ConfigurationImpl.getAuthV1Agreement()) {
+            if (ConfigurationImpl.authV1Agreement) {
                 LoggerImpl.d(Auth.TAG, "[needAgreementShowing] set auth v1 style agreement")
                 val pIntent = Intent(
                     Configuration.getContext(),
@@ -797,7 +797,7 @@ internal object AuthImpl : HiveAuth {
         // needToSave comes from processAgreement. It is false when a newer version is due or when
         // the case 1-1-1-2-2 check applies.
         if (needToSave) {
-            val hiveCountry = ConfigurationImpl.getHiveCountry()
+            val hiveCountry = ConfigurationImpl.hiveCountry
             setAgreementCountryAndVersionInfo(hiveCountry, responseGetAgreementData.getAgreement_version())
         }
 
@@ -930,7 +930,7 @@ internal object AuthImpl : HiveAuth {
                 // the version saved for the current country.
                 if (isCheckedAgreement()) {
                     LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1")
-                    val hiveCountry = ConfigurationImpl.getHiveCountry()
+                    val hiveCountry = ConfigurationImpl.hiveCountry
                     val versionInProperty = getAgreementVersionWithCountry(hiveCountry)
                     if (versionInProperty != -1) {
                         // A higher server version makes the agreement appear again and remembers
@@ -1005,7 +1005,7 @@ internal object AuthImpl : HiveAuth {
 
         // The exit event applies only when the agreement failed. In that case the memory state is
         // reset and initialization fails with AuthAgreementFail_DoExit.
-        if (ConfigurationImpl.getExitEventEnabled() && !isAgreementSuccess) {
+        if (ConfigurationImpl.exitEventEnabled && !isAgreementSuccess) {
             memoryReset()
             onInitializeFail(ResultAPI(-17, ResultAPI.Code.AuthAgreementFail_DoExit, ""))
             return
@@ -1944,7 +1944,7 @@ internal object AuthImpl : HiveAuth {
     internal fun onInitializeSuccess(authInitResult: Auth.AuthInitResult, isSdkV1: Boolean = false) {
         printLogRefSDKVersion()
 
-        val hiveCountry = ConfigurationImpl.getHiveCountry()
+        val hiveCountry = ConfigurationImpl.hiveCountry
         // The remembered version is saved before isInitialize is set. It is 0 unless
         // processAgreement chose to show an agreement.
         setAgreementCountryAndVersionInfo(hiveCountry, checkedAgreementVersion)
@@ -1954,7 +1954,7 @@ internal object AuthImpl : HiveAuth {
         isInitialize = true
 
         HiveLifecycle.onInitializeFinished(
-            ConfigurationImpl.getProvidersFromHiveConfig(),
+            ConfigurationImpl.providersFromHiveConfig,
             authInitResult.did,
             isSdkV1
         )
@@ -1988,7 +1988,7 @@ internal object AuthImpl : HiveAuth {
 
     @Deprecated("4.16.2, GCPSDK4-906")
     fun setPermissionViewState(isOn: Boolean) {
-        ConfigurationImpl.setHivePermissionViewOn(isOn)
+        ConfigurationImpl.hivePermissionViewOn = isOn
     }
     //endregion
 
@@ -2004,7 +2004,7 @@ internal object AuthImpl : HiveAuth {
     fun isNeedToSendLogWithVid(vid: String): Boolean {
         LoggerImpl.i(Auth.TAG, "isNeedToSendLogWithVid")
         var isResult = false
-        val countryCode = ConfigurationImpl.getHiveCountry()?.uppercase()
+        val countryCode = ConfigurationImpl.hiveCountry?.uppercase()
         val countryCodeData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
         if (countryCode != null && countryCodeData != null && countryCodeData.isNotBlank()) {
             try {
@@ -2034,7 +2034,7 @@ internal object AuthImpl : HiveAuth {
 
     fun setAgreementVidInfo(vid: String) {
         LoggerImpl.i(Auth.TAG, "setAgreementVidInfo")
-        val countryCode = ConfigurationImpl.getHiveCountry()?.uppercase()
+        val countryCode = ConfigurationImpl.hiveCountry?.uppercase()
         val countryCodeData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
 
         if (countryCode != null && countryCodeData != null && countryCodeData.isNotBlank()) {

@@ -31,7 +31,7 @@ internal class AuthVerifierVerifierClosure(private val listener: () -> Unit) : (
             val zone = Configuration.getZone().name
             val country = Android.getCountry()
             val language = Android.getLanguage()
-            val hiveLanguage = ConfigurationImpl.getHiveLanguage()
+            val hiveLanguage = ConfigurationImpl.hiveLanguage
             val deviceModel = Android.getDeviceModel()
             val osVersionCode = Android.getOSVersionCode().toString()
             val emulator = Android.isEmulator()

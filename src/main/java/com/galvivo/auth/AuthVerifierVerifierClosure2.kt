@@ -21,13 +21,13 @@ internal class AuthVerifierVerifierClosure2(private val listener: () -> Unit) : 
             val androidid = Android.getAndroidId()
             val osVersion = Android.getOSVersion()
             val isRooting = Android.isRooting().toString()
-            val zone = ConfigurationImpl.getZone().name
+            val zone = ConfigurationImpl.zone.name
             // Read before the response DID is stored below, so DIDCHECK_DID holds the DID from
             // before this update.
             val did = Property.INSTANCE.getValue(AuthKeys.DID)
             val country = Android.getCountry()
             val language = Android.getLanguage()
-            val hiveLanguage = ConfigurationImpl.getHiveLanguage()
+            val hiveLanguage = ConfigurationImpl.hiveLanguage
             val deviceModel = Android.getDeviceModel()
             val osVersionCode = Android.getOSVersionCode().toString()
             val emulator = Android.isEmulator()

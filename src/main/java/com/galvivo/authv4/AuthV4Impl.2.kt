@@ -158,7 +158,7 @@ object AuthV4Impl : HiveAuthV4 {
      * metadata, a missing list or any parse exception yields false.
      */
     private fun isRecaptchaEnable(): Boolean {
-        Configuration.getMetaData()?.let { json ->
+        Configuration.metaData?.let { json ->
             try {
                 if (json.optString("is_recaptcha") == "1") {
                     json.optJSONArray("recaptcha_info_list")?.let { array ->
@@ -223,7 +223,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The offline path needs all three: no network, offline mode configured, and a marker
         // equal to the saved playerId as text (player 12345 needs the marker "12345"). Otherwise
         // the marker is wiped below and the server is asked.
-        if (!HiveLifecycle.networkAvailable && Configuration.isOfflineMode() && offlineSignIn == "${savedPlayer.playerId}") {
+        if (!HiveLifecycle.networkAvailable && Configuration.isOfflineMode && offlineSignIn == "${savedPlayer.playerId}") {
             LoggerImpl.i(TAG, "[onSignInFinish. Activate Offline Mode.")
             setPlayerInfo(savedPlayer)
             isInProgressSign = false

@@ -235,17 +235,17 @@ object AuthV4Impl : HiveAuthV4 {
         // On a failed result the configuration is left as it was. A missing timezone becomes an
         // empty JSONObject.
         if (result.isSuccess) {
-            com.galvivo.core.Configuration.setHiveCountry(response.hiveCountry)
-            com.galvivo.core.Configuration.setTimezone(response.timezone ?: JSONObject())
+            com.galvivo.core.Configuration.hiveCountry = response.hiveCountry
+            com.galvivo.core.Configuration.timezone = response.timezone ?: JSONObject()
             com.galvivo.core.Configuration.setWhiteListDomains(response.whiteListDomains?.toString())
-            com.galvivo.core.Configuration.setMinGooglePlayServices(response.minGooglePlayServices)
-            com.galvivo.core.Configuration.setGoogleLegacySupport(response.googleLegacySupport)
-            com.galvivo.core.Configuration.setCompany(response.company)
-            com.galvivo.core.Configuration.setCompanyName(response.companyName)
-            com.galvivo.core.Configuration.setCompanyIndex(response.companyIndex)
-            com.galvivo.core.Configuration.setAppindex(response.appindex)
-            com.galvivo.core.Configuration.setGameId(response.gameId)
-            com.galvivo.core.Configuration.setOfflineMode(response.isOfflineMode)
+            com.galvivo.core.Configuration.minGooglePlayServices = response.minGooglePlayServices
+            com.galvivo.core.Configuration.googleLegacySupport = response.googleLegacySupport
+            com.galvivo.core.Configuration.company = response.company
+            com.galvivo.core.Configuration.companyName = response.companyName
+            com.galvivo.core.Configuration.companyIndex = response.companyIndex
+            com.galvivo.core.Configuration.appindex = response.appindex
+            com.galvivo.core.Configuration.gameId = response.gameId
+            com.galvivo.core.Configuration.isOfflineMode = response.isOfflineMode
             com.galvivo.core.Configuration.setCcuDeactivate(response.isCcuDeactivate)
         }
     }

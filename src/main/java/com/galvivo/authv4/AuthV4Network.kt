@@ -328,7 +328,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
             // player and header
             if (playerInfo != null) {
@@ -376,8 +376,8 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-            protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             // body
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
             protocol.setParam(HiveKeys.KEY_custom_auth_key, authKey)
@@ -409,7 +409,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_idp_id, providerInfo.providerName)
             protocol.setParam(HiveKeys.KEY_idp_user_id, providerInfo.providerUserId)
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
@@ -441,7 +441,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
             protocol.setParam(HiveKeys.KEY_idp_id, providerType.value)
             protocol.setParam(HiveKeys.KEY_idp_user_id, providerUserIds)
@@ -513,7 +513,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] idp Exception: $e")
@@ -564,7 +564,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_idp_id, providerInfo.providerName)
             protocol.setParam(HiveKeys.KEY_idp_user_id, providerInfo.providerUserId)
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
@@ -617,7 +617,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
             protocol.setParam(HiveKeys.KEY_recaptcha_token, recaptchaToken)
         } catch (e: Exception) {
@@ -671,7 +671,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             // body
             protocol.setParam(HiveKeys.KEY_custom_auth_key, authKey)
             protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
@@ -707,7 +707,7 @@ internal object AuthV4Network {
         try {
             // param
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-            protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
             // body
             if (!idpId.isNullOrBlank()) {
                 protocol.setParam(HiveKeys.KEY_idp_id, idpId)
@@ -742,7 +742,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
             // Uses KEY_gameLanguage, not KEY_game_language as most other requests do.
-            protocol.setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
             // body
             protocol.setParam(HiveKeys.KEY_idp_code, code)
             protocol.setParam(HiveKeys.KEY_idp_id, idpType.value)
@@ -770,7 +770,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
             // body
             protocol.setParam(HiveKeys.KEY_idp_user_id, userId)
             // The IDP id is always SIGNIN_APPLE, whatever idpType the caller passes. idpType only
@@ -803,8 +803,8 @@ internal object AuthV4Network {
         // The OS field is the fixed value "A" here rather than Platform.getPlatform().
         body.put(HiveKeys.KEY_os, "A")
         body.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
-        body.put(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-        body.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+        body.put(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+        body.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
         // body
         if (idpUserId.isNotBlank()) {
@@ -842,7 +842,7 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
             protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
 
@@ -864,7 +864,7 @@ internal object AuthV4Network {
         val protocol = Protocol(AuthV4NetworkGetHiveTalkPlusLoginTokenInlinedInvokeClosure)
 
         // param
-        protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+        protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
         // These two requests use the player's own DID rather than the stored DID, and they have no
         // try/catch around parameter setup.
         protocol.setParam(HiveKeys.KEY_did, playerInfo.did)
@@ -881,7 +881,7 @@ internal object AuthV4Network {
      */
     internal fun playerDelete(playerInfo: PlayerInfo, callback: (resultAPI: ResultAPI, result: PlayerDelete?) -> Unit) {
         val protocol = Protocol(AuthV4NetworkPlayerDeleteInlinedInvokeClosure)
-        protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+        protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
         protocol.setParam(HiveKeys.KEY_did, playerInfo.did)
         protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
         // header
@@ -941,7 +941,7 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 protocol.setParam(HiveKeys.KEY_idp_id, providerName)
                 protocol.setParam(HiveKeys.KEY_profile_img, profileImageUrl)
@@ -983,7 +983,7 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 protocol.setParam(HiveKeys.KEY_idp_id, providerName)
                 protocol.setParam(HiveKeys.KEY_image_data, imageData)
@@ -1025,7 +1025,7 @@ internal object AuthV4Network {
                 method.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 method.setParam(HiveKeys.KEY_country, Android.getCountry())
                 method.setParam(HiveKeys.KEY_language, Android.getLanguage())
-                method.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                method.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 method.setParam(HiveKeys.KEY_referrer, referrer)
 
                 val jo = JSONObject().apply {
@@ -1043,7 +1043,7 @@ internal object AuthV4Network {
 
                 method.setParam(HiveKeys.KEY_module_version, jo)
 
-                method.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                method.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] addDownload Exception: $e")
             }
@@ -1080,8 +1080,8 @@ internal object AuthV4Network {
 
                 // body
                 protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] addSetInfo Exception: $e")
             }
@@ -1122,8 +1122,8 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 // body
                 protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getAgreement Exception: $e")
             }
@@ -1182,8 +1182,8 @@ internal object AuthV4Network {
                 // body
                 protocol.setParam(HiveKeys.KEY_agreement, jsonArray ?: JSONObject.NULL)
 
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
                 protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 // header
                 protocol.setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
@@ -1222,7 +1222,7 @@ internal object AuthV4Network {
                 // Converts the offset to whole seconds. For example, -18,000,000 ms becomes
                 // -18000.
                 protocol.setParam(HiveKeys.KEY_timezone_offset, zoneOffset / 1000)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1271,13 +1271,13 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
+                protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 protocol.setParam(HiveKeys.KEY_language, Android.getLanguage())
-                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 protocol.setParam(HiveKeys.KEY_timestamp, currentTimestamp / 1000L) // unit: sec
                 protocol.setParam(HiveKeys.KEY_timezone_offset, zoneOffset / 1000)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1365,8 +1365,8 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_agreement, agreementData ?: JSONObject.NULL)
                 protocol.setParam(HiveKeys.KEY_download, downloadData ?: JSONObject.NULL)
 
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] integration Exception: $e")
             }
@@ -1377,7 +1377,7 @@ internal object AuthV4Network {
             var resultApi = integration.response.toResultAPI()
 
             // Checking offline mode
-            if (integration.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode()) {
+            if (integration.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode) {
                 runCatching {
                     val dataJsonString = Property.INSTANCE.getValue(AuthV4Keys.OFFLINE_PROVISION_INTEGRATION_DATA)
                     // With no cached data the NotConnected failure stands. A cached string that
@@ -1453,8 +1453,8 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_timestamp, currentTimestamp / 1000L) // unit: sec
                 protocol.setParam(HiveKeys.KEY_timezone_offset, zoneOffset / 1000)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(HiveKeys.KEY_game_language, Configuration.getGameLanguage())
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMetadataInitInteraction Exception: $e")
             }
@@ -1463,7 +1463,7 @@ internal object AuthV4Network {
             var resultApi = getMetadataInitInteraction.response.toResultAPI()
 
             // Checking offline mode
-            if (getMetadataInitInteraction.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode() && !forceReload) {
+            if (getMetadataInitInteraction.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode && !forceReload) {
                 runCatching {
                     val dataJsonString = Property.INSTANCE.getValue(AuthV4Keys.OFFLINE_PROVISION_METADATA)
                     if (dataJsonString != null) {
@@ -1496,7 +1496,7 @@ internal object AuthV4Network {
                         // The metadata is applied to Configuration only when a data object exists,
                         // and only after it has been cached. An exception in parsing the
                         // maintenance list skips both the cache write and this call.
-                        Configuration.setMetaData(dataJsonObject)
+                        Configuration.metaData = dataJsonObject
                     }
                 } catch (e: Exception) {
                     val message = "ResponseProvisionGetMetaData maintenance Exception: $e, \n${getMetadataInitInteraction.response}"
@@ -1565,18 +1565,18 @@ internal object AuthV4Network {
                     protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 }
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(HiveKeys.KEY_notice_type, noticeType)
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.2.0")
                 protocol.setParam(HiveKeys.KEY_interface_version, Configuration.interfaceVersion)
                 protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
-                protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
+                protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+                protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 protocol.setParam(HiveKeys.KEY_timestamp, currentTimestamp / 1000L) // unit: sec
                 protocol.setParam(HiveKeys.KEY_timezone_offset, zoneOffset / 1000)
-                protocol.setParam(HiveKeys.KEY_analytics_id, Configuration.getAnalyticsId())
+                protocol.setParam(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] noticePopupSettleBill Exception: $e")
             }

@@ -139,7 +139,7 @@ object AuthV4Verifier {
         // property 와 값을 비교하기 위해 최신 디바이스 정보를 가져온다.
         country = Android.getCountry()
         language = Android.getLanguage()
-        gameLanguage = ConfigurationImpl.getHiveLanguage()
+        gameLanguage = ConfigurationImpl.hiveLanguage
         deviceModel = Android.getDeviceModel()
         osVersion = Android.getOSVersion()
         // The API level and rooting flag are stored as strings so that every field goes through

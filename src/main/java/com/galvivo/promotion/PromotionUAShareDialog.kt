@@ -95,7 +95,7 @@ internal class PromotionUAShareDialog(private val activity: Activity,
 
     private val unsupportedUAShareTypeList: ArrayList<SnsType> by lazy {
         ArrayList<SnsType>().also { list ->
-            Configuration.getUnsupportedUAShareType()?.let { enumToStringList ->
+            Configuration.unsupportedUAShareType?.let { enumToStringList ->
                 enumToStringList.forEach {
                     try {
                         // Configuration entries must match enum constant names such as "KAKAO",

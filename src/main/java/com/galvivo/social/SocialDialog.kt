@@ -262,7 +262,7 @@ class SocialDialog {
 
             put(obj, HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
 
-            put(obj, HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            put(obj, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             put(obj, HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
 
             if (additionalInfo != null) {
@@ -731,7 +731,7 @@ class SocialDialog {
                             if (result.has("error_code") && result.optInt("error_code") == 0) {
                                 try {
                                     result.put("did", Property.INSTANCE.getValue(AuthKeys.DID, ""))
-                                    result.put("appid", Configuration.getAppId())
+                                    result.put("appid", Configuration.appId)
                                     result.put("peppermint_version", Android.getAppVersion())
                                 } catch (e: Exception) {
                                     LoggerImpl.w("handleSocialRequestUserTokenScheme exception: ${e.message}")
@@ -744,7 +744,7 @@ class SocialDialog {
             }
 
             "googlepgs" -> {
-                if (Android.isGooglePlayServicesAvailable(activity, true, Configuration.getMinGooglePlayServices()) == false) {
+                if (Android.isGooglePlayServicesAvailable(activity, true, Configuration.minGooglePlayServices) == false) {
                     val result = JSONObject()
                     try {
                         result.put("service", service)
@@ -787,7 +787,7 @@ class SocialDialog {
 
         val service: String? = data.optString("service")
         if (service == "googleplus") {
-            if (Android.isGooglePlayServicesAvailable(activity, true, Configuration.getMinGooglePlayServices()) == false) {
+            if (Android.isGooglePlayServicesAvailable(activity, true, Configuration.minGooglePlayServices) == false) {
                 val result = JSONObject()
                 try {
                     result.put("service", service)

@@ -24,7 +24,7 @@ internal object Resource {
         get() {
             // The locale is refreshed from the game language on every access, so strings read
             // through this context follow the current language setting.
-            HiveContext.updateLocale(Configuration.getGameLanguage())
+            HiveContext.updateLocale(Configuration.gameLanguage)
             return HiveContext.resourceContext
         }
 
@@ -63,7 +63,7 @@ internal object Resource {
      */
     fun getHiveStyleId(context: Context, childStyle: String? = null): Int {
         val styleName = StringBuilder().apply {
-            append(when (Configuration.getHiveTheme()) {
+            append(when (Configuration.hiveTheme) {
                 HiveTheme.HiveLight -> "HiveColorLight"
                 HiveTheme.HiveDark -> "HiveColorDark"
             })

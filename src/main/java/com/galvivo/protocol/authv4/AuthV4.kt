@@ -124,7 +124,7 @@ internal open class AuthV4 : ProtocolRequest() {
 
     override fun toCoreRequest(): Request {
         jsonBody.putCI()
-        jsonBody.put(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().lowerCaseValue)
+        jsonBody.put(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
 
         coreRequest.setBody(jsonBody.toString().toByteArray())
 

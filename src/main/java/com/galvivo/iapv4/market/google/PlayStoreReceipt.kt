@@ -60,7 +60,7 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
         obfuscatedAccountId = playStorePurchase.accountIdentifiers?.obfuscatedAccountId
         // serverId is captured once at construction, so later changes to the configured server are
         // not reflected.
-        serverId = Configuration.getServerId()
+        serverId = Configuration.serverId
         quantity = playStorePurchase.quantity
         // The receipt is the purchase JSON and signature wrapped in one object. If building it
         // throws, the receipt becomes an empty string instead of failing construction.

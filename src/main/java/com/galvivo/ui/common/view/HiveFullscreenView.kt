@@ -63,7 +63,7 @@ class HiveFullscreenView(
             // Stops the failing load first so it cannot finish after the error page and overwrite
             // it.
             view?.stopLoading()
-            val gameLanguage = Configuration.getGameLanguage()
+            val gameLanguage = Configuration.gameLanguage
             // The game language goes in as a query parameter, so the error page itself must read
             // it to pick its text.
             view?.loadUrl("${errorPageUrl}?lang=$gameLanguage")
