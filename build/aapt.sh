@@ -15,6 +15,8 @@ for file in "$target"/aars/*.aar; do
   dir="${file%.aar}"
   if [ ! -f "$target/classes/.$(basename "$dir")" ] || [ "$file" -nt "$target/classes/.$(basename "$dir")" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$file" -d "$dir"
+    # Debian's aapt reads ids only in their old form: <item type="id" name="x"/>
+    if [ -d "$dir/res/values" ]; then sed -i 's|<id name=|<item type="id" name=|g' "$dir"/res/values/*.xml; fi
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/MANIFEST.MF'; fi
     touch "$target/classes/.$(basename "$dir")"
   fi

@@ -3,9 +3,9 @@ package com.galvivo
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
 import android.os.Bundle
 import android.os.PersistableBundle
+import com.galvivo.core.Configuration
 import com.galvivo.core.HiveContext
 import com.galvivo.ui.OnActivityLifecycle
 import java.util.concurrent.CopyOnWriteArrayList
@@ -32,12 +32,10 @@ object HiveActivity {
         listeners.remove(listener)
     }
 
-    /** The context an activity of the SDK's attaches: the SDK's resource context follows it. */
+    /** The base context an activity attaches, in the game's language (as HiveUiActivity does). */
     @JvmStatic
-    fun attachBaseContext(context: Context): Context {
-        HiveContext.resourceContext = context
-        return context
-    }
+    fun attachBaseContext(context: Context): Context =
+        if (Configuration.gameLanguage.isEmpty()) context else HiveContext.wrap(context, Configuration.gameLanguage)
 
     @JvmStatic
     fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
@@ -83,10 +81,10 @@ object HiveActivity {
     fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean) = listeners.forEach { it.onWindowFocusChanged(activity, hasFocus) }
 
     @JvmStatic
-    fun onConfigurationChanged(activity: Activity, newConfig: Configuration) = listeners.forEach { it.onConfigurationChanged(activity, newConfig) }
+    fun onConfigurationChanged(activity: Activity, newConfig: android.content.res.Configuration) = listeners.forEach { it.onConfigurationChanged(activity, newConfig) }
 
     @JvmStatic
-    fun onMultiWindowModeChanged(activity: Activity, isInMultiWindowMode: Boolean, newConfig: Configuration) =
+    fun onMultiWindowModeChanged(activity: Activity, isInMultiWindowMode: Boolean, newConfig: android.content.res.Configuration) =
         listeners.forEach { it.onMultiWindowModeChanged(activity, isInMultiWindowMode, newConfig) }
 
     @JvmStatic

@@ -11,11 +11,13 @@ import org.json.JSONObject
 class ResultAPI @JvmOverloads constructor(
     val errorCode: Int = STATE_SUCCESS,
     val code: Code = if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError,
-    val message: String = ""
+    message: String? = ""
 ) {
-    constructor(code: Code, message: String) : this(if (code == Code.Success) STATE_SUCCESS else STATE_ERROR, code, message)
+    val message: String = message ?: ""
 
-    constructor(errorCode: Int, message: String) : this(errorCode, if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError, message)
+    constructor(code: Code, message: String?) : this(if (code == Code.Success) STATE_SUCCESS else STATE_ERROR, code, message)
+
+    constructor(errorCode: Int, message: String?) : this(errorCode, if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError, message)
 
     val isSuccess: Boolean
         get() = errorCode == STATE_SUCCESS

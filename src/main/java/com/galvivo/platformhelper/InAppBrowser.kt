@@ -112,7 +112,7 @@ object InAppBrowser {
             override fun onDestroy(activity: Activity) {
                 // The paths above call finish() and report for themselves. This reports success
                 // for any destruction where isCalledFinish() is false.
-                if (!isCalledFinish()) {
+                if (!isCalledFinish) {
                     listener.onInAppBrowser(ResultAPI())
                 }
             }
@@ -149,7 +149,7 @@ object InAppBrowser {
         }
 
         // A launch failure is only logged, because the caller was already told NotSupported.
-        startActivityCatching(context, intent) {
+        context.startActivityCatching(intent) {
             LoggerImpl.w(TAG, "openExternalBrowser exception: ${it.message}")
         }
     }
