@@ -157,7 +157,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
             setParam(HiveKeys.KEY_appversion, Android.appVersion)
             setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
             setParam(HiveKeys.KEY_did, Property.INSTANCE.getValue(AuthKeys.DID))
-            setParam(HiveKeys.KEY_country, Android.country)
+            setParam(HiveKeys.KEY_country, Android.getCountry())
             setParam(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
             setParam(HiveKeys.KEY_uid, Property.INSTANCE.getValue(SocialKeys.UID))
             setParam(HiveKeys.KEY_vid_sessionkey, HiveLifecycle.account.accessToken)

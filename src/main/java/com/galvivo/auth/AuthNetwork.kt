@@ -71,11 +71,11 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
-                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 // This is sent as the string "1" or "0". The emulator flag on the next line is
-                // passed as whatever Android.isEmulator returns.
+                // passed as whatever Android.isEmulator() returns.
                 protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
                 protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
@@ -127,7 +127,7 @@ internal object AuthNetwork {
             // only matters if a transition falls between the two reads.
             val timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = nowTime + timeZoneOffset
-            val sdkIntInt = Android.getOSVersionCode()
+            val sdkIntInt = Android.OSVersionCode
             // A version code of 0 is sent as an explicit JSON null rather than the number 0. This
             // way the field is still present but carries no value.
             val sdkInt : Any = if (sdkIntInt == 0) JSONObject.NULL else sdkIntInt
@@ -141,7 +141,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_sdk_version, interfaceVersion)
-                protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_os_api_level, sdkInt)
                 // Seconds rather than milliseconds, shifted into local wall-clock time. For
                 // example, a UTC time of 1,700,000,000,000 ms in a zone 9 hours ahead (offset
@@ -170,7 +170,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_platform,  Platform.getPlatform())
                 protocol.setParam( HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 protocol.setParam(HiveKeys.KEY_android_id, Android.getAndroidId())
-                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
                 protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
                 protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
                 protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
@@ -180,7 +180,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
                 // This API level is sent as a string. getWhiteListDomainByActiveUser sends the
                 // same key as a number, or null when the level is 0.
-                protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+                protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] updateDid Exception: $e")
             }

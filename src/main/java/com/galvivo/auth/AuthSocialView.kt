@@ -139,7 +139,7 @@ class AuthSocialView(
                 put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
                 put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
                 put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
-                put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator)
+                put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
                 if(type == HiveDialogType.MYINQUIRY) put(HiveKeys.KEY_anchor,  "INQUIRIES")
                 // For the chatbot page, an empty additionalInfo is sent as an empty param. A
                 // non-empty value must be JSON object text, or JSONObject throws. The chatbot

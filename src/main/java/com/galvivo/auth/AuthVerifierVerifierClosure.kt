@@ -19,11 +19,11 @@ internal class AuthVerifierVerifierClosure(private val listener: () -> Unit) : (
         if (download.response.isSuccess) {
             // Recorded apart from the check values, so it is set on every successful download,
             // even when every other value turns out empty.
-            Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.getAppVersion())
+            Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.appVersion)
 
             val mdn = Android.getMobileDeviceNumber()
             val androidId = Android.getAndroidId()
-            val osVersion = Android.getOSVersion()
+            val osVersion = Android.OSVersion
             val isRooting = Android.isRooting().toString()
             // Read before the response DID is stored below, so DIDCHECK_DID keeps the DID held
             // before this download, not the new one.
@@ -33,10 +33,10 @@ internal class AuthVerifierVerifierClosure(private val listener: () -> Unit) : (
             val language = Android.getLanguage()
             val hiveLanguage = ConfigurationImpl.hiveLanguage
             val deviceModel = Android.getDeviceModel()
-            val osVersionCode = Android.getOSVersionCode().toString()
+            val osVersionCode = Android.OSVersionCode.toString()
             val emulator = Android.isEmulator()
             val advertisingId = Android.getAdvertisingId()
-            val appVersion = Android.getAppVersion()
+            val appVersion = Android.appVersion
 
             // Empty values are skipped rather than written, so a value stored by an earlier run
             // stays in place when the device cannot supply it now.

@@ -19,7 +19,7 @@ internal class AuthVerifierVerifierClosure2(private val listener: () -> Unit) : 
 
             val mdn = Android.getMobileDeviceNumber()
             val androidid = Android.getAndroidId()
-            val osVersion = Android.getOSVersion()
+            val osVersion = Android.OSVersion
             val isRooting = Android.isRooting().toString()
             val zone = ConfigurationImpl.zone.name
             // Read before the response DID is stored below, so DIDCHECK_DID holds the DID from
@@ -29,10 +29,10 @@ internal class AuthVerifierVerifierClosure2(private val listener: () -> Unit) : 
             val language = Android.getLanguage()
             val hiveLanguage = ConfigurationImpl.hiveLanguage
             val deviceModel = Android.getDeviceModel()
-            val osVersionCode = Android.getOSVersionCode().toString()
+            val osVersionCode = Android.OSVersionCode.toString()
             val emulator = Android.isEmulator()
             val advertisingId = Android.getAdvertisingId()
-            val appVersion = Android.getAppVersion()
+            val appVersion = Android.appVersion
 
             // Unlike the download path, every key is written; an empty value becomes "" and clears
             // what an earlier run stored.

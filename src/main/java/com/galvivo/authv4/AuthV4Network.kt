@@ -1017,8 +1017,8 @@ internal object AuthV4Network {
                 // param
                 method.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 method.setParam(HiveKeys.KEY_did, did)
-                method.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                method.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                method.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                method.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 method.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 method.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 method.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
@@ -1268,8 +1268,8 @@ internal object AuthV4Network {
             try {
                 // param
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
@@ -1347,8 +1347,8 @@ internal object AuthV4Network {
                 // param
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.2.0")
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
@@ -1444,8 +1444,8 @@ internal object AuthV4Network {
             try {
                 // param
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.2.0")
                 protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
@@ -1569,8 +1569,8 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_notice_type, noticeType)
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.24.2.0")
                 protocol.setParam(HiveKeys.KEY_interface_version, Configuration.interfaceVersion)
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                 protocol.setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
                 protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)

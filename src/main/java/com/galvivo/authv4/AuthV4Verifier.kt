@@ -77,7 +77,7 @@ object AuthV4Verifier {
         // curVersion is stored on the object so that saveCheckDownloadResult saves the same value
         // this check compared against. Call this method before saving, or a null version is
         // written.
-        curVersion = Android.getAppVersion()
+        curVersion = Android.appVersion
         if (checkAppVersion != null) { //이전 버전과 현재 버전을 확인한다.
             try {
                 // Both sides are trimmed, so stored and current versions that differ only in
@@ -141,10 +141,10 @@ object AuthV4Verifier {
         language = Android.getLanguage()
         gameLanguage = ConfigurationImpl.hiveLanguage
         deviceModel = Android.getDeviceModel()
-        osVersion = Android.getOSVersion()
+        osVersion = Android.OSVersion
         // The API level and rooting flag are stored as strings so that every field goes through
         // the same string comparison and property storage.
-        osApiLevel = Android.getOSVersionCode().toString()
+        osApiLevel = Android.OSVersionCode.toString()
         isRooting = Android.isRooting().toString()
         advertisingId = Android.getAdvertisingId()
         androidId = Android.getAndroidId()
@@ -154,7 +154,7 @@ object AuthV4Verifier {
 
         // did 와 version 정보를 가져온다.
         did = Property.INSTANCE.getValue(AuthV4Keys.DID)
-        curVersion = Android.getAppVersion()
+        curVersion = Android.appVersion
         // This is set before the comparisons, so saveDeviceInfo skips recomputing once any check
         // has run, even if that check was in a different session.
         isCheckDeviceChangedExecuted = true

@@ -295,16 +295,16 @@ internal object IapV4Network {
             .setParam(HiveKeys.KEY_appversion, Android.appVersion)
             .setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
             .setParam(HiveKeys.KEY_did, id)
-            .setParam(HiveKeys.KEY_country, Android.country)
+            .setParam(HiveKeys.KEY_country, Android.getCountry())
             .setParam(HiveKeys.KEY_vid_type, account.vidType)
             // Falls back to the uid when the vid is missing
             .setParam(HiveKeys.KEY_vid, if (account.vid.isNullOrBlank() && !account.uid.isNullOrBlank()) account.uid else account.vid)
             .setParam(HiveKeys.KEY_uid, account.uid)
             .setParam(HiveKeys.KEY_vid_sessionkey, account.accessToken)
             .setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
-            .setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-            .setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-            .setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+            .setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
+            .setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+            .setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             .setParam(HiveKeys.KEY_api_ver, 2)
     }
 

@@ -269,14 +269,14 @@ internal object PromotionNetwork {
                 setParam(KEY_vid, account?.vid)
                 setParam(KEY_player_token, account?.accessToken)
                 setParam(KEY_uid, account?.uid)
-                setParam(KEY_device, Android.deviceModel)
+                setParam(KEY_device, Android.getDeviceModel())
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_referrer, AnalyticsReferrerSender.referrer)
                 setParam(KEY_game_language, Configuration.gameLanguage)
-                setParam(KEY_device_language, Android.language)
+                setParam(KEY_device_language, Android.getLanguage())
                 setParam(KEY_hive_country, Configuration.hiveCountry)
-                setParam(KEY_advertising_id, Android.advertisingId)
-                setParam(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
+                setParam(KEY_advertising_id, Android.getAdvertisingId())
+                setParam(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
                 setParam(KEY_agreement_determine_base, if (isAgreementDetermineBaseAccount) "account" else "device")
 
                 // The deferred deeplink is added only when it is non-empty, so the request is
@@ -312,9 +312,9 @@ internal object PromotionNetwork {
                 HiveLifecycle.account.also { account ->
                     setParam(KEY_appid, Configuration.appId)
                     setParam(KEY_game_language, Configuration.gameLanguage)
-                    setParam(KEY_language, Android.language)
+                    setParam(KEY_language, Android.getLanguage())
                     setParam(KEY_hive_country, Configuration.hiveCountry)
-                    setParam(KEY_device_country, Android.country)
+                    setParam(KEY_device_country, Android.getCountry())
                     setParam(KEY_server_id, Configuration.serverId)
                     setParam(KEY_analytics_id, Configuration.analyticsId)
                     setParam(KEY_sdk_version, Configuration.sdkVersion)
@@ -481,10 +481,10 @@ internal object PromotionNetwork {
                 // MAC and lib_version are always sent as explicit JSON null rather than being left
                 // out.
                 put(KEY_mac, JSONObject.NULL)
-                put(KEY_advertising_id, Android.advertisingId)
+                put(KEY_advertising_id, Android.getAdvertisingId())
                 // The ad-tracking flag goes out as 1/0, not as a boolean. cpi() sends the same
                 // encoding.
-                put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) {
+                put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) {
                     1
                 } else {
                     0
@@ -492,12 +492,12 @@ internal object PromotionNetwork {
                 // The "language" field in the user block carries the game language, not the device
                 // language.
                 put(KEY_language, Configuration.gameLanguage)
-                put(KEY_country, Android.country)
+                put(KEY_country, Android.getCountry())
                 // Width and height are sent as strings, for example "1080" and "2340", not as
                 // numbers.
                 put(KEY_width, displaySize.x.toString())
                 put(KEY_height, displaySize.y.toString())
-                put(KEY_device, Android.deviceModel)
+                put(KEY_device, Android.getDeviceModel())
                 put(KEY_os_version, Android.OSVersion)
             }
             val game = JSONObject().apply {

@@ -732,7 +732,7 @@ class SocialDialog {
                                 try {
                                     result.put("did", Property.INSTANCE.getValue(AuthKeys.DID, ""))
                                     result.put("appid", Configuration.appId)
-                                    result.put("peppermint_version", Android.getAppVersion())
+                                    result.put("peppermint_version", Android.appVersion)
                                 } catch (e: Exception) {
                                     LoggerImpl.w("handleSocialRequestUserTokenScheme exception: ${e.message}")
                                 }

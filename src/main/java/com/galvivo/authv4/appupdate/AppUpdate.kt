@@ -51,7 +51,7 @@ object AppUpdate {
         LoggerImpl.v("AppUpdate, completeUpdate($completeState)")
         // An unknown version is stored as an empty string, matching the comparison in
         // onDeveloperTriggered.
-        prop.set(keyAppVersion, Android.getAppVersion() ?: "")
+        prop.set(keyAppVersion, Android.appVersion ?: "")
         prop.set(keyCompleteState, "$completeState")
         prop.write()
 
@@ -144,7 +144,7 @@ object AppUpdate {
                         val savedAppVersion = prop.get(keyAppVersion)
                         val savedCompleteState = prop.get(keyCompleteState)
                         LoggerImpl.v("AppUpdate, startUpdateFlow - onDeveloperTriggered.\n    savedAppVersion: $savedAppVersion\n    savedCompleteState: $savedCompleteState\n")
-                        if (appUpdateType == AppUpdateType.Flexible && savedAppVersion == (Android.getAppVersion() ?: "")) {
+                        if (appUpdateType == AppUpdateType.Flexible && savedAppVersion == (Android.appVersion ?: "")) {
                             // Throws NumberFormatException if the stored text is not an integer.
                             val completeState = savedCompleteState?.toInt()
                             if (completeState == CompleteState.ImmediateUpdate || completeState == CompleteState.RestartUpdate) {

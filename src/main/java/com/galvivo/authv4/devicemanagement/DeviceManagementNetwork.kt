@@ -46,8 +46,8 @@ object DeviceManagementNetwork {
         protocol.setParam(HiveKeys.KEY_device_key, deviceKey)
         // The OS and device model come from the running platform, not from the caller, so they
         // always describe the current device.
-        protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-        protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
+        protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         protocol.setParam(HiveKeys.KEY_device_name, deviceName)
 
         protocol.request { listener(it.response) }
@@ -195,8 +195,8 @@ object DeviceManagementNetwork {
         // The device key and device name are nullable and passed through as is; only the phone
         // fields are filtered for blank values.
         protocol.setParam(HiveKeys.KEY_device_key, deviceKey)
-        protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-        protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
+        protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         protocol.setParam(HiveKeys.KEY_device_name, deviceName)
 
         protocol.request { listener(it.response) }
@@ -235,8 +235,8 @@ object DeviceManagementNetwork {
 
         protocol.setParam(HiveKeys.KEY_signature, signature)
         protocol.setParam(HiveKeys.KEY_device_key, deviceKey)
-        protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-        protocol.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+        protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
+        protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
         protocol.setParam(HiveKeys.KEY_device_name, deviceName)
 
         protocol.request { listener(it.response) }
