@@ -11,8 +11,8 @@ import org.json.JSONObject
  * public API, and updated from the server's answers at setup.
  */
 object Configuration {
-    const val sdkVersion = "4.13.0"
-    const val interfaceVersion = "4.13.0"
+    const val sdkVersion = "4.24.2.0"
+    const val interfaceVersion = "4.24.2.0"
     const val sdkBuildTime = "2024-01-01T00:00:00Z"
     const val trackVersion = "4"
 

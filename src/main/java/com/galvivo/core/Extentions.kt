@@ -3,8 +3,10 @@ package com.galvivo.core
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
 
+import com.galvivo.authv4.AuthV4Keys
+import com.galvivo.base.Android
+import com.galvivo.base.Property
 import java.io.ByteArrayInputStream
 import java.io.ObjectInputStream
 import java.nio.ByteBuffer
@@ -28,7 +30,7 @@ fun Activity.startActivityForResultCatching(intent: Intent, requestCode: Int, on
 }
 
 fun Activity.getResourceContext(): Context {
-    return createConfigurationContext(Configuration(resources.configuration))
+    return createConfigurationContext(android.content.res.Configuration(resources.configuration))
 }
 
 fun <K, V> ByteArray.toMutableMap(): MutableMap<K, V>? {
@@ -167,4 +169,30 @@ fun ByteArray.asUuid(): UUID? {
     val low = bb.long
 
     return UUID(high, low)
+}
+
+/** Declares a request field; it goes out as JSON null until a value is set. */
+fun JSONObject.put(key: HiveKeys): JSONObject = put(key.value, JSONObject.NULL)
+
+fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject = put(key.value, value ?: JSONObject.NULL)
+
+/**
+ * Adds the fields every request carries (app, device and game settings), where the request has
+ * not set them itself.
+ */
+fun JSONObject.putCI(): JSONObject {
+    val common = linkedMapOf<HiveKeys, () -> Any?>(
+        HiveKeys.KEY_appid to { Configuration.appId },
+        HiveKeys.KEY_did to { Property.INSTANCE.getValue(AuthV4Keys.DID) },
+        HiveKeys.KEY_sdk_version to { Configuration.sdkVersion },
+        HiveKeys.KEY_os to { Platform.getPlatform() },
+        HiveKeys.KEY_os_version to { Android.OSVersion },
+        HiveKeys.KEY_os_api_level to { Android.OSVersionCode },
+        HiveKeys.KEY_device_model to { Android.getDeviceModel() },
+        HiveKeys.KEY_country to { Android.getCountry() },
+        HiveKeys.KEY_game_language to { Configuration.gameLanguage },
+        HiveKeys.KEY_hive_country to { Configuration.hiveCountry }
+    )
+    common.forEach { (key, value) -> if (isNull(key.value)) put(key, value()) }
+    return this
 }

@@ -78,7 +78,7 @@ class GetAgreement: ActiveUser() {
                 Logger.protocolLog("$e", Logger.LogType.Warning)
             }
 
-            if (this.isSuccess()) {
+            if (this.isSuccess) {
                 try {
                     // optJSONObject yields null when "agreement" is absent, which leaves every
                     // agreement field at its default (-1, empty string, typeTerms true, typeSms

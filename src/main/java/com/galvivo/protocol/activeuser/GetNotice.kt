@@ -26,7 +26,7 @@ class GetNotice: ActiveUser() {
         var button_list: JSONArray? = null
 
         init {
-            if (this.isSuccess()) {
+            if (this.isSuccess) {
                 try {
                     val noticeInfo = this.contentJSONObject.optJSONObject("notice")
                     // The notice block is optional: its absence is a normal result (notice_show

@@ -43,8 +43,7 @@ internal class AuthIdp : AuthV4() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.AuthCP.authIdp)
-
+        coreRequest.url = UrlManager.AuthCP.authIdp
         return super.toCoreRequest()
     }
 

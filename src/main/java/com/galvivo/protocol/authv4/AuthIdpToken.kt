@@ -54,8 +54,7 @@ internal class AuthIdpToken : AuthV4() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.AuthV4.authIdpToken)
-
+        coreRequest.url = UrlManager.AuthV4.authIdpToken
         return super.toCoreRequest()
     }
 

@@ -17,7 +17,7 @@ import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
 import java.util.Locale
 
-internal open class AuthV4 : ProtocolRequest() {
+open class AuthV4 : ProtocolRequest() {
     open class AuthV4Response(coreResponse: Response) : ProtocolResponse(coreResponse) {
         var resultCode = -1
         var resultMsg = ""
@@ -101,7 +101,7 @@ internal open class AuthV4 : ProtocolRequest() {
 
                 //Set default values if blockButton is not specified in json data
                 if (blockButton.isBlank()) {
-                    var okButtonText = HiveCoreInitializer.getInitContext().resources.getString(android.R.string.ok)
+                    var okButtonText = HiveCoreInitializer.initContext.resources.getString(android.R.string.ok)
                     okButtonText = if (okButtonText.isBlank()) "OK" else okButtonText.uppercase(Locale.US)
                     blockButton = okButtonText
                 }
@@ -126,12 +126,12 @@ internal open class AuthV4 : ProtocolRequest() {
         jsonBody.putCI()
         jsonBody.put(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
 
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.body = jsonBody.toString().toByteArray()
 
         //encrypt request
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header["TIMESTAMP"] = timestamp
-        Crypto.sha256(coreRequest.getBody())?.toHexString()?.let {
+        Crypto.sha256(coreRequest.body)?.toHexString()?.let {
             coreRequest.header["SIGNATURE"] = it
         }
         coreRequest.header["ISCRYPT"] = "1"
@@ -139,10 +139,10 @@ internal open class AuthV4 : ProtocolRequest() {
         val timestampHexStr = Crypto.sha256(timestamp.toByteArray())?.toHexString()
         val key = timestampHexStr?.substring(0, 16)?.toByteArray()
 
-        val encryptedRequestBody = Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.getBody())
+        val encryptedRequestBody = Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.body)
 
         encryptedRequestBody?.toBase64Encode()?.let {
-            coreRequest.setBody(it)
+            coreRequest.body = it
         }
 
         return super.toCoreRequest()

@@ -26,8 +26,7 @@ internal class Blacklist : AuthV4() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.AuthV4.blacklist)
-
+        coreRequest.url = UrlManager.AuthV4.blacklist
         return super.toCoreRequest()
     }
 

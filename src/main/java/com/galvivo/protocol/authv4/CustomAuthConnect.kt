@@ -39,7 +39,7 @@ class CustomAuthConnect : AuthV4() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
-                // Parsed regardless of isSuccess(); when "data" is absent, the three fields keep
+                // Parsed regardless of isSuccess; when "data" is absent, the three fields keep
                 // their defaults of 0 and "".
                 data = contentJSONObject.optJSONObject("data")
                 data?.let{
@@ -84,17 +84,17 @@ class CustomAuthConnect : AuthV4() {
     }
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_os_version)
-        put(jsonBody, HiveKeys.KEY_os_api_level)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_os_api_level)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
         // Sends KEY_hive_country here, where Connect and CustomAuthSignInIdp send KEY_country.
-        put(jsonBody, HiveKeys.KEY_hive_country)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_custom_auth_key)
+        jsonBody.put(HiveKeys.KEY_hive_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_custom_auth_key)
     }
 }

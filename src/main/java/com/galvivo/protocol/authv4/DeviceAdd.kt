@@ -37,7 +37,7 @@ class DeviceAdd : AuthV4() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             // Only parsed on success; otherwise seq and deviceKey remain "".
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     data = contentJSONObject.optJSONObject("data")
                     data?.let{
@@ -80,13 +80,13 @@ class DeviceAdd : AuthV4() {
     }
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_signature)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_signature)
         // The device key goes in the request body, and the response also returns a device_key.
-        put(jsonBody, HiveKeys.KEY_device_key)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
-        put(jsonBody, HiveKeys.KEY_device_name)
+        jsonBody.put(HiveKeys.KEY_device_key)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_device_name)
     }
 }

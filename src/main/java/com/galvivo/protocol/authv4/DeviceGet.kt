@@ -41,7 +41,7 @@ class DeviceGet : AuthV4() {
         constructor(coreResponse: Response) : super(coreResponse) {
             // Failed responses are left unparsed: device and data stay null, the strings "" and
             // playerId 0.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     data = contentJSONObject.optJSONObject("data")
                     data?.let {
@@ -104,9 +104,9 @@ class DeviceGet : AuthV4() {
     }
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_appid)
         // Only appid and player_id are sent; unlike the add and delete requests, no signature is
         // included.
-        put(jsonBody, HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_player_id)
     }
 }

@@ -12,7 +12,7 @@ import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
 
-internal open class LoginCenter : ProtocolRequest() {
+open class LoginCenter : ProtocolRequest() {
 
   init {
 
@@ -68,7 +68,7 @@ internal open class LoginCenter : ProtocolRequest() {
 
     init {
       try {
-        if (coreResponse.isSuccess()) {
+        if (coreResponse.isSuccess) {
 
           val timestamp = coreResponse.header["Timestamp"]
 
@@ -91,7 +91,7 @@ internal open class LoginCenter : ProtocolRequest() {
             result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
           }
 
-          if (result.isSuccess()) {
+          if (result.isSuccess) {
 
             errno = contentJSONObject.getInt("errno")
             error = contentJSONObject.optString("error")
@@ -120,7 +120,7 @@ internal open class LoginCenter : ProtocolRequest() {
       }
     }
 
-    override fun isSuccess(): Boolean {
+    override val isSuccess: Boolean get() {
       return errno == 0 ||
           errno == 2300
     }

@@ -27,7 +27,7 @@ internal class PreLogin : LoginCenter() {
     var uid = ""
 
     init {
-      if (isSuccess()) {
+      if (isSuccess) {
         try {
           vid = contentJSONObject.optString("vid")
           platform = contentJSONObject.optString("platform")

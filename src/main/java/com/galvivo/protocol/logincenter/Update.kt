@@ -38,7 +38,7 @@ internal class Update : LoginCenter() {
     var accountSessionkey = ""
 
     init {
-      if (isSuccess()) {
+      if (isSuccess) {
         try {
           accountVid = contentJSONObject.optString("vid")
           accountSessionkey = contentJSONObject.optString("sessionkey")

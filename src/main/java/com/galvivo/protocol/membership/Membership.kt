@@ -21,7 +21,7 @@ open class Membership : ProtocolRequest() {
         // set signature
         val sessionTimeStamp = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header["TIMESTAMP"] = sessionTimeStamp
-        val hex1 = Crypto.sha256(coreRequest.body)?.let { StringUtil.toHexString(it) }
+        val hex1 = Crypto.sha256(coreRequest.body)?.let { with(StringUtil) { it.toHexString() } }
         hex1?.let {
             coreRequest.header["SIGNATURE"] = it
         }
@@ -29,9 +29,9 @@ open class Membership : ProtocolRequest() {
         // encrypt body with a key derived from the timestamp
         coreRequest.header["ISCRYPT"] = "1"
 
-        val key = Crypto.sha256(sessionTimeStamp.toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 16)?.toByteArray()
+        val key = Crypto.sha256(sessionTimeStamp.toByteArray())?.let { with(StringUtil) { it.toHexString() } }?.substring(0, 16)?.toByteArray()
         Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.body)?.let {
-            val base64 = StringUtil.toBase64Encode(it)
+            val base64 = with(StringUtil) { it.toBase64Encode() }
             if (null != base64)
                 coreRequest.body = base64
         }
@@ -41,7 +41,7 @@ open class Membership : ProtocolRequest() {
 
     override fun toResponse(coreResponse: Response) {}
 
-    internal open class MembershipResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
+    open class MembershipResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
 
         var resultCode: Int = -1
         var resultMsg: String = ""
@@ -57,13 +57,13 @@ open class Membership : ProtocolRequest() {
                 if (rawResult.isSuccess) {
                     val timeStamp = rawResult.header["TIMESTAMP"] as String?
                     val signature = rawResult.header["SIGNATURE"] as String?
-                    val key = Crypto.sha256(timeStamp?.toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 16)?.toByteArray()
+                    val key = Crypto.sha256(timeStamp?.toByteArray())?.let { with(StringUtil) { it.toHexString() } }?.substring(0, 16)?.toByteArray()
                     var isDecryptedDone = false
 
-                    val decrypt = content?.let { StringUtil.toBase64Decode(it) }
+                    val decrypt = content?.let { with(StringUtil) { it.toBase64Decode() } }
                     val decryptedData = Crypto.decrypt(Crypto.CryptoType.AES128, key, decrypt)
                     decryptedData?.let {
-                        val newHex = Crypto.sha256(it)?.let { hash -> StringUtil.toHexString(hash) }
+                        val newHex = Crypto.sha256(it)?.let { hash -> with(StringUtil) { hash.toHexString() } }
                         if (signature == newHex) {
                             // decrypt and hex ok
                             contentString = String(decryptedData)

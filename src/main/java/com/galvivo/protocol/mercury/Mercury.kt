@@ -20,7 +20,7 @@ open class Mercury : ProtocolRequest() {
 
     override fun toResponse(coreResponse: Response) {}
 
-    internal open class MercuryResponse(coreResponse: Response) :
+    open class MercuryResponse(coreResponse: Response) :
         ProtocolResponse(coreResponse) {
 
         var error: Int = -1
@@ -43,7 +43,7 @@ open class Mercury : ProtocolRequest() {
         }
     }
 
-    internal open class PromotionV1Response(coreResponse: Response) :
+    open class PromotionV1Response(coreResponse: Response) :
         ProtocolResponse(coreResponse) {
 
         var result_code: Int = -1

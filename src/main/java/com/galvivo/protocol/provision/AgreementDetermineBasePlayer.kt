@@ -5,6 +5,7 @@ import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.put
 import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.provision.GetAgreement.GetAgreementResponse
 
 /**
  * The request carries only app, player, device and agreement keys; the response is parsed the same

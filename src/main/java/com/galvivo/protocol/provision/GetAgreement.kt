@@ -45,7 +45,7 @@ class GetAgreement :
          * keeps its empty or null default.
          */
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     // With no "data" object nothing is read, and the result code is left
                     // unchanged.
@@ -75,8 +75,8 @@ class GetAgreement :
 
                     // On an exception the result code is forced to -1 so that later checks see a
                     // failure. Fields set before the throw keep their values.
-                    setResultCode(-1)
-                    setResultMsg("[Exception] $e")
+                    resultCode = -1
+                    resultMsg = "[Exception] $e"
                 }
             }
         }

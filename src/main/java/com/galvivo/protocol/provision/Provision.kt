@@ -10,32 +10,32 @@ import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
 
-internal open class Provision : ProtocolRequest() {
-    internal open class ProvisionResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
+open class Provision : ProtocolRequest() {
+    open class ProvisionResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
         var resultCode = -1
         var resultMsg = ""
 
         init {
-            if (coreResponse.isSuccess()) {
+            if (coreResponse.isSuccess) {
                 try {
                     val tsStr = coreResponse.header.get("TIMESTAMP") as String?
                     val signStr = coreResponse.header.get("SIGNATURE") as String?
 
                     // 데이터 해독
                     run decrypt@{
-                        val key = Crypto.sha256(tsStr?.toByteArray())?.let { StringUtil.toHexString(it) }
+                        val key = Crypto.sha256(tsStr?.toByteArray())?.let { with(StringUtil) { it.toHexString() } }
                             ?.substring(0..15)?.toByteArray()
                         val plainContent = Crypto.decrypt(
-                            Crypto.CryptoType.AES128, key, content?.let { StringUtil.toBase64Decode(it) })
+                            Crypto.CryptoType.AES128, key, content?.let { with(StringUtil) { it.toBase64Decode() } })
 
                         // 데이터 검증
                         if (plainContent != null &&
-                            signStr == Crypto.sha256(plainContent)?.let { StringUtil.toHexString(it) }) {
-                            setContentString(String(plainContent))
+                            signStr == Crypto.sha256(plainContent)?.let { with(StringUtil) { it.toHexString() } }) {
+                            contentString = String(plainContent)
                             return@decrypt    // break 역할, Exception 발생 안됨
                         }
 
-                        setContentString("")
+                        contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
 
@@ -69,13 +69,13 @@ internal open class Provision : ProtocolRequest() {
         // Request body에는, jsonBody를 암호화한 값을 넣어야함
         coreRequest.header.apply {
             put("TIMESTAMP", ts)
-            Crypto.sha256(coreRequest.body)?.let { StringUtil.toHexString(it) }?.let { put("SIGNATURE", it) }
+            Crypto.sha256(coreRequest.body)?.let { with(StringUtil) { it.toHexString() } }?.let { put("SIGNATURE", it) }
             put("ISCRYPT", "1")
         }
-        val key = Crypto.sha256(ts.toByteArray())?.let { StringUtil.toHexString(it) }
+        val key = Crypto.sha256(ts.toByteArray())?.let { with(StringUtil) { it.toHexString() } }
             ?.substring(0..15)?.toByteArray()
         Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.body)
-            ?.let { StringUtil.toBase64Encode(it) }
+            ?.let { with(StringUtil) { it.toBase64Encode() } }
             ?.let { coreRequest.body = it }
 
         return super.toCoreRequest()

@@ -21,7 +21,7 @@ internal open class Push : ProtocolRequest() {
         // subclasses create the concrete response
     }
 
-    internal open class PushResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
+    open class PushResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
 
         var errno = -1
         var error = ""

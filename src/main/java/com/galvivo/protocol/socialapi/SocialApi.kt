@@ -49,7 +49,7 @@ open class SocialApi() : ProtocolRequest() {
                             publicKey.toByteArray(), jsonBody.toString().toByteArray(),
                             Crypto.BlockType.None, Crypto.PaddingType.PKCS1Padding)
 
-                    val base64Encoded: ByteArray? = encryptJsonBody?.let { StringUtil.toBase64Encode(it, 2) }
+                    val base64Encoded: ByteArray? = encryptJsonBody?.let { with(StringUtil) { it.toBase64Encode(2) } }
 
                     base64Encoded ?: throw Exception("Encrypt failed.")
                 } catch (e: Exception) {

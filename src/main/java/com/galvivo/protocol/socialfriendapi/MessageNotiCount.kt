@@ -31,7 +31,7 @@ class MessageNotiCount() : SocialFriendApi() {
         var messageCount: Int = 0
 
         init {
-            if(isSuccess()){
+            if(isSuccess){
                 try {
                     // A missing "data" object or count key yields 0 instead of throwing.
                     messageCount = contentJSONObject.optJSONObject("data")?.optInt("messages_count") ?: 0

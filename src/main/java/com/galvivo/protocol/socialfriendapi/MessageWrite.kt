@@ -50,7 +50,7 @@ class MessageWrite() : SocialFriendApi() {
         var inviteResult: Boolean = false
 
         init {
-            if(isSuccess()) {
+            if(isSuccess) {
                 try {
                     // optString and optBoolean return "" or false for absent keys, so partial
                     // replies do not throw.

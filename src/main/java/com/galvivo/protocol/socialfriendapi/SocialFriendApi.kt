@@ -52,7 +52,7 @@ open class SocialFriendApi() : ProtocolRequest() {
         /**
          * Success means the server reported error_code 0, not just that HTTP succeeded.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errorCode == 0
         }
     }

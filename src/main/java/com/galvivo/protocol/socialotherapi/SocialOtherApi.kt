@@ -39,7 +39,7 @@ open class SocialOtherApi() : ProtocolRequest() {
                     )
                     // NO_WRAP keeps the Base64 text on one line; a null result from encrypt is
                     // turned into the failure path.
-                    coreRequest.body = body?.let { StringUtil.toBase64Encode(it, Base64.NO_WRAP) } ?: throw Exception("Encrypt failed.")
+                    coreRequest.body = body?.let { with(StringUtil) { it.toBase64Encode(Base64.NO_WRAP) } } ?: throw Exception("Encrypt failed.")
                 }
                 catch (e: Exception) {
                     Logger.protocolLog("$e", Logger.LogType.Warning)
@@ -88,7 +88,7 @@ open class SocialOtherApi() : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errorCode == 0
         }
     }

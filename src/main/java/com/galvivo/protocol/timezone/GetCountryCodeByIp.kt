@@ -31,7 +31,7 @@ class GetCountryCodeByIp : TimeZone() {
         init {
             // Only a result_code of 0 gets parsed, so hiveCountry stays empty on any failure or
             // when the timezone object is absent.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val timeZone = this.contentJSONObject!!.optJSONObject("timezone")
                     timeZone?.also {

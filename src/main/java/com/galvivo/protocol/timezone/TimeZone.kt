@@ -53,7 +53,7 @@ open class TimeZone : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             // Only 0 means success; every other value, including the -1 default, is a failure.
             return resultCode == 0
         }

@@ -52,7 +52,7 @@ open class UserEngagement : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             // Only code 100 counts as success; the 501 default marks a transport or parse failure.
             return this.code == 100
         }

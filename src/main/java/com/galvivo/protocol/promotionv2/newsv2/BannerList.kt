@@ -43,7 +43,7 @@ class BannerList : ProtocolRequest(){
          */
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     bannerList = contentJSONObject.getJSONArray("banner")
                     count = contentJSONObject.getInt("count")
                     resultCode = contentJSONObject.getInt("result_code")
@@ -64,7 +64,7 @@ class BannerList : ProtocolRequest(){
          * Success depends only on result_code being 200, and never on the transport result, so a
          * caught exception (-1) always reads as a failure.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode == 200
         }
     }

@@ -83,7 +83,7 @@ class Navigation : ProtocolRequest() {
          * Success needs an "errors" array that is present and empty; a reply without one is
          * treated as a failure even when "result" is present.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             if (errors != null) {
                 return errors!!.length() == 0
             }
