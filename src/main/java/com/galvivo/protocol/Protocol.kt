@@ -77,9 +77,12 @@ class Protocol<T : ProtocolRequest>(factory: () -> T) {
                     connection.readTimeout = Configuration.readTimeoutSeconds * 1000
                     connection.requestMethod = "POST"
                     connection.doOutput = true
+                    val body = request.body ?: ByteArray(0)
+                    // A known length, so that only this class decides whether a request is sent again.
+                    connection.setFixedLengthStreamingMode(body.size)
                     connection.setRequestProperty("Content-Type", "${request.contentType.value}; charset=utf-8")
                     request.header.forEach { (key, value) -> connection.setRequestProperty(key, value) }
-                    connection.outputStream.use { it.write(request.body ?: ByteArray(0)) }
+                    connection.outputStream.use { it.write(body) }
                     val status = connection.responseCode
                     val connected = System.currentTimeMillis()
                     val content = (if (status >= 400) connection.errorStream else connection.inputStream)?.use { it.readBytes() }

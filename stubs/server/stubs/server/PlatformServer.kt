@@ -1,0 +1,227 @@
+// Stand-in for the platform server the SDK talks to (sign-in, provisioning, billing verification,
+// promotion, push, social, logs). A small HTTP/1.1 server on the loopback address and a free port,
+// started in-process by the example runner and by tests. It speaks the protocol's wire encodings
+// (signed and AES-encrypted bodies for the authv4/provision/membership family, hashed ones for
+// logincenter, plain JSON for the rest) and answers each path it knows from the request and from
+// what it has stored (players by device id, tokens it issued). Feature areas add their paths.
+package stubs.server
+
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
+
+class PlatformServer : Closeable {
+    /** One decoded call: the path ("group/name"), its JSON body and its request headers. */
+    class Call(val path: String, val body: JSONObject, val headers: Map<String, String>) {
+        fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
+    }
+
+    /** What a path answers: a JSON body, extra headers and the HTTP status. */
+    class Answer(val json: JSONObject, val headers: Map<String, String> = emptyMap(), val status: Int = 200)
+
+    private enum class Family { SIGNED, HASHED, PLAIN }
+
+    private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val pool = Executors.newCachedThreadPool { Thread(it, "platform-server").apply { isDaemon = true } }
+    private val routes = ConcurrentHashMap<String, (Call) -> Answer>()
+    private val dropped = AtomicInteger(0)
+
+    /** Every call answered, path by path, for a test to look at. */
+    val calls: MutableList<Call> = java.util.Collections.synchronizedList(mutableListOf())
+
+    val baseUrl: String = "http://127.0.0.1:${socket.localPort}"
+
+    /** Players by device id, and the player each issued token belongs to. */
+    val players = ConcurrentHashMap<String, JSONObject>()
+    val tokens = ConcurrentHashMap<String, Long>()
+    val guestVids = ConcurrentHashMap<String, String>()
+    val pushTokens = ConcurrentHashMap<String, String>()
+    private val nextPlayerId = AtomicLong(10_000)
+
+    init {
+        route("authv4/signIn") { call -> signIn(call) }
+        route("provision/addDownload") { call ->
+            val did = call.body.text("did")
+            if (did.isEmpty()) authAnswer(1001, "did is missing") else authAnswer(0, "ok")
+        }
+        route("logincenter/guestLogin") { call -> guestLogin(call) }
+        route("push/tokenReg") { call ->
+            val token = call.body.text("gcm_token")
+            if (token.isEmpty()) Answer(JSONObject().put("errno", 1).put("error", "no token"))
+            else {
+                pushTokens[call.body.text("did")] = token
+                Answer(JSONObject().put("errno", 0).put("error", ""))
+            }
+        }
+    }
+
+    fun route(path: String, handler: (Call) -> Answer) {
+        routes[path] = handler
+    }
+
+    /** The next [count] connections are closed without an answer, as a broken network would. */
+    fun dropNext(count: Int) = dropped.set(count)
+
+    fun start(): PlatformServer {
+        pool.execute {
+            while (!socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                pool.execute { serve(client) }
+            }
+        }
+        return this
+    }
+
+    override fun close() {
+        socket.close()
+        pool.shutdownNow()
+    }
+
+    // ---- the paths ----
+
+    /** A player per device id; its token comes back in the Authorization header. */
+    private fun signIn(call: Call): Answer {
+        val did = call.body.text("did")
+        if (did.isEmpty()) return authAnswer(2001, "invalid did")
+        val player = players.getOrPut(did) {
+            JSONObject().put("player_id", nextPlayerId.incrementAndGet()).put("did", did)
+        }
+        val token = UUID.randomUUID().toString()
+        tokens[token] = player.getLong("player_id")
+        return authAnswer(0, "ok", JSONObject().put("data", player).put("policy", JSONObject().put("age_gate_u13", false)),
+            mapOf("Authorization" to token))
+    }
+
+    private fun guestLogin(call: Call): Answer {
+        val did = call.body.text("did")
+        if (did.isEmpty()) return Answer(JSONObject().put("errno", 1101).put("error", "invalid did"))
+        val vid = guestVids.getOrPut(did) { "G" + nextPlayerId.incrementAndGet() }
+        return Answer(JSONObject().put("errno", 0).put("error", "").put("vid", vid).put("sessionkey", UUID.randomUUID().toString()))
+    }
+
+    /** A field's text; a missing field and JSON null are both "". */
+    fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
+
+    fun authAnswer(code: Int, message: String, extra: JSONObject = JSONObject(), headers: Map<String, String> = emptyMap()): Answer {
+        extra.put("result_code", code).put("result_msg", message)
+        return Answer(extra, headers)
+    }
+
+    // ---- transport and encodings ----
+
+    private fun familyOf(path: String): Family = when (path.substringBefore('/')) {
+        "authv4", "provision", "membership" -> Family.SIGNED
+        "logincenter" -> Family.HASHED
+        else -> Family.PLAIN
+    }
+
+    private fun serve(client: Socket) = client.use {
+        val input = BufferedInputStream(client.getInputStream())
+        val requestLine = readLine(input) ?: return
+        val headers = LinkedHashMap<String, String>()
+        while (true) {
+            val line = readLine(input) ?: return
+            if (line.isEmpty()) break
+            headers[line.substringBefore(':').trim()] = line.substringAfter(':').trim()
+        }
+        val length = headers.entries.firstOrNull { it.key.equals("Content-Length", true) }?.value?.toInt() ?: 0
+        val body = ByteArray(length).also { var read = 0; while (read < length) read += input.read(it, read, length - read) }
+        if (dropped.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) return
+
+        val path = requestLine.split(' ')[1].trimStart('/')
+        val handler = routes[path]
+        if (handler == null) {
+            write(client, 404, emptyMap(), "no such path: $path".toByteArray())
+            return
+        }
+        val family = familyOf(path)
+        val plain = runCatching { decode(family, body, headers) }.getOrNull()
+        if (plain == null) {
+            write(client, 400, emptyMap(), "undecodable body".toByteArray())
+            return
+        }
+        val call = Call(path, plain, headers)
+        calls.add(call)
+        val answer = handler(call)
+        val (content, encodingHeaders) = encode(family, answer.json.toString().toByteArray())
+        write(client, answer.status, answer.headers + encodingHeaders, content)
+    }
+
+    private fun decode(family: Family, body: ByteArray, headers: Map<String, String>): JSONObject {
+        fun header(name: String) = headers.entries.first { it.key.equals(name, true) }.value
+        val text = when (family) {
+            Family.PLAIN -> String(body)
+            Family.SIGNED -> {
+                val plain = aes(Cipher.DECRYPT_MODE, key("SHA-256", header("TIMESTAMP")), Base64.getDecoder().decode(body))
+                require(hex("SHA-256", plain) == header("SIGNATURE")) { "bad signature" }
+                String(plain)
+            }
+            Family.HASHED -> {
+                val plain = aes(Cipher.DECRYPT_MODE, key("SHA-1", header("Timestamp")), Base64.getDecoder().decode(body))
+                require(hex("SHA-1", plain) == header("Hash")) { "bad hash" }
+                String(plain)
+            }
+        }
+        return if (text.isBlank()) JSONObject() else JSONObject(text)
+    }
+
+    private fun encode(family: Family, plain: ByteArray): Pair<ByteArray, Map<String, String>> {
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        return when (family) {
+            Family.PLAIN -> plain to emptyMap()
+            Family.SIGNED -> Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, key("SHA-256", timestamp), plain)) to
+                mapOf("TIMESTAMP" to timestamp, "SIGNATURE" to hex("SHA-256", plain))
+            Family.HASHED -> Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, key("SHA-1", timestamp), plain)) to
+                mapOf("Timestamp" to timestamp, "Hash" to hex("SHA-1", plain))
+        }
+    }
+
+    /** The AES key: the first 16 hex digits of the timestamp's digest, as text. */
+    private fun key(algorithm: String, timestamp: String) = hex(algorithm, timestamp.toByteArray()).substring(0, 16).toByteArray()
+
+    private fun hex(algorithm: String, data: ByteArray) =
+        MessageDigest.getInstance(algorithm).digest(data).joinToString("") { "%02x".format(it) }
+
+    private fun aes(mode: Int, key: ByteArray, data: ByteArray): ByteArray =
+        Cipher.getInstance("AES/CBC/PKCS5Padding").run {
+            init(mode, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
+            doFinal(data)
+        }
+
+    private fun readLine(input: InputStream): String? {
+        val line = ByteArrayOutputStream()
+        while (true) {
+            val c = input.read()
+            if (c < 0) return if (line.size() == 0) null else line.toString()
+            if (c == '\n'.code) return line.toString().trimEnd('\r')
+            line.write(c)
+        }
+    }
+
+    private fun write(client: Socket, status: Int, headers: Map<String, String>, content: ByteArray) {
+        val head = StringBuilder("HTTP/1.1 $status ${if (status == 200) "OK" else "Error"}\r\n")
+        (headers + mapOf("Content-Type" to "application/json; charset=utf-8", "Content-Length" to "${content.size}",
+            "Connection" to "close")).forEach { (k, v) -> head.append("$k: $v\r\n") }
+        head.append("\r\n")
+        client.getOutputStream().apply {
+            write(head.toString().toByteArray())
+            write(content)
+            flush()
+        }
+    }
+}
