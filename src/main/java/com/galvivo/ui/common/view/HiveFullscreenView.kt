@@ -151,12 +151,12 @@ class HiveFullscreenView(
     private fun setCloseButtonColor(white: Boolean) {
         if (white) {
             closeButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up_dark)
-            closeButton.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down_dark)
-            closeButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up_dark)
+            closeButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down_dark
+            closeButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up_dark
         } else {
             closeButton.setImageResource(R.drawable.authv4_social_close_btn_down_to_up)
-            closeButton.setOffAnimationResourcesId(R.drawable.authv4_social_close_btn_up_to_down)
-            closeButton.setOnAnimationResourcesId(R.drawable.authv4_social_close_btn_down_to_up)
+            closeButton.offAnimationResourcesId = R.drawable.authv4_social_close_btn_up_to_down
+            closeButton.onAnimationResourcesId = R.drawable.authv4_social_close_btn_down_to_up
         }
     }
 }
