@@ -1,14 +1,13 @@
 package com.galvivo.auth
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.logincenter.PreLogin
 
 /**
  * Each invoke builds a new PreLogin by reflection, so PreLogin must keep a no-argument
  * constructor.
  */
-object AuthNetworkLoginCenterPreLoginInlinedInvokeClosure : () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+internal object AuthNetworkLoginCenterPreLoginInlinedInvokeClosure : () -> PreLogin {
+    override fun invoke(): PreLogin {
         return PreLogin::class.java.getDeclaredConstructor().newInstance()
     }
 }

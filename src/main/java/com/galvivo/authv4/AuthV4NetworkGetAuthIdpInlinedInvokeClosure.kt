@@ -1,11 +1,10 @@
 package com.galvivo.authv4
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.AuthIdp
 
-object AuthV4NetworkGetAuthIdpInlinedInvokeClosure : () -> ProtocolRequest {
+internal object AuthV4NetworkGetAuthIdpInlinedInvokeClosure : () -> AuthIdp {
     /**
      * Makes a fresh AuthIdp request through its no-argument constructor on each call.
      */
-    override fun invoke(): ProtocolRequest = AuthIdp::class.java.getDeclaredConstructor().newInstance()
+    override fun invoke(): AuthIdp = AuthIdp::class.java.getDeclaredConstructor().newInstance()
 }

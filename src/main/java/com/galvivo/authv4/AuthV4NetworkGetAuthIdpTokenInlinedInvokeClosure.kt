@@ -1,11 +1,10 @@
 package com.galvivo.authv4
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.AuthIdpToken
 
-object AuthV4NetworkGetAuthIdpTokenInlinedInvokeClosure : () -> ProtocolRequest {
+internal object AuthV4NetworkGetAuthIdpTokenInlinedInvokeClosure : () -> AuthIdpToken {
     /**
      * Makes a fresh AuthIdpToken request through its no-argument constructor on each call.
      */
-    override fun invoke(): ProtocolRequest = AuthIdpToken::class.java.getDeclaredConstructor().newInstance()
+    override fun invoke(): AuthIdpToken = AuthIdpToken::class.java.getDeclaredConstructor().newInstance()
 }

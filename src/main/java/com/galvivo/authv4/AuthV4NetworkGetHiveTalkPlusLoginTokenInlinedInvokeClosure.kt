@@ -1,11 +1,10 @@
 package com.galvivo.authv4
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.TalkPlusGetToken
 
-object AuthV4NetworkGetHiveTalkPlusLoginTokenInlinedInvokeClosure : () -> ProtocolRequest {
+object AuthV4NetworkGetHiveTalkPlusLoginTokenInlinedInvokeClosure : () -> TalkPlusGetToken {
     /**
      * Makes a fresh TalkPlusGetToken request through its no-argument constructor on each call.
      */
-    override operator fun invoke(): ProtocolRequest = TalkPlusGetToken::class.java.getDeclaredConstructor().newInstance()
+    override operator fun invoke(): TalkPlusGetToken = TalkPlusGetToken::class.java.getDeclaredConstructor().newInstance()
 }

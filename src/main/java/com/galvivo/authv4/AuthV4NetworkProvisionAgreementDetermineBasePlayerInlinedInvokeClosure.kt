@@ -1,12 +1,11 @@
 package com.galvivo.authv4
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.provision.AgreementDetermineBasePlayer
 
 /**
  * Factory for a fresh AgreementDetermineBasePlayer request, built reflectively through its no-arg
  * constructor.
  */
-object AuthV4NetworkProvisionAgreementDetermineBasePlayerInlinedInvokeClosure : () -> ProtocolRequest {
-    override fun invoke() : ProtocolRequest = AgreementDetermineBasePlayer::class.java.getDeclaredConstructor().newInstance()
+object AuthV4NetworkProvisionAgreementDetermineBasePlayerInlinedInvokeClosure : () -> AgreementDetermineBasePlayer {
+    override fun invoke(): AgreementDetermineBasePlayer = AgreementDetermineBasePlayer::class.java.getDeclaredConstructor().newInstance()
 }

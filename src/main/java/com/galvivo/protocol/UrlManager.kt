@@ -90,6 +90,12 @@ object UrlManager {
             get() = url("authv4/signInIdp")
         val signInPlayer: String
             get() = url("authv4/signInPlayer")
+        val smsSend: String
+            get() = url("authv4/smsSend")
+        val smsVerify: String
+            get() = url("authv4/smsVerify")
+        val talkPlusGetToken: String
+            get() = url("authv4/talkPlusGetToken")
     }
 
     object Chatbot {
@@ -148,6 +154,15 @@ object UrlManager {
             get() = url("mercury/moreGames")
     }
 
+    object ProfileApi {
+        val getPlayer: String
+            get() = url("profileapi/getPlayer")
+        val upload: String
+            get() = url("profileapi/upload")
+        val uploadFile: String
+            get() = url("profileapi/uploadFile")
+    }
+
     object PromotionV2 {
         val bannerList: String
             get() = url("promotionv2/bannerList")
@@ -172,6 +187,14 @@ object UrlManager {
             get() = url("provision/noticePopupSettleBill")
         val verifyRemoteLogging: String
             get() = url("provision/verifyRemoteLogging")
+        val getBlockedCountry: String
+            get() = url("provision/getBlockedCountry")
+        val getMaintenance: String
+            get() = url("provision/getMaintenance")
+        val integration: String
+            get() = url("provision/integration")
+        val metadataInitInteraction: String
+            get() = url("provision/metadataInitInteraction")
     }
 
     object Push {

@@ -1,10 +1,9 @@
 package com.galvivo.authv4.devicemanagement
 
-import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.authv4.SmsSend
 
-object DeviceManagementNetworkSmsSendInlinedInvokeClosure : () -> ProtocolRequest {
-    override fun invoke(): ProtocolRequest {
+object DeviceManagementNetworkSmsSendInlinedInvokeClosure : () -> SmsSend {
+    override fun invoke(): SmsSend {
         // Each call returns a new SmsSend made through reflection, which needs a no-argument
         // constructor.
         return SmsSend::class.java.getDeclaredConstructor().newInstance()
