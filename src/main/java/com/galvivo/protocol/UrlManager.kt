@@ -32,6 +32,23 @@ object UrlManager {
             get() = url("activeuser/getDid")
         val getNotice: String
             get() = url("activeuser/getNotice")
+        val agreement: String
+            get() = url("activeuser/agreement")
+        val download: String
+            get() = url("activeuser/download")
+        val getWhiteListDomainByActiveUser: String
+            get() = url("activeuser/getWhiteListDomainByActiveUser")
+        val referrer: String
+            get() = url("activeuser/referrer")
+        val sessionLog: String
+            get() = url("activeuser/sessionLog")
+        val updateDid: String
+            get() = url("activeuser/updateDid")
+    }
+
+    object AdultConfirm {
+        val adultCheck: String
+            get() = url("adultconfirm/adultCheck")
     }
 
     object AuthCP {
