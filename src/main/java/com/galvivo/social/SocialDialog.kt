@@ -260,7 +260,7 @@ class SocialDialog {
             put(obj, HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
             put(obj, HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
 
-            put(obj, HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
+            put(obj, HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
 
             put(obj, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             put(obj, HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
