@@ -1656,7 +1656,7 @@ object AuthV4Impl : HiveAuthV4 {
             if (jsonConflictPlayerData != null) jsonData.put(jsonConflictPlayerData)
             jsonPostData.put(HiveKeys.KEY_data, jsonData)
         } catch (e: Exception) {
-            if (Configuration.useLog) e.printStackTrace()
+            if (Configuration.getUseLog()) e.printStackTrace()
             val message = "[selectLogin] invalid post data: $e"; LoggerImpl.w(AuthV4.TAG, message)
             val result = ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, message)
             return onSignInFinish(result, null, fApiName, listener)

@@ -37,7 +37,7 @@ internal object LocalMessaging {
     private fun loadConfig() {
         LoggerImpl.d(PushConfig.TAG, "loadConfig")
 
-        val context = Configuration.context
+        val context = Configuration.getContext()
 
         val alarmManager = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -77,7 +77,7 @@ internal object LocalMessaging {
         addRegisterQueue {
             LoggerImpl.d(Push.TAG, "registerLocalPush start : ${localPush.noticeID}")
 
-            val context = Configuration.context
+            val context = Configuration.getContext()
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
 
             val elapsedRealtime = SystemClock.elapsedRealtime()
@@ -135,7 +135,7 @@ internal object LocalMessaging {
         addRegisterQueue {
             LoggerImpl.d(Push.TAG, "unRegisterLocalPush start : $noticeID")
 
-            val context = Configuration.context
+            val context = Configuration.getContext()
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
 
             // 알람매니저에서 알람 취소
