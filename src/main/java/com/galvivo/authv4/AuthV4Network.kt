@@ -1011,7 +1011,7 @@ internal object AuthV4Network {
             val method = Protocol(AuthV4NetworkProvisionAddDownloadInlinedInvokeClosure)
 
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
 
             try {
                 // param
@@ -1313,7 +1313,7 @@ internal object AuthV4Network {
                 }
             }
 
-            val referrer = AnalyticsReferrerSender.getReferrer()
+            val referrer = AnalyticsReferrerSender.referrer
             var downloadData: JSONObject? = JSONObject()
             // The download block is sent only when checkDownload(false) passes. Any exception
             // while building it drops the whole block to null, so a partly filled object is never

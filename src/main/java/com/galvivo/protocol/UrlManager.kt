@@ -51,6 +51,11 @@ object UrlManager {
             get() = url("adultconfirm/adultCheck")
     }
 
+    object Analytics {
+        val sendLog: String
+            get() = url("analytics/sendLog")
+    }
+
     object AuthCP {
         val authIdp: String
             get() = url("authcp/authIdp")
