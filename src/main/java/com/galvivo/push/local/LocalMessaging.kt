@@ -67,7 +67,7 @@ internal object LocalMessaging {
             // while the device is idle.
             alarmManager.set(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                resource.elapsedRealtime + resource.triggerAtTime,
+                SystemClock.elapsedRealtime() + maxOf(0L, resource.dueAt - System.currentTimeMillis()),
                 pendingIntent
             )
         }
