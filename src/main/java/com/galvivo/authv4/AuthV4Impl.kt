@@ -162,7 +162,7 @@ object AuthV4Impl : HiveAuthV4 {
 
                 (providerInfoData[AuthV4.ProviderType.HIVE] as AuthV4.ProviderInfo?)?.run {
                     hiveAccount.uid = providerUserId
-                    hiveAccount.uidSession = AuthV4ProviderHive.getUserToken()
+                    hiveAccount.uidSession = AuthV4ProviderHive.userToken
                 }
 
                 // A blank uid clears the session as well, so a uid session is never reported
@@ -1720,7 +1720,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // 멤버십 인증 시 웹 세션 정보 필요
         val providerInfo = fPlayerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
-        val memberSessionId = AuthV4ProviderHive.getUserToken()
+        val memberSessionId = AuthV4ProviderHive.userToken
         // When a HIVE provider is linked but no membership token is held, the session is fetched
         // first and the profile is shown from its callback. Otherwise the profile is shown at
         // once.

@@ -163,6 +163,9 @@ object UrlManager {
     object Membership {
         val getSession: String
             get() = url("membership/getSession")
+        /** The membership sign-in page; it ends on hive://membership?uid=...&session=... */
+        val login: String
+            get() = url("membership/login")
     }
 
     object Mercury {

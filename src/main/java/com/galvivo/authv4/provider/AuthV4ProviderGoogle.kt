@@ -95,7 +95,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter( AuthV4.ProviderType.GOOGLE 
 
     private fun signInSuccessful(googleAccount : ProviderGoogleSignIn.GoogleAccount, listener: ProviderLoginListener) {
         // A missing open id is stored as an empty string, matching what logout resets it to.
-        getMyProviderInfo().providerUserId = googleAccount.openId ?: ""
+        myProviderInfo.providerUserId = googleAccount.openId ?: ""
         userToken = googleAccount.openIdToken
         userName = googleAccount.displayName
         userProfileImage = googleAccount.photoUrl
@@ -121,7 +121,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter( AuthV4.ProviderType.GOOGLE 
 
                         // Fields are cleared only after a successful sign-out; on failure the
                         // stored account data and login flag stay as they were.
-                        this@AuthV4ProviderGoogle.getMyProviderInfo().apply {
+                        this@AuthV4ProviderGoogle.myProviderInfo.apply {
                             providerUserId= ""
                             this@AuthV4ProviderGoogle.userToken = null
                             this@AuthV4ProviderGoogle.userName = null
