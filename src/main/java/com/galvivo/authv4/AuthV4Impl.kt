@@ -708,7 +708,7 @@ object AuthV4Impl : HiveAuthV4 {
      * This overload checks the gamer id with a provider. The one taking an authKey serves
      * signInWithAuthKey.
      */
-    private fun processGamerId(
+    internal fun processGamerId(
         provider: AuthV4ProviderAdapter,
         fApiName: String,
         listener: AuthV4.AuthV4SignInListener
@@ -806,7 +806,7 @@ object AuthV4Impl : HiveAuthV4 {
         processGamerId(authKey, fApiName, listener)
     }
 
-    private fun processGamerId(
+    internal fun processGamerId(
         authKey: String,
         fApiName: String,
         listener: AuthV4.AuthV4SignInListener
@@ -1041,7 +1041,7 @@ object AuthV4Impl : HiveAuthV4 {
      * The caller must have set isInProgressSign. This callback is the only place that clears it
      * for this path.
      */
-    private fun internalConnect(
+    internal fun internalConnect(
         localPlayerInfo: AuthV4.PlayerInfo,
         provider: AuthV4ProviderAdapter,
         fApiName: String,
@@ -2761,7 +2761,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    private fun onSetupFail(resultApi: ResultAPI) {
+    internal fun onSetupFail(resultApi: ResultAPI) {
         when (resultApi.code) {
             // Only these maintenance exit codes clear the in-memory session. Other failures leave
             // player state untouched.
