@@ -299,8 +299,7 @@ class HiveModuleGoogleSignIn(
     }
 
     @Suppress("DEPRECATION")
-    override val versionInfo: Map<String, String>
-        get() {
+    override fun getVersionInfo(): Map<String, String> {
             return hashMapOf<String, String>().apply {
                 // The version of this module is fixed here; the play-services-auth version is read
                 // from its bundled properties file and skipped silently if the file or the recent
