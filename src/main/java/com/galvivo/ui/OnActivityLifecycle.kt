@@ -57,4 +57,19 @@ abstract class OnActivityLifecycle {
     open fun onBackPressed(): Boolean {
         return false
     }
+
+    /**
+     * A screen that builds itself whenever its activity is created (also after a recreation) and
+     * hears the activity results.
+     */
+    abstract class ActivityLifecycleCallback : OnActivityLifecycle() {
+        abstract fun onActivityRestart(activity: Activity)
+
+        open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+
+        override fun onCreate(activity: Activity, savedInstanceState: Bundle?) = onActivityRestart(activity)
+
+        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
+            onActivityResult(requestCode, resultCode, data)
+    }
 }
