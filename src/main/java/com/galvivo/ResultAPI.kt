@@ -15,6 +15,14 @@ class ResultAPI @JvmOverloads constructor(
 ) {
     val message: String = message ?: ""
 
+    /** What a screen reported besides the message (e.g. its own error code), in its order. */
+    var additionalInfo: List<String> = emptyList()
+        private set
+
+    constructor(errorCode: Int, code: Code, message: String?, vararg additionalInfo: String) : this(errorCode, code, message) {
+        this.additionalInfo = additionalInfo.toList()
+    }
+
     constructor(code: Code, message: String?) : this(if (code == Code.Success) STATE_SUCCESS else STATE_ERROR, code, message)
 
     constructor(errorCode: Int, message: String?) : this(errorCode, if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError, message)
@@ -31,7 +39,8 @@ class ResultAPI @JvmOverloads constructor(
         .put("codeValue", code.value)
         .put("message", message)
 
-    override fun toString(): String = "ResultAPI(errorCode=$errorCode, code=$code, message=$message)"
+    override fun toString(): String =
+        "ResultAPI(errorCode=$errorCode, code=$code, message=$message" + (if (additionalInfo.isEmpty()) ")" else ", additionalInfo=$additionalInfo)")
 
     enum class Code(val value: Int) {
         AuthAgreementFail_DoExit(1001),
