@@ -517,8 +517,8 @@ object SocialHive {
         when (apiName) {
             "social/appexit" -> {
                 LoggerImpl.i(TAG, "social/appexit handleSocialRequestAppExitScheme")
-                provider.handleSocialRequestAppExitScheme(SocialV4ProviderAdapter.SocialSchemeListener { result, responseJson ->
-                    listener.onComplete(result, responseJson)
+                provider.handleSocialRequestAppExitScheme(SocialV4ProviderAdapter.SocialSchemeListener { responseJson ->
+                    listener.onComplete(ResultAPI(), responseJson)
                 })
                 return 0
             }

@@ -82,7 +82,7 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
     protected open fun onStop() {}
     protected open fun onSaveInstanceState(outState: Bundle) {}
     protected open fun onNewIntent(intent: Intent?) {}
-    protected open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+    protected open fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
     protected open fun onDestroy() {}
 
     companion object {
@@ -151,7 +151,7 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
         fun onActivityNewIntent(intent: Intent?) = each { onNewIntent(intent) }
 
         @JvmStatic
-        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = each { onActivityResult(requestCode, resultCode, data) }
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = each { handleActivityResult(requestCode, resultCode, data) }
 
         @JvmStatic
         fun onActivityDestroyed() = each { onDestroy() }
