@@ -1332,7 +1332,7 @@ internal object AuthImpl : HiveAuth {
         val accountSessionKey = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)
         // The background is cleared only when the dialog-clear setting is off and there is no
         // account session.
-        if (!SocialHiveImpl.getAuthDialogClear()) {
+        if (!SocialHiveImpl.authDialogClear) {
             if (accountSessionKey.isNullOrBlank()) {
                 parameter.putExtra("hive_ui_clear_background", true)
             }

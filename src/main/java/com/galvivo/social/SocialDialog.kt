@@ -283,7 +283,7 @@ class SocialDialog {
             }
 
             if (url == UrlManager.SocialWeb.login) {
-                obj.put("is_show_guest", SocialHiveImpl.getGuestLoginButton())
+                obj.put("is_show_guest", SocialHiveImpl.guestLoginButton)
             }
 
             (HiveModuleManager.getHiveModule(HiveUserEngagement::class.java.name) as? HiveUserEngagement)?.appendEventQueryParameters(obj)
@@ -1042,7 +1042,7 @@ class SocialDialog {
 
         try{
             var isShowGuestLogin = jsonData.optBoolean("showGuestLogin")
-            SocialHiveImpl.setGuestLoginButton(isShowGuestLogin)
+            SocialHiveImpl.guestLoginButton = isShowGuestLogin
         } catch (e : java.lang.Exception) {
             LoggerImpl.w("setAdditionalPostData, exception : ${e.message}")
         }
