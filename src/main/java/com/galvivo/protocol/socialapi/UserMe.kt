@@ -35,18 +35,18 @@ class UserMe() : SocialApi() {
         init {
             if (isSuccess) {
                 try {
-                    uid = contentJSONObject.optString("")
-                    id = contentJSONObject.optString("")
-                    name = contentJSONObject.optString("")
-                    email = contentJSONObject.optString("")
-                    fbid = contentJSONObject.optString("")
-                    picture = contentJSONObject.optString("")
-                    country = contentJSONObject.optString("")
-                    birthday = contentJSONObject.optString("")
-                    gender = contentJSONObject.optString("")
-                    comment = contentJSONObject.optString("")
-                    isTestAccount = contentJSONObject.optInt("") != 0
-                    cached = contentJSONObject.optBoolean("")
+                    uid = contentJSONObject.optString("uid")
+                    id = contentJSONObject.optString("id")
+                    name = contentJSONObject.optString("name")
+                    email = contentJSONObject.optString("email")
+                    fbid = contentJSONObject.optString("fbid")
+                    picture = contentJSONObject.optString("picture")
+                    country = contentJSONObject.optString("country")
+                    birthday = contentJSONObject.optString("birthday")
+                    gender = contentJSONObject.optString("gender")
+                    comment = contentJSONObject.optString("comment")
+                    isTestAccount = contentJSONObject.optInt("is_test_account") != 0
+                    cached = contentJSONObject.optBoolean("cached")
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
 
