@@ -203,3 +203,18 @@ internal class CheckMaintenanceCallback(
         }))
     }
 }
+
+/** The reCAPTCHA module answered: its token goes with the guest sign-in. */
+internal class SignInRecaptchaCallback(
+    private val fApiName: String,
+    private val listener: AuthV4.AuthV4SignInListener,
+) : (ResultAPI, String?) -> Unit {
+    override fun invoke(result: ResultAPI, token: String?) {
+        if (result.isFailure || token.isNullOrBlank()) {
+            AuthV4Impl.isInProgressSign = false
+            AuthV4Impl.onSignInFinish(result, null, fApiName, listener)
+            return
+        }
+        AuthV4Impl.internalSignInGuest(fApiName, token, listener)
+    }
+}
