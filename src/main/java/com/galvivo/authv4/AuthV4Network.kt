@@ -73,17 +73,17 @@ internal object AuthV4Network {
 
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 
-    internal fun AuthV4.AuthV4Response.toResultAPI(): ResultAPI =
-        toResultAPI(result, resultCode, resultMsg)
+    internal fun toResultAPI(response: AuthV4.AuthV4Response): ResultAPI =
+        toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    internal fun ProvisionProtocol.ProvisionResponse.toResultAPI(): ResultAPI =
-        toResultAPI(result, resultCode, resultMsg)
+    internal fun toResultAPI(response: ProvisionProtocol.ProvisionResponse): ResultAPI =
+        toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    internal fun ProfileApiProtocol.ProfileApiResponse.toResultAPI(): ResultAPI =
-        toResultAPI(result, resultCode, resultMsg)
+    internal fun toResultAPI(response: ProfileApiProtocol.ProfileApiResponse): ResultAPI =
+        toResultAPI(response.result, response.resultCode, response.resultMsg)
 
-    internal fun Membership.MembershipResponse.toResultAPI(): ResultAPI =
-        toResultAPI(result, resultCode, resultMsg)
+    internal fun toResultAPI(response: Membership.MembershipResponse): ResultAPI =
+        toResultAPI(response.result, response.resultCode, response.resultMsg)
 
     /**
      * Maps a server reply onto the SDK result. A transport failure is checked first and always
@@ -538,7 +538,7 @@ internal object AuthV4Network {
             }
         }
 
-        return Triple(idp.response.toResultAPI(), idp, idpList)
+        return Triple(toResultAPI(idp.response), idp, idpList)
     }
 
     /**
@@ -1089,7 +1089,7 @@ internal object AuthV4Network {
             // Suspends until the reply arrives. Only the mapped result is returned, and the reply
             // data is discarded.
             val addSetInfo = protocol.request()
-            return addSetInfo.response.toResultAPI()
+            return toResultAPI(addSetInfo.response)
 
         }
 
@@ -1130,7 +1130,7 @@ internal object AuthV4Network {
 
             val getAgreement = protocol.request()
 
-            var resultApi = getAgreement.response.toResultAPI()
+            var resultApi = toResultAPI(getAgreement.response)
             var maintenanceInfoList = arrayListOf<AuthV4MaintenanceInfo>()
             // Maintenance entries are parsed only on success. A failed result returns an empty
             // list together with the raw protocol.
@@ -1194,7 +1194,7 @@ internal object AuthV4Network {
             // Returns the raw protocol as well, so callers can read the determined player from the
             // reply.
             val agreementDetermineBasePlayer = protocol.request()
-            val resultApi = agreementDetermineBasePlayer.response.toResultAPI()
+            val resultApi = toResultAPI(agreementDetermineBasePlayer.response)
             return Pair(resultApi, agreementDetermineBasePlayer)
         }
 
@@ -1228,7 +1228,7 @@ internal object AuthV4Network {
             }
 
             val getBlockedCountry = protocol.request()
-            var resultApi = getBlockedCountry.response.toResultAPI()
+            var resultApi = toResultAPI(getBlockedCountry.response)
             var maintenanceInfoList = arrayListOf<AuthV4MaintenanceInfo>()
             // Same handling as getAgreement: parse only on success, and turn a parse exception
             // into AuthV4InvalidResponseData.
@@ -1374,7 +1374,7 @@ internal object AuthV4Network {
             // The offline check below reads the raw Result code, not the mapped ResultAPI, because
             // the mapping collapses every transport failure into AuthV4NetworkError.
             val integration = protocol.request()
-            var resultApi = integration.response.toResultAPI()
+            var resultApi = toResultAPI(integration.response)
 
             // Checking offline mode
             if (integration.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode) {
@@ -1460,7 +1460,7 @@ internal object AuthV4Network {
             }
 
             val getMetadataInitInteraction = protocol.request()
-            var resultApi = getMetadataInitInteraction.response.toResultAPI()
+            var resultApi = toResultAPI(getMetadataInitInteraction.response)
 
             // Checking offline mode
             if (getMetadataInitInteraction.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode && !forceReload) {
@@ -1583,7 +1583,7 @@ internal object AuthV4Network {
 
             // Blocks the calling thread until the reply arrives, so this must not be called on the
             // main thread.
-            val resultApi = protocol.request().response.toResultAPI()
+            val resultApi = toResultAPI(protocol.request().response)
 
             if (resultApi.isSuccess) {
                 // Marks this type as done for the rest of the process. Nothing in this object

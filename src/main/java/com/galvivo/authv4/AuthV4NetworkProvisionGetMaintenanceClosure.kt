@@ -10,11 +10,11 @@ internal class AuthV4NetworkProvisionGetMaintenanceClosure(private val callback 
         var result = AuthV4Network.toResultAPI(it.response)
         // Starts empty, so the callback always gets a non-null list, even on failure.
         var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
-        if(result.isSuccess()) {
+        if(result.isSuccess) {
             try {
                 // A null maintenance array on success leaves the list empty.
-                it.response.maintenanceInfoJSONArray?.let { data ->
-                    maintenanceList = AuthV4Network.getMaintenanceInfoList(it.response, data)
+                it.response.getMaintenanceInfoJSONArray()?.let { data ->
+                    maintenanceList = with(AuthV4Network) { it.response.getMaintenanceInfoList(data) }
                 }
             } catch (e: Exception) {
                 val errorMessage = "ResponseProvisionMaintenance Exception: ${e}, \n${AuthV4Network.Provision}"
