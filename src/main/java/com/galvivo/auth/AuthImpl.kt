@@ -2106,7 +2106,7 @@ internal object AuthImpl : HiveAuth {
 
         // Account bookkeeping runs only for a successful result that carries an account. A success
         // without an account is passed through unchanged.
-        if (result.isSuccess() && currentAccount != null) {
+        if (result.isSuccess && currentAccount != null) {
             // success
             currentAccount.setVidType("v1")
             currentAccount.setUidSession(Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, ""))
@@ -2184,7 +2184,7 @@ internal object AuthImpl : HiveAuth {
     ) {
         // Sign-out in the lifecycle happens only on success. A failed logout leaves the signed-in
         // state unchanged.
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             HiveLifecycle.onSignOut()
         }
 

@@ -36,7 +36,6 @@ import com.galvivo.AuthV4.AuthV4SignInListener
 import com.galvivo.AuthV4.AuthV4SignOutListener
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderType
-import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
@@ -222,7 +221,7 @@ object AuthV4Impl : HiveAuthV4 {
 
             // Only when logging is on, the cause is copied to the clipboard and the name is
             // toasted. Both are posted to the main thread because Toast needs it.
-            if (null != emulatorInfo && Configuration.getUseLog()) {
+            if (null != emulatorInfo && com.galvivo.Configuration.getUseLog()) {
                 Android.runOnMainThread {
                     Android.copyToClipboard(currentActivity, "EmulatorDetector", emulatorInfo.cause)
                     Toast.makeText(currentActivity, emulatorInfo.emulatorName, Toast.LENGTH_LONG).show()
@@ -1656,7 +1655,7 @@ object AuthV4Impl : HiveAuthV4 {
             if (jsonConflictPlayerData != null) jsonData.put(jsonConflictPlayerData)
             jsonPostData.put(HiveKeys.KEY_data, jsonData)
         } catch (e: Exception) {
-            if (Configuration.getUseLog()) e.printStackTrace()
+            if (com.galvivo.Configuration.getUseLog()) e.printStackTrace()
             val message = "[selectLogin] invalid post data: $e"; LoggerImpl.w(AuthV4.TAG, message)
             val result = ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, message)
             return onSignInFinish(result, null, fApiName, listener)
@@ -2833,14 +2832,14 @@ object AuthV4Impl : HiveAuthV4 {
 
     internal fun onSignOutFinish(
         result: ResultAPI,
-        apiName: String,
+        fApiName: String,
         listener: AuthV4.AuthV4SignOutListener?
     ) {
         LoggerImpl.i(AuthV4.TAG, "onSignOutFinish - \nresult: $result")
 
         // State is reset before the callback is posted, so the listener already sees isAutoSignIn
         // as false. A failed sign-out leaves both flags and lifecycle untouched.
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             isAutoSignIn = false
             HiveLifecycle.onSignOut()
         }
@@ -2848,7 +2847,7 @@ object AuthV4Impl : HiveAuthV4 {
         // Callbacks always go through the main looper, so the listener runs on the main thread and
         // never synchronously inside this call, even when it is called from the main thread.
         mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
             listener?.onAuthV4SignOut(result)
         }
     }
@@ -2883,7 +2882,7 @@ object AuthV4Impl : HiveAuthV4 {
         // On success with a cached player, the profile is fetched before the connect result is
         // delivered. The listener gets the original connectResult and conflictPlayer whatever the
         // profile request returns, and otherwise it is posted straight away.
-        if (connectResult.isSuccess() && playerInfo != null) {
+        if (connectResult.isSuccess && playerInfo != null) {
             val playerIdList = ArrayList<Long>()
             playerIdList.add(playerInfo.playerId)
 

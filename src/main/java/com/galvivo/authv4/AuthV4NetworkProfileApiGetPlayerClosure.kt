@@ -10,7 +10,7 @@ internal class AuthV4NetworkProfileApiGetPlayerClosure(private val callback : (R
     override fun invoke(it: GetPlayer) {
         // A failed response yields a null list, while success always yields a non-null list,
         // possibly empty.
-        val profileList : ArrayList<AuthV4.ProfileInfo>? = if(it.response.isSuccess()){
+        val profileList : ArrayList<AuthV4.ProfileInfo>? = if(it.response.isSuccess){
             ArrayList<AuthV4.ProfileInfo>().apply {
                 val list = it.response.data
                 // Missing data on a successful response leaves the list empty rather than null.

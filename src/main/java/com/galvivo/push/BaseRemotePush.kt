@@ -65,7 +65,7 @@ abstract class BaseRemotePush protected constructor(val context: Context, val re
         // The flag is true when the request was not dispatched; the callback later sets it from
         // the server result, so a failed send is retried.
         isRequireSendToken = !PushNetwork.tokens(cachedAccount, remotePush, remotePushType, logMessage) { tokens: Tokens ->
-            this@BaseRemotePush.isRequireSendToken = !tokens.response.isSuccess()
+            this@BaseRemotePush.isRequireSendToken = !tokens.response.isSuccess
             LoggerImpl.apiCallbackLog(Push.TAG, CALL_METHOD_NAME, tokens.response.result.toString())
         }
     }

@@ -10,17 +10,15 @@ import org.json.JSONObject
 
 /**
  * Request for the AuthV4 connect endpoint; the body fields are listed in init, and the parsed
- * reply is available through getResponse once toResponse has run.
+ * reply is available through response once toResponse has run.
  */
 class Connect : AuthV4() {
-    private lateinit var response: ConnectResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse has assigned the
      * response.
      */
-    fun getResponse(): ConnectResponse {
-        return response
-    }
+    lateinit var response: ConnectResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // The URL must be set before super.toCoreRequest() builds the request, or the base request

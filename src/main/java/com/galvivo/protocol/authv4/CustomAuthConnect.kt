@@ -13,13 +13,11 @@ import org.json.JSONObject
  * the IdP token fields that Connect sends.
  */
 class CustomAuthConnect : AuthV4() {
-    private lateinit var response: CustomAuthConnectResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): CustomAuthConnectResponse {
-        return response
-    }
+    lateinit var response: CustomAuthConnectResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Set before super.toCoreRequest() so the built request uses this endpoint.

@@ -14,13 +14,11 @@ import org.json.JSONObject
  * "policy".
  */
 class CustomAuthSignInIdp : AuthV4() {
-    private lateinit var response: CustomAuthSignInIdpResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): CustomAuthSignInIdpResponse {
-        return response
-    }
+    lateinit var response: CustomAuthSignInIdpResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Must be assigned before the base class builds the request.

@@ -12,13 +12,11 @@ import org.json.JSONObject
  * Request that registers a device for a player; the reply returns its seq and device_key.
  */
 class DeviceAdd : AuthV4() {
-    private lateinit var response: DeviceAddResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): DeviceAddResponse {
-        return response
-    }
+    lateinit var response: DeviceAddResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Must precede super.toCoreRequest() so the request carries this URL.

@@ -10,13 +10,11 @@ import com.galvivo.protocol.UrlManager
  * Request that removes one device entry, chosen by seq, for a player.
  */
 class DeviceDelete : AuthV4() {
-    private lateinit var response: DeviceDeleteResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): DeviceDeleteResponse {
-        return response
-    }
+    lateinit var response: DeviceDeleteResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Set before the base request is built.

@@ -10,13 +10,11 @@ import com.galvivo.protocol.UrlManager
  * Removes the player's user from the device; unlike DeviceDelete it sends a signature and no seq.
  */
 class DeviceDeleteUser : AuthV4() {
-    private lateinit var response: DeviceDeleteUserResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): DeviceDeleteUserResponse {
-        return response
-    }
+    lateinit var response: DeviceDeleteUserResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Set before super.toCoreRequest() builds the request.

@@ -13,13 +13,11 @@ import org.json.JSONObject
  * Fetches a player's registered devices along with the phone code and number.
  */
 class DeviceGet : AuthV4() {
-    private lateinit var response: DeviceGetResponse
     /**
      * Throws UninitializedPropertyAccessException if called before toResponse.
      */
-    fun getResponse(): DeviceGetResponse {
-        return response
-    }
+    lateinit var response: DeviceGetResponse
+        private set
 
     override fun toCoreRequest(): Request {
         // Must be assigned before the base request is built.
