@@ -17,10 +17,10 @@ object Auth {
      * Returns a bound login type all.
      */
     @JvmStatic
-    val loginType: LoginType
+    val loginType: LoginType?
         get() {
             LoggerImpl.apiCalledLog(TAG, "")
-            val result: LoginType = AuthImpl.getLoginType()
+            val result: LoginType? = AuthImpl.loginType
             LoggerImpl.apiReturnLog(TAG, "LoginType : $result")
             return result
         }
@@ -40,7 +40,7 @@ object Auth {
 
     // Listener
     interface AuthInitializeListener {
-        fun onAuthInitialize(result: ResultAPI, authInitResult: AuthInitResult)
+        fun onAuthInitialize(result: ResultAPI, authInitResult: AuthInitResult?)
     }
 
     // Static methods
@@ -149,71 +149,24 @@ object Auth {
      * Login account by login type.
      */
     open class Account() : HiveLifecycle.HiveAccount() {
-        // Model class for Java
-        override fun getVid(): String? {
-            return vid
-        }
-
-        override fun setVid(vid: String?) {
-            this.vid = vid
-        }
-
-        override fun getUid(): String? {
-            return uid
-        }
-
-        override fun setUid(uid: String?) {
-            this.uid = uid
-        }
-
-        override fun getDid(): String? {
-            return did
-        }
-
-        override fun setDid(did: String?) {
-            this.did = did
-        }
-
-        override fun getAccessToken(): String? {
-            return accessToken
-        }
-
-        override fun setAccessToken(accessToken: String?) {
-            this.accessToken = accessToken
-        }
-
-        override fun getUidSession(): String? {
-            return uidSession
-        }
-
-        override fun setUidSession(uidSession: String?) {
-            this.uidSession = uidSession
-        }
-
-        // private data fields for Getter/Setter
-        private var vid: String? = null
-        private var uid: String? = null
-        private var did: String? = null
-        private var accessToken: String? = null
-        private var uidSession: String? = null
 
         /**
          * The four-argument form leaves uidSession null; use the five-argument form when a session
          * value is available.
          */
         constructor(vid: String?, uid: String?, did: String?, accessToken: String?) : this() {
-            setVid(vid)
-            setUid(uid)
-            setDid(did)
-            setAccessToken(accessToken)
+            this.vid = vid
+            this.uid = uid
+            this.did = did
+            this.accessToken = accessToken
         }
 
         constructor(vid: String?, uid: String?, did: String?, accessToken: String?, uidSession: String?) : this() {
-            setVid(vid)
-            setUid(uid)
-            setDid(did)
-            setAccessToken(accessToken)
-            setUidSession(uidSession)
+            this.vid = vid
+            this.uid = uid
+            this.did = did
+            this.accessToken = accessToken
+            this.uidSession = uidSession
         }
 
     }
@@ -235,9 +188,9 @@ object Auth {
 
     interface AuthLoginListener {
         fun onAuthLogin(result: ResultAPI,
-                        loginType: LoginType,
-                        currentAccount: Account,
-                        usedAccount: Account)
+                        loginType: LoginType?,
+                        currentAccount: Account?,
+                        usedAccount: Account?)
     }
 
     // Static methods

@@ -302,7 +302,7 @@ object AuthV4 {
      * @param result 결과
      */
     fun interface AuthV4MaintenanceListener {
-        fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>)
+        fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?)
     }
 
     /**
@@ -608,7 +608,7 @@ object AuthV4 {
         LoggerImpl.apiCalledLog(TAG, "")
         // This is the synchronous counterpart of the isAutoSignIn flag that setup hands to its
         // listener.
-        val result = AuthV4Impl.isAutoSignIn()
+        val result = AuthV4Impl.isAutoSignIn
         LoggerImpl.apiReturnLog(TAG, "isAutoSignIn : $result")
         return result
     }

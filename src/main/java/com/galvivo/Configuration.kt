@@ -30,13 +30,12 @@ object Configuration {
     fun getHiveSDKVersion(): String = com.galvivo.core.Configuration.sdkVersion
 
     @JvmStatic
-    fun getAppId(): String = ConfigurationImpl.appId
-
-    @JvmStatic
-    fun setAppId(appId: String) {
-        LoggerImpl.apiCalledLog(TAG, "appId = $appId")
-        ConfigurationImpl.appId = appId
-    }
+    var appId: String
+        get() = ConfigurationImpl.appId
+        set(appId) {
+            LoggerImpl.apiCalledLog(TAG, "appId = $appId")
+            ConfigurationImpl.appId = appId
+        }
 
     @JvmStatic
     fun getZone(): HiveZoneType = ConfigurationImpl.zone

@@ -66,7 +66,7 @@ object Permission {
     interface PermissionViewDataListener {
         fun onPermissionViewData(
             result: ResultAPI,
-            data: PermissionViewData
+            data: PermissionViewData?
         )
     }
 

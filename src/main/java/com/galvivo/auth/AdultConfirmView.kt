@@ -336,7 +336,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
         })
 
         binding.hiveAdultConfirmGobackDeactiveBtn.apply {
-            setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
+            actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
             // The screen starts with the inactive back button, because there is no history yet.
             gobackButton = this
         }
@@ -373,7 +373,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
                         webView.goBack()
                     }
                 })
-                setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
+                actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
             }
             gobackButton = binding.hiveAdultConfirmGobackBtn
         }
@@ -389,8 +389,8 @@ internal class AdultConfirmView private constructor(private val activity: Activi
 
             // A scale of 0 leaves zoom to the web view's defaults. Together with overview mode and
             // a wide viewport, the page fits the screen width.
-            setInitialScale(0)
-            setPadding(0, 0, 0, 0)
+            initialScale = 0
+            padding = 0, 0, 0, 0
             settings.apply {
                 loadWithOverviewMode = true
                 builtInZoomControls = true

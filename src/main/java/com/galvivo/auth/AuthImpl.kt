@@ -79,7 +79,7 @@ internal object AuthImpl : HiveAuth {
             field = value
             // HiveLifecycle never receives null. Clearing the account passes a fresh, empty
             // HiveAccount instead.
-            HiveLifecycle.setAccount(value ?: HiveLifecycle.HiveAccount())
+            HiveLifecycle.account = value ?: HiveLifecycle.HiveAccount()
         }
     var loginType: Auth.LoginType? = null
 
@@ -192,7 +192,7 @@ internal object AuthImpl : HiveAuth {
         LoggerImpl.i(Auth.TAG, "initializeV4")
         // V4 initialization marks the SDK as not standalone before initialize runs, which
         // initializeV1 relies on.
-        HiveLifecycle.setStandAlone(false)
+        HiveLifecycle.isStandAlone = false
         initialize(initializeListener, engagementListener, AuthImplInitializeV4Closure())
     }
     //endregion
@@ -210,7 +210,7 @@ internal object AuthImpl : HiveAuth {
         initializeListener: Auth.AuthInitializeListener?,
         engagementListener: HiveUserEngagement.UserEngagementListener?
     ) {
-        val isSdkV1 = !HiveLifecycle.isStandAlone()
+        val isSdkV1 = !HiveLifecycle.isStandAlone
         LoggerImpl.i(Auth.TAG, "initializeV1, server state set (isSDKv1: $isSdkV1)")
 
         // This guard is separate from isInProgressInitialize. It also stops the zone change and
@@ -243,7 +243,7 @@ internal object AuthImpl : HiveAuth {
     ) {
 
         // AuthV4 가 이미 setup 된 경우 중복으로 실행되지 않도록 막는다
-        if (AuthV4Impl.isSetup()) {
+        if (AuthV4Impl.isSetup) {
             // The result is posted to the main looper, so the listener never runs inside the
             // caller's stack frame, even on an early failure.
             Handler(Looper.getMainLooper()).post {
@@ -455,9 +455,9 @@ internal object AuthImpl : HiveAuth {
                     Configuration.getContext(),
                     UserAgreeDialog::class.java
                 )
-                pIntent.putExtra("agreement_version", responseGetAgreementData.getAgreement_version())
-                pIntent.putExtra("url", responseGetAgreementData.getAgreement_url())
-                pIntent.putExtra("agreement_ex_url", responseGetAgreementData.getAgreement_ex_url())
+                pIntent.putExtra("agreement_version", responseGetAgreementData.agreement_version)
+                pIntent.putExtra("url", responseGetAgreementData.agreement_url)
+                pIntent.putExtra("agreement_ex_url", responseGetAgreementData.agreement_ex_url)
                 Configuration.getContext()
                     .startActivityCatching(pIntent)
             } else {
@@ -481,20 +481,20 @@ internal object AuthImpl : HiveAuth {
 
         try {
             // The show flag is true only when agreement_show is exactly 1.
-            targetAgreementJson.put("show", responseGetAgreementData.getAgreement_show() == 1)
+            targetAgreementJson.put("show", responseGetAgreementData.agreement_show == 1)
             targetAgreementJson.put("view_mode", "require")
-            val type = if (responseGetAgreementData.getTypeTerms()) "terms" else "sms"
+            val type = if (responseGetAgreementData.typeTerms) "terms" else "sms"
             targetAgreementJson.put("type", type)
-            targetAgreementJson.put("scheme", responseGetAgreementData.getAgreement_scheme())
+            targetAgreementJson.put("scheme", responseGetAgreementData.agreement_scheme)
             // terms_id and template are empty, and there is no group_code key, so the template
             // value read below is always empty.
             targetAgreementJson.put("terms_id", "")
             // The version is stored as a string. optInt reads it back below, parsing the text; -1
             // is the fallback.
-            targetAgreementJson.put("version", responseGetAgreementData.getAgreement_version().toString())
+            targetAgreementJson.put("version", responseGetAgreementData.agreement_version.toString())
             targetAgreementJson.put("template", "")
-            targetAgreementJson.put("url", responseGetAgreementData.getAgreement_url())
-            targetAgreementJson.put("review_url", responseGetAgreementData.getAgreement_review_url())
+            targetAgreementJson.put("url", responseGetAgreementData.agreement_url)
+            targetAgreementJson.put("review_url", responseGetAgreementData.agreement_review_url)
         } catch (ex: Exception) {
             LoggerImpl.w("[processAgreementShowing] agreementJson put exception: $ex")
         }
@@ -525,7 +525,7 @@ internal object AuthImpl : HiveAuth {
             agreements.add(
                 AuthV4Impl.Agreement(
                     "",
-                    responseGetAgreementData.getHive_country(),
+                    responseGetAgreementData.hive_country,
                     show,
                     viewModeString,
                     type,
@@ -545,11 +545,11 @@ internal object AuthImpl : HiveAuth {
             arrayListOf<AuthV4Impl.Agreement>().also { arr ->
                 agreements.forEach { ag ->
                     var isValid = false
-                    val scheme = ag.getScheme()
-                    val url = ag.getUrl()
+                    val scheme = ag.scheme
+                    val url = ag.url
                     // An agreement is kept when it is shown and has a url, or when it has any
                     // scheme at all. A shown agreement with neither is dropped.
-                    if (ag.getShow() && !url.isNullOrBlank()) {
+                    if (ag.show && !url.isNullOrBlank()) {
                         isValid = true
                     }
                     // url 이 없고 scheme 만 있을 때도 scheme 동의 표출
@@ -581,7 +581,7 @@ internal object AuthImpl : HiveAuth {
         // 현재는 약관 1개만 처리
         if (agreementList != null && agreementList.size == 1) {
             agreementList[0]?.let { agreement ->
-                val parameterMap = agreement.getParameter()
+                val parameterMap = agreement.parameter
 
                 // The "agreement" parameter is checked before "agreement_ex". If both are present,
                 // only the basic agreement is applied.
@@ -593,12 +593,12 @@ internal object AuthImpl : HiveAuth {
 
                 // 기본 약관
                 if (TextUtils.equals("agreement", prefix)) {
-                    val version = agreement.getVersion().toString()
+                    val version = agreement.version.toString()
 
                     // The version, the scheme, the privacy state AGREE and agreed-ever are all set
                     // before one write, so they are saved together.
                     Property.INSTANCE.setValue(AuthKeys.AGREEMENT_VERSION, version)
-                    Property.INSTANCE.setValue(AuthKeys.AGREEMENT_SCHEME_DATA, agreement.getScheme())
+                    Property.INSTANCE.setValue(AuthKeys.AGREEMENT_SCHEME_DATA, agreement.scheme)
                     // 기본 약관 동의
                     Property.INSTANCE.setValue(
                         AuthKeys.AGREEMENT_PRIVACY_STATE,
@@ -648,7 +648,7 @@ internal object AuthImpl : HiveAuth {
                         // missing key gives "0", and other numbers give "null".
                         val state = if (sms == 1) "1" else if (sms == 0) "0" else "null"
                         Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_STATE, state)
-                        val url = agreement.getUrl()
+                        val url = agreement.url
                         Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA, url)
                     } else {
                         // 잘못된 형식의 agreement_ex 값이 전달될 경우, 상태값을 null 로 저장.
@@ -680,7 +680,7 @@ internal object AuthImpl : HiveAuth {
         listener: ProcessAgreementListener
     ) {
         // The agreement url is cleared so that the shown flow presents only the SMS agreement.
-        recvGetAgreementData.setAgreement_url("")
+        recvGetAgreementData.agreement_url = ""
         listener.onFinish(PROCESS_AGREEMENT_SHOW_AGREEMENT, recvGetAgreementData, true)
     }
 
@@ -798,7 +798,7 @@ internal object AuthImpl : HiveAuth {
         // the case 1-1-1-2-2 check applies.
         if (needToSave) {
             val hiveCountry = ConfigurationImpl.hiveCountry
-            setAgreementCountryAndVersionInfo(hiveCountry, responseGetAgreementData.getAgreement_version())
+            setAgreementCountryAndVersionInfo(hiveCountry, responseGetAgreementData.agreement_version)
         }
 
         // A HOLD log state from an earlier response error is cleared here, once the agreement is
@@ -855,7 +855,7 @@ internal object AuthImpl : HiveAuth {
     ) {
         LoggerImpl.i(Auth.TAG, "[initialize 3. processAgreement]")
         // The show value is kept for sendAgreementLogWithVid, which skips logging when it is 0.
-        agreementShowValue = responseGetAgreementData.getAgreement_show()
+        agreementShowValue = responseGetAgreementData.agreement_show
         val agreeState = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA)
         val smsState = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA)
         val agreedEver = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_AGREED_EVER)
@@ -863,19 +863,19 @@ internal object AuthImpl : HiveAuth {
         val isSmsWorking = smsState != null && smsState.isNotBlank()
         val isAgreedOnce = agreedEver != null && agreedEver.toBoolean()
 
-        if (responseGetAgreementData.getErrno() == 0) {
+        if (responseGetAgreementData.errno == 0) {
             // When neither agreement needs to be shown, only the push consent inside the scheme's
             // agreement query is applied, and the version is reset to 0.
-            if (responseGetAgreementData.getAgreement_show() == 0 && responseGetAgreementData.getAgreement_ex_show() == 0) {
+            if (responseGetAgreementData.agreement_show == 0 && responseGetAgreementData.agreement_ex_show == 0) {
                 LoggerImpl.i(Auth.TAG, "processAgreement, case 2")
 
                 // scheme 의 agreement 데이터에서 push 동의 정보를 읽어 반영
                 try {
-                    if (responseGetAgreementData.getAgreement_scheme().isNullOrBlank()) {
+                    if (responseGetAgreementData.agreement_scheme.isNullOrBlank()) {
                         // scheme 정보가 없는 경우 적용하지 않음
                     } else {
                         val parameter: String? =
-                            Uri.parse(responseGetAgreementData.getAgreement_scheme())
+                            Uri.parse(responseGetAgreementData.agreement_scheme)
                                 .getQueryParameter("agreement")
                         // agreement data parameter 정보가 없는 경우 exception 처리
                         if (parameter == null) {
@@ -907,11 +907,11 @@ internal object AuthImpl : HiveAuth {
                 } catch (e: Exception) {
                     LoggerImpl.w(Auth.TAG, "[initialize 3. processAgreement] agreement_scheme parsing failed. - $e")
                 }
-                responseGetAgreementData.setAgreement_version(0)
+                responseGetAgreementData.agreement_version = 0
 
                 // The ex_show value is already known to be 0 at this point, so this branch always
                 // goes to the ignore path.
-                if (responseGetAgreementData.getAgreement_ex_show() == 1 && !responseGetAgreementData.getAgreement_ex_url()
+                if (responseGetAgreementData.agreement_ex_show == 1 && !responseGetAgreementData.agreement_ex_url
                         .isBlank()
                 ) {
                     LoggerImpl.i(Auth.TAG, "processAgreement, case 2-1")
@@ -935,13 +935,13 @@ internal object AuthImpl : HiveAuth {
                     if (versionInProperty != -1) {
                         // A higher server version makes the agreement appear again and remembers
                         // the new version for onInitializeSuccess to save.
-                        if (responseGetAgreementData.getAgreement_version() > versionInProperty) {
+                        if (responseGetAgreementData.agreement_version > versionInProperty) {
                             LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1-1-1")
-                            checkedAgreementVersion = responseGetAgreementData.getAgreement_version()
+                            checkedAgreementVersion = responseGetAgreementData.agreement_version
                             listener.onFinish(PROCESS_AGREEMENT_SHOW_AGREEMENT, responseGetAgreementData, false)
                         } else {
-                            if (responseGetAgreementData.getAgreement_ex_show() == 1 &&
-                                !responseGetAgreementData.getAgreement_ex_url().isBlank()
+                            if (responseGetAgreementData.agreement_ex_show == 1 &&
+                                !responseGetAgreementData.agreement_ex_url.isBlank()
                             ) {
                                 LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1-1-2-1")
                                 needSMSShowing(responseGetAgreementData, listener)
@@ -956,8 +956,8 @@ internal object AuthImpl : HiveAuth {
                         }
                     } else {
                         // 저장된 국가별 약관 버전이 없는 경우
-                        if (responseGetAgreementData.getAgreement_ex_show() == 1 &&
-                                !responseGetAgreementData.getAgreement_ex_url().isBlank()
+                        if (responseGetAgreementData.agreement_ex_show == 1 &&
+                                !responseGetAgreementData.agreement_ex_url.isBlank()
                         ) {
                             LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1-2-1")
                             needSMSShowing(responseGetAgreementData, listener)
@@ -977,7 +977,7 @@ internal object AuthImpl : HiveAuth {
                     // The user has never completed the agreement, so it is always shown and the
                     // version is remembered.
                     LoggerImpl.i(Auth.TAG, "processAgreement, case 1-2")
-                    checkedAgreementVersion = responseGetAgreementData.getAgreement_version()
+                    checkedAgreementVersion = responseGetAgreementData.agreement_version
                     listener.onFinish(PROCESS_AGREEMENT_SHOW_AGREEMENT, responseGetAgreementData, false)
                 }
             }
@@ -1387,8 +1387,8 @@ internal object AuthImpl : HiveAuth {
      * @param listener       로그인 결과를 받는 콜백
      */
     fun showLoginSelection(
-        currentVidData: Map<String, Any>?,
-        usedVidData: Map<String, Any>?,
+        currentVidData: Map<String, Any?>?,
+        usedVidData: Map<String, Any?>?,
         listener: Auth.AuthLoginListener?
     ) {
         val callbackType = LoggerImpl.getCallMethodName(2)
@@ -1849,7 +1849,7 @@ internal object AuthImpl : HiveAuth {
         val newAccount = Auth.Account(guest_vid_val, null, android_id, guest_session_val)
         // The vid type "v1" marks an account built from local V1 credentials.
         // setEmergencyModeWithUid marks its uid-only account "v0".
-        newAccount.setVidType("v1")
+        newAccount.vidType = "v1"
         currentAccount = newAccount
         onEmergencyMode()
         return true
@@ -1867,7 +1867,7 @@ internal object AuthImpl : HiveAuth {
         // false is returned.
         return if (!uid.isNullOrEmpty() && !android_id.isNullOrEmpty()) {
             val newAccount = Auth.Account(null, uid, android_id, null)
-            newAccount.setVidType("v0")
+            newAccount.vidType = "v0"
             currentAccount = newAccount
             onEmergencyMode(true)
             true
@@ -1902,7 +1902,7 @@ internal object AuthImpl : HiveAuth {
     fun onC2SModuleLogin(uid: String?, did: String?, uidSession: String?): Boolean {
         // Only a standalone setup accepts a C2S sign-in. The did argument is ignored in favour of
         // the stored DID.
-        if (HiveLifecycle.isStandAlone().not()) {
+        if (HiveLifecycle.isStandAlone.not()) {
             return false
         }
 
@@ -2108,10 +2108,10 @@ internal object AuthImpl : HiveAuth {
         // without an account is passed through unchanged.
         if (result.isSuccess && currentAccount != null) {
             // success
-            currentAccount.setVidType("v1")
-            currentAccount.setUidSession(Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, ""))
+            currentAccount.vidType = "v1"
+            currentAccount.uidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
 
-            currentAccount.getVid()?.let { vid ->
+            currentAccount.vid?.let { vid ->
                 sendAgreementLogWithVid(vid)
             }
 
@@ -2119,7 +2119,7 @@ internal object AuthImpl : HiveAuth {
 
             // For RefundUser, the result is delivered through the repayment closure instead of
             // directly, once the repayment screen finishes.
-            if (result.getCode() == ResultAPI.Code.RefundUser) {
+            if (result.code == ResultAPI.Code.RefundUser) {
                 // 환불 대상 유저인 경우 환불 화면 노출
                 val repayment = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
                 if (repayment != null) {

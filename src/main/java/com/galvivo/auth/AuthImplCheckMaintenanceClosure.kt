@@ -205,7 +205,7 @@ internal class AuthImplCheckMaintenanceClosure(
                                         // If the activity is destroyed without finish() (for
                                         // example by the system), the dialog is dismissed here so
                                         // its window does not outlive the activity.
-                                        if (isCalledFinish().not()) {
+                                        if (isCalledFinish.not()) {
                                             dialog.dismiss()
                                         }
                                         super.onDestroy(activity)

@@ -159,7 +159,7 @@ class AuthImplInternalAccountLoginClosure internal constructor(
                                             // The in-memory account keeps its vid but loses its
                                             // token, matching the session key cleared from storage
                                             // above.
-                                            AuthImpl.currentAccount?.setAccessToken("")
+                                            AuthImpl.currentAccount?.accessToken = ""
                                             AuthImpl.isLoginInProgress = false
 
                                             AuthImpl.onLoginFinish(

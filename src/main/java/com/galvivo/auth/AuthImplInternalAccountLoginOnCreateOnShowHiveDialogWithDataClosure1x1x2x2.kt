@@ -39,7 +39,7 @@ internal class AuthImplInternalAccountLoginOnCreateOnShowHiveDialogWithDataClosu
                 AuthImpl.loginType = Auth.LoginType.ACCOUNT
                 // Account is cleared and the progress flag dropped before onLoginFinish so the
                 // listener sees a logged-out, idle state.
-                AuthImpl.setCurrentAccount(null)
+                AuthImpl.currentAccount = null
                 AuthImpl.isLoginInProgress = false
 
                 val errResult = ResultAPI(-9, ResultAPI.Code.AuthInvalidAccountSession, logMsg)

@@ -18,7 +18,7 @@ internal class AuthImplInternalAccountLoginOnCreateOnShowHiveDialogWithDataClosu
         private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
         private val login: Login,
         private val uid: String,
-        private val did: String,
+        private val did: String?,
         private val logMsg: String,
         private val fApiName: String,
         private val listener: Auth.AuthLoginListener
@@ -37,7 +37,7 @@ internal class AuthImplInternalAccountLoginOnCreateOnShowHiveDialogWithDataClosu
                 AuthImpl.loginType = Auth.LoginType.AUTO
                 // A plain dismiss still stores the account built from the login response, so
                 // onLoginFinish receives it alongside the error.
-                AuthImpl.setCurrentAccount(Auth.Account(login.response.accountVid, uid, did, login.response.accountSessionkey))
+                AuthImpl.currentAccount = Auth.Account(login.response.accountVid, uid, did, login.response.accountSessionkey)
                 AuthImpl.isLoginInProgress = false
                 activity.finish()
 

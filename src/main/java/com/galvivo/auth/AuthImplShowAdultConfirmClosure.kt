@@ -28,11 +28,11 @@ class AuthImplShowAdultConfirmClosure(
   override fun onDestroy(activity: Activity) {
     // The view is dismissed here only when the activity was not finished through finish(), so it
     // does not outlive its activity.
-    if (!isCalledFinish()) {
+    if (!isCalledFinish) {
       adultConfirmView.dismiss()
     }
     super.onDestroy(activity)
   }
 
-  lateinit var adultConfirmView: AdultConfirmView
+  internal lateinit var adultConfirmView: AdultConfirmView
 }

@@ -11,14 +11,14 @@ import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
 
 class AuthImplShowLoginSelectionClosure(
-  private val currentVidData: Map<String?, Any?>?,
-  private val usedVidData: Map<String?, Any?>?,
+  private val currentVidData: Map<String, Any?>?,
+  private val usedVidData: Map<String, Any?>?,
   private val apiName: String,
   private val listener: Auth.AuthLoginListener,
 ) : SocialHive.ProfileListener {
   override fun onProfile(
     hiveProfileResult: ResultAPI,
-    profileList: java.util.ArrayList<SocialHive.ProfileHive>?,
+    profileList: java.util.ArrayList<SocialHive.ProfileHive>,
   ) {
     // A failed profile lookup does not stop the flow; it continues with a null mapping id.
     if (hiveProfileResult.isFailure) {

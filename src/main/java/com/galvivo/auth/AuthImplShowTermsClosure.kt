@@ -25,7 +25,7 @@ class AuthImplShowTermsClosure(
   }
 
   override fun onDestroy(activity: Activity) {
-    if (!isCalledFinish()) {
+    if (!isCalledFinish) {
       authV4TermsView.dismiss()
     }
     // Cleared on every destroy, whether finished or not, so terms can be shown again.

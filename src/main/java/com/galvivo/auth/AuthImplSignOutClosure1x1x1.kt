@@ -26,7 +26,7 @@ class AuthImplSignOutClosure1x1x1(
 
   override fun onDestroy(activity: Activity) {
     // Dismiss only when destroyed without finish(), so the dialog does not outlive its activity.
-    if (!isCalledFinish()) {
+    if (!isCalledFinish) {
       socialDialog.dismiss()
     }
     super.onDestroy(activity)

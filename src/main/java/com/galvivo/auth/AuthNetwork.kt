@@ -209,11 +209,11 @@ internal object AuthNetwork {
                 if (!agreementEx.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_agreement_ex, agreementEx)
                 }
-                val vid = AuthImpl.getLoginedVid()
+                val vid = AuthImpl.loginedVid
                 if (!vid.isNullOrBlank()) {
                     // The vid was already checked non-blank, but getLoginedVid is called a second
                     // time, so what gets sent is whatever that second call returns.
-                    protocol.setParam(HiveKeys.KEY_vid, AuthImpl.getLoginedVid())
+                    protocol.setParam(HiveKeys.KEY_vid, AuthImpl.loginedVid)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w(Auth.TAG, "[AuthNetwork] agreement Exception: $e")

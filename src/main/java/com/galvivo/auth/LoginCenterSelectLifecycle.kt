@@ -25,7 +25,7 @@ class LoginCenterSelectLifecycle(
   override fun onDestroy(activity: Activity) {
     // Dismiss only on a destroy not caused by finish(), so the dialog does not outlive its
     // activity.
-    if (!isCalledFinish()) {
+    if (!isCalledFinish) {
       dialog.dismiss()
     }
     super.onDestroy(activity)

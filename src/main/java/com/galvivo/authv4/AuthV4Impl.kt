@@ -128,7 +128,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     internal fun setPlayerInfo(value: AuthV4.PlayerInfo?) {
         playerInfo = value
-        HiveLifecycle.setAccount(getAccountV4())
+        HiveLifecycle.account = getAccountV4()
     }
 
     fun getPlayerInfo(): AuthV4.PlayerInfo? {
@@ -2861,7 +2861,7 @@ object AuthV4Impl : HiveAuthV4 {
     internal fun onConnectFinish(
         connectResult: ResultAPI,
         conflictPlayer: AuthV4.PlayerInfo?,
-        apiName: String,
+        fApiName: String,
         listener: AuthV4.AuthV4ConnectListener?
     ) {
         LoggerImpl.iL(
@@ -2895,7 +2895,7 @@ object AuthV4Impl : HiveAuthV4 {
                     ) {
                         // The connect result is delivered once the profile request has finished
                         mainLooperHandler.post {
-                            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, connectResult.toString())
+                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, connectResult.toString())
                             listener?.onAuthV4Connect(connectResult, conflictPlayer)
                         }
                     }
@@ -2903,7 +2903,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
         } else {
             mainLooperHandler.post {
-                LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, connectResult.toString())
+                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, connectResult.toString())
                 listener?.onAuthV4Connect(connectResult, conflictPlayer)
             }
         }
@@ -2911,12 +2911,12 @@ object AuthV4Impl : HiveAuthV4 {
 
     internal fun onDisconnectFinish(
         result: ResultAPI,
-        apiName: String,
+        fApiName: String,
         listener: AuthV4.AuthV4DisconnectListener?
     ) {
         LoggerImpl.i(AuthV4.TAG, "onDisconnectFinish - \nresult: $result")
         mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
             listener?.onAuthV4Disconnect(result)
         }
     }
@@ -2931,7 +2931,7 @@ object AuthV4Impl : HiveAuthV4 {
     internal fun onCheckProviderFinish(
         result: ResultAPI,
         providerInfo: AuthV4.ProviderInfo?,
-        apiName: String,
+        fApiName: String,
         listener: AuthV4.AuthV4CheckProviderListener?
     ) {
         LoggerImpl.iL(
@@ -2940,7 +2940,7 @@ object AuthV4Impl : HiveAuthV4 {
         )
         LoggerImpl.iL(AuthV4.TAG, "onConnectFinish")
         mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
             listener?.onDeviceProviderInfo(result, providerInfo)
         }
     }

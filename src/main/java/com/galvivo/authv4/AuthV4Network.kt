@@ -1136,7 +1136,7 @@ internal object AuthV4Network {
             // list together with the raw protocol.
             if (resultApi.isSuccess) {
                 try {
-                    getAgreement.response.getMaintenanceInfoJsonArray()?.let {
+                    getAgreement.response.maintenanceInfoJsonArray?.let {
                         maintenanceInfoList = getAgreement.response.getMaintenanceInfoList(it)
                     }
                 } catch (e: Exception) {
@@ -1377,7 +1377,7 @@ internal object AuthV4Network {
             var resultApi = toResultAPI(integration.response)
 
             // Checking offline mode
-            if (integration.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode) {
+            if (integration.response.result.code == Result.Code.NotConnected && Configuration.isOfflineMode) {
                 runCatching {
                     val dataJsonString = Property.INSTANCE.getValue(AuthV4Keys.OFFLINE_PROVISION_INTEGRATION_DATA)
                     // With no cached data the NotConnected failure stands. A cached string that
@@ -1463,7 +1463,7 @@ internal object AuthV4Network {
             var resultApi = toResultAPI(getMetadataInitInteraction.response)
 
             // Checking offline mode
-            if (getMetadataInitInteraction.response.getResult()?.code == Result.Code.NotConnected && Configuration.isOfflineMode && !forceReload) {
+            if (getMetadataInitInteraction.response.result?.code == Result.Code.NotConnected && Configuration.isOfflineMode && !forceReload) {
                 runCatching {
                     val dataJsonString = Property.INSTANCE.getValue(AuthV4Keys.OFFLINE_PROVISION_METADATA)
                     if (dataJsonString != null) {

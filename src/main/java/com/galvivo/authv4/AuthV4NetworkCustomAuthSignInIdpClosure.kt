@@ -30,7 +30,7 @@ internal class AuthV4NetworkCustomAuthSignInIdpClosure(private val callback: (Re
             // turning the result into an invalid data error.
             try {
                 //
-                po.playerId = it.response.data?.getLong("player_id") ?: throw Exception("player id is empty")
+                po.playerId = it.response.getData()?.getLong("player_id") ?: throw Exception("player id is empty")
                 // The player token is read from the Authorization response header, not from the
                 // data body.
                 po.playerToken = it.response.header["Authorization"] as String? ?: throw Exception("player token is empty")
@@ -38,8 +38,8 @@ internal class AuthV4NetworkCustomAuthSignInIdpClosure(private val callback: (Re
                 // sign-in.
                 po.did = Property.INSTANCE.getValue(AuthV4Keys.DID) ?: ""
                 //
-                val idpUserId = it.response.data?.getString("idp_user_id") ?: throw Exception("invalid provider user id.")
-                idpId = it.response.data?.getString("idp_id") ?: throw Exception("invalid provider type.")
+                val idpUserId = it.response.getData()?.getString("idp_user_id") ?: throw Exception("invalid provider user id.")
+                idpId = it.response.getData()?.getString("idp_id") ?: throw Exception("invalid provider type.")
                 // An id with no known provider type is kept under customProviderInfoData keyed by
                 // the raw id string.
                 val idp = AuthV4.ProviderType.getProviderType(idpId)
@@ -52,7 +52,7 @@ internal class AuthV4NetworkCustomAuthSignInIdpClosure(private val callback: (Re
                 }
                 // Extra linked providers from the list; a bad entry is skipped on its own and
                 // never fails the sign-in.
-                it.response.list?.also { array ->
+                it.response.getList()?.also { array ->
                     for (i in 0 until array.length()) {
                         try {
                             // Each entry must hold both idp_user_id and idp_id as strings, or this

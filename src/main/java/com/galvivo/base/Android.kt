@@ -78,7 +78,7 @@ object Android {
 
     fun getMobileDeviceNumber(): String = internalGetMobileDeviceNumber() ?: ""
 
-    fun isEmulator(): Boolean = EmulatorDetector.detect() != null || isGPGEmulator()
+    fun isEmulator(): String = (EmulatorDetector.detect() != null || isGPGEmulator()).toString()
 
     /** Google Play Games for PC. */
     fun isGPGEmulator(): Boolean = isGPGEmulator(context)

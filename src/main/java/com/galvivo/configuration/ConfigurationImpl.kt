@@ -82,7 +82,7 @@ object ConfigurationImpl {
             mapChangedByAPI[ConfigKeys.SERVER_ID.value] = true
             // The funnel log is sent only after SDK setup. The server-select log needs a logged-in
             // vid. Either, both or neither may fire on one set.
-            if (HiveLifecycle.isSdkSetup()) {
+            if (HiveLifecycle.isSdkSetup) {
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
             }
             val vid = HiveLifecycle.account.vid
@@ -338,7 +338,7 @@ object ConfigurationImpl {
                         var parse_json: JSONObject? = null
                         if (eu_json != null) {
                             parse_json =
-                                StringUtil.toBase64Decode(eu_json.toByteArray(Charsets.UTF_8))
+                                with(StringUtil) { eu_json.toByteArray(Charsets.UTF_8).toBase64Decode() }
                                     ?.let { JSONObject(String(it, Charsets.UTF_8)) }
                         }
 

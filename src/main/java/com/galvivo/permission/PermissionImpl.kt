@@ -77,7 +77,7 @@ object PermissionImpl {
         val permissions = perView.permissionList
         if (permissions.isNotEmpty()) {
 
-            val permissionUnitList: ArrayList<Permission.PermissionViewUnitData?> = ArrayList()
+            val permissionUnitList: ArrayList<Permission.PermissionViewUnitData> = ArrayList()
             for (per in permissions) {
                 // Index 0 selects the title text and 1 the body text, the same for both lists.
                 val titleStr = perView.getContentsStr(per, 0)
@@ -94,7 +94,7 @@ object PermissionImpl {
             //Common
             val commonPerList = perView.commonList
 
-            val commonAgreeList: ArrayList<Permission.PermissionViewUnitData?> = ArrayList()
+            val commonAgreeList: ArrayList<Permission.PermissionViewUnitData> = ArrayList()
             for (per in commonPerList) {
                 val titleStr = perView.getCommonContentsStr(per, 0)
                 val contentsStr = perView.getCommonContentsStr(per, 1)
@@ -108,7 +108,7 @@ object PermissionImpl {
                 commonAgreeList.add(commonPermissionData)
             }
 
-            val titleStr = perView.titleStr
+            val titleStr = perView.getTitleStr()
 
             val allPermissionData = Permission.PermissionViewData(
                 titleStr,
@@ -176,7 +176,7 @@ object PermissionImpl {
 
         val titleStr = perView.getTitleStr(resources)
 
-        var permissionUnitList: ArrayList<Permission.PermissionViewUnitData?> =
+        var permissionUnitList: ArrayList<Permission.PermissionViewUnitData> =
             ArrayList()
         for (per in permissions) {
             val titleStr = perView.getContentsStr(resources,per,0)
@@ -188,7 +188,7 @@ object PermissionImpl {
             }
         }
 
-        val commonListData: ArrayList<Permission.PermissionViewUnitData?> = ArrayList()
+        val commonListData: ArrayList<Permission.PermissionViewUnitData> = ArrayList()
         // When no group has text, the result has an empty title and both lists empty. Common
         // entries appear only alongside at least one group.
         if(permissionUnitList.size <= 0) {

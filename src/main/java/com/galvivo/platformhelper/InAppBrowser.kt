@@ -111,7 +111,7 @@ object InAppBrowser {
 
             override fun onDestroy(activity: Activity) {
                 // The paths above call finish() and report for themselves. This reports success
-                // for any destruction where isCalledFinish() is false.
+                // for any destruction where isCalledFinish is false.
                 if (!isCalledFinish) {
                     listener.onInAppBrowser(ResultAPI())
                 }

@@ -56,7 +56,7 @@ class PromotionImplShowHiveLegacyReviewClosure internal constructor(
     override fun onDestroy(activity: Activity) {
         // Cancel only when the activity is being destroyed without a dialog button having finished
         // it, such as by the system.
-        if (isCalledFinish().not()) {
+        if (isCalledFinish.not()) {
             promotionReviewDialog.cancel()
         }
 

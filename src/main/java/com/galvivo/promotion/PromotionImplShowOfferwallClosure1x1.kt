@@ -41,7 +41,7 @@ class PromotionImplShowOfferwallClosure1x1 internal constructor(
         // Lets a registered dialog listener run its close handling before this activity goes away.
         PromotionImpl.mPromotionDialogListener?.needDialogClosed(ResultAPI())
 
-        if (isCalledFinish().not()) {
+        if (isCalledFinish.not()) {
             // A finish from the callback has already dismissed the offerwall, so only a system
             // destroy dismisses here.
             dialog.dismiss()

@@ -257,8 +257,8 @@ class SocialDialog {
         LoggerImpl.d("loadUrl [$url]")
         webView.post(Runnable {
             val obj = JSONObject()
-            put(obj, HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
-            put(obj, HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
+            put(obj, HiveKeys.KEY_vid, HiveLifecycle.account.vid)
+            put(obj, HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
 
             put(obj, HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
 
@@ -498,8 +498,8 @@ class SocialDialog {
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT, peppermint)
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST, "")
-        AuthImpl.setPeppermintCurrentUid(uid)
-        AuthImpl.setPeppermintCurrentSession(sessionToken)
+        AuthImpl.peppermintCurrentUid = uid
+        AuthImpl.peppermintCurrentSession = sessionToken
 
         LoggerImpl.dL("SocialDialog handleLoginScheme, uid : $uid")
         LoggerImpl.dL("SocialDialog handleLoginScheme, sessionToken received : ${sessionToken.isNotEmpty()}")
@@ -895,8 +895,8 @@ class SocialDialog {
         Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, sessionToken)
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT, peppermint)
         Property.INSTANCE.setValue(SocialKeys.DID, did)
-        AuthImpl.setPeppermintCurrentUid(uid)
-        AuthImpl.setPeppermintCurrentSession(sessionToken)
+        AuthImpl.peppermintCurrentUid = uid
+        AuthImpl.peppermintCurrentSession = sessionToken
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
         Property.INSTANCE.setValue(SocialKeys.PEPPERMINT_GUEST, "")
 

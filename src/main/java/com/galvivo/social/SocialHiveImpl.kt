@@ -7,6 +7,7 @@ import com.galvivo.base.Property
 import com.galvivo.core.HiveKeys
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.socialapi.UndefinedRequest
 import com.galvivo.protocol.socialapi.UserEx
@@ -30,7 +31,7 @@ object SocialHiveImpl {
     /** Whether the social sign-in page offers the guest button. */
     var guestLoginButton = true
 
-    private fun withSession(protocol: Protocol<*>) = protocol
+    private fun <T : ProtocolRequest> withSession(protocol: Protocol<T>) = protocol
         .setParam(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
         .setParam(HiveKeys.KEY_uid, Property.INSTANCE.getValue(SocialKeys.UID))
         .setParam(HiveKeys.KEY_uid_sessionkey, Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN))

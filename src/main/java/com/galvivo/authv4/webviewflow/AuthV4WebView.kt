@@ -174,7 +174,7 @@ open class AuthV4WebView {
             try {
                 webView.postUrlCI(url, postData?.toByteArray())
             } catch (e: Throwable) {
-                Logger.w("[AuthV4WebViewDialog] loadWebView catching: $e")
+                Logger.w(message = "[AuthV4WebViewDialog] loadWebView catching: $e")
             }
         }
     }
@@ -249,8 +249,8 @@ open class AuthV4WebView {
             CloseButtonType.TYPE_NONE -> button.visibility = View.GONE
             CloseButtonType.TYPE_NORMAL, CloseButtonType.TYPE_SIGN_IN_APPLE -> {
                 button.setImageResource(R.drawable.hive_default_popup_btn_close_up_dark)
-                button.setOffAnimationResourcesId(R.drawable.hive_default_popup_btn_close_down_dark)
-                button.setOnAnimationResourcesId(R.drawable.hive_default_popup_btn_close_up_dark)
+                button.offAnimationResourcesId = R.drawable.hive_default_popup_btn_close_down_dark
+                button.onAnimationResourcesId = R.drawable.hive_default_popup_btn_close_up_dark
             }
             CloseButtonType.TYPE_THEME -> {
             }

@@ -197,7 +197,7 @@ class HiveModuleGoogleSignIn(
                         // Reports failure only when the activity dies without finish() having run
                         // and not for a configuration change, so the listener is not called twice
                         // after a success or failure path already finished the activity.
-                        if (!isCalledFinish() && !isRecreated()) {
+                        if (!isCalledFinish && !isRecreated) {
                             LoggerImpl.w("[GoogleSignIn] signIn - failed : GoogleSignIn Activity Destroyed.")
                             googleSignInAccount = null
                             listener(false, "GoogleSignIn Activity Destroyed.", null)

@@ -142,7 +142,7 @@ internal abstract class A0_BaseRealNameVerificationUi(private val parentActivity
         Logger.d("[RealNameVerification] $tag - onDestroy()")
 
         // Closed without an explicit finish or recreation: report it as a close
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish && !isRecreated) {
             onClose()
         }
 
@@ -154,7 +154,7 @@ internal abstract class A0_BaseRealNameVerificationUi(private val parentActivity
     override fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {
         Logger.d("[RealNameVerification] $tag - onConfigurationChanged()")
         // Rather than adapting in place, every configuration change rebuilds the activity.
-        // onDestroy skips onClose for this case because isRecreated() is true, and onCreate then
+        // onDestroy skips onClose for this case because isRecreated is true, and onCreate then
         // runs again and rebinds launchActivity and activeButton.
         activity.recreate()
     }

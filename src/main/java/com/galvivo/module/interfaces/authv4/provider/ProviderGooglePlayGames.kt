@@ -14,7 +14,7 @@ interface ProviderGooglePlayGames : HiveModule {
     fun achievementsReveal(achievementId: String, callback: ((ResultAPI) -> Unit)? = null)
     fun achievementsUnlock(achievementId: String, callback: ((ResultAPI) -> Unit)? = null)
     fun achievementsIncrement(incrementalAchievementId: String, value: Int, callback: ((ResultAPI) -> Unit)? = null)
-    fun showAchievements()
+    fun showAchievements(callback: ((ResultAPI) -> Unit)? = null)
     fun leaderboardsSubmitScore(leaderboardId: String, score: Long, callback: ((ResultAPI) -> Unit)? = null)
-    fun showLeaderboards()
+    fun showLeaderboards(callback: ((ResultAPI) -> Unit)? = null)
 }
