@@ -134,7 +134,7 @@ object AuthV4 {
     fun interface AuthV4GetProfileListener {
         fun onAuthV4GetProfile(
                 result: ResultAPI,
-                profileInfoList: ArrayList<ProfileInfo>
+                profileInfoList: ArrayList<ProfileInfo>?
         )
     }
 

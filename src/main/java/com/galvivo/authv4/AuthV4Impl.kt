@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcel
@@ -60,6 +61,11 @@ import com.galvivo.module.interfaces.HiveAuthV4
 import com.galvivo.module.interfaces.authv4.DeviceManagement
 import com.galvivo.module.interfaces.authv4.GoogleRecaptcha
 import com.galvivo.permission.PermissionImpl
+import com.galvivo.authv4.webviewflow.AuthV4TermsView
+import com.galvivo.authv4.webviewflow.AuthV4WebView
+import com.galvivo.protocol.authv4.Blacklist
+import com.galvivo.protocol.authv4.GetIdpUid
+import com.galvivo.protocol.authv4.GetPolicy
 import com.galvivo.protocol.provision.AddDownload
 import com.galvivo.protocol.provision.GetAgreement
 import com.galvivo.protocol.provision.MetadataInitInteraction
@@ -76,6 +82,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1279,7 +1286,7 @@ object AuthV4Impl : HiveAuthV4 {
     private fun internalSelectConflictBind(localPlayerInfo: AuthV4.PlayerInfo, localRecentConflictPlayerInfo: AuthV4.PlayerInfo, conflictProviderInfo: AuthV4.ProviderInfo, fApiName:String, listener: AuthV4.AuthV4SignInListener) {
         LoggerImpl.i(AuthV4.TAG, "internalSelectConflictBind")
 
-        AuthV4Network.selectIdp(localPlayerInfo, localRecentConflictPlayerInfo, conflictProviderInfo) { selectResult, selectedPlayerInfo, _ ->
+        AuthV4Network.selectIdp(localPlayerInfo, localRecentConflictPlayerInfo, conflictProviderInfo) { selectResult, _, selectedPlayerInfo ->
             recentConflictPlayerInfo = null
             recentCustomSignInAuthKey = null
             isInProgressSign = false
@@ -2537,7 +2544,7 @@ object AuthV4Impl : HiveAuthV4 {
         val playerInfo = this.playerInfo
         val provider = AuthV4ProviderAdapter.getInstance(providerType)
         val mUids = arrayListOf<String>()
-        val idpMap = HashMap<String, Any>()
+        val idpMap = HashMap<String, Long>()
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[getProviderFriendsList] AuthV4ProfileProviderFriendsListener is null.")
@@ -2672,7 +2679,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // Email verification is on for under-13 age gating and also when no player is signed in.
         // The != false test treats a null playerInfo like a guest.
-        val isEmailVerify = Configuration.ageGateU13 || playerInfo?.isGuest != false
+        val isEmailVerify = Configuration.ageGateU13 || playerInfo?.isGuest() != false
         (HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement)?.let {
             it.show(
                 HiveActivity.recentActivity,
@@ -3015,6 +3022,150 @@ object AuthV4Impl : HiveAuthV4 {
             LoggerImpl.iL(AuthV4.TAG, "printLogRefSDKVersion")
         }
     }
+
+    /**
+     * Setup's steps in order: the configuration file, the emulator check, the game's metadata and
+     * blocked countries, the terms, the download report and the providers the game offers. A
+     * failing step ends setup through onSetupFail; the saved player decides auto sign-in.
+     */
+    private suspend fun runSetup(setupListener: AuthV4.AuthV4SetupListener?) {
+        if (isInProgressSetup) {
+            val message = "[Setup] Setup is already in progress."
+            LoggerImpl.w(TAG, message)
+            mainLooperHandler.post { setupListener?.onAuthV4Setup(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, message), false, null, null) }
+            return
+        }
+        isInProgressSetup = true
+        internalAuthV4SetupListener = setupListener
+        try {
+            if (!ConfigurationImpl.parseXmlConfigurationFile()) {
+                onSetupFail(ResultAPI(-1, ResultAPI.Code.AuthInvalidConfigurationXml, "parse error - check configuration xml file"))
+                return
+            }
+            checkEmulator()
+            val metadata = AuthV4Network.Provision.getMetadataInitInteraction()
+            setMetadataToConfiguration(metadata)
+            if (!processProvisionBlockedCountry(metadata)) return
+            if (!processAgreementWithMaintenance(AuthV4Network.Provision.getAgreement())) return
+            requestProvisionDownload()
+            val (idpResult, _, providerTypeList) = AuthV4Network.idp()
+            if (idpResult.isFailure) {
+                onSetupFail(idpResult)
+                return
+            }
+            idpList = providerTypeList
+            AuthV4Verifier.startSession()
+            val savedPlayer = PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))
+            onSetupFinish(ResultAPI(), savedPlayer != null, Property.INSTANCE.getValue(AuthV4Keys.DID), providerTypeList, savedPlayer)
+        } finally {
+            isInProgressSetup = false
+        }
+    }
+
+    /** No terms to show: setup goes on. */
+    private fun onAgreementNotShowFinish(cont: CancellableContinuation<in Boolean>) {
+        if (cont.isActive) cont.resume(true)
+    }
+
+    /**
+     * Finishes a successful sign-in: the player is kept, on the device too, its terms and set info
+     * go to the server, then the game is told.
+     */
+    private suspend fun signInCoroutine(playerInfo: PlayerInfo, listener: AuthV4SignInListener?, signInResult: ResultAPI, fApiName: String) {
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
+        Property.INSTANCE.writeProperties()
+        setPlayerInfo(playerInfo)
+        withContext(ioDispatcher) {
+            AuthV4Network.Provision.agreementDetermineBasePlayer(playerInfo)
+            AuthV4Network.Provision.addSetInfo(playerInfo)
+        }
+        isInProgressSign = false
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, signInResult.toString())
+        listener?.onAuthV4SignIn(signInResult, playerInfo)
+    }
+
+    /** The saved session was refused: once signed out, the game is told to sign in again. */
+    private fun signOutCallback(fApiName: String, listener: AuthV4SignInListener?, signInPlayerInfo: PlayerInfo?) = AuthV4SignOutListener {
+        val result = ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[SignIn] Need sign in again.")
+        mainLooperHandler.post {
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
+            listener?.onAuthV4SignIn(result, signInPlayerInfo)
+        }
+    }
+
+    private fun resetSignOutListener() = AuthV4SignOutListener { memoryReset() }
+
+    /** With isShow a blacklisted player sees the notice first; the game then gets the answer. */
+    private fun checkBlacklistCallback(isShow: Boolean, listener: AuthV4MaintenanceListener, clazz: String) =
+        { result: ResultAPI, blacklist: Blacklist?, maintenanceInfo: AuthV4.AuthV4MaintenanceInfo? ->
+            val answer = AuthV4MaintenanceListener { _, _ ->
+                mainLooperHandler.post {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, clazz, result.toString())
+                    listener.onAuthV4Maintenance(result, maintenanceInfo?.let { arrayListOf(it) })
+                }
+            }
+            if (isShow && blacklist != null && maintenanceInfo != null) {
+                with(AuthV4Network) { blacklist.response.showBlacklistDialog(result, answer) }
+            } else {
+                answer.onAuthV4Maintenance(result, null)
+            }
+        }
+
+    /** A GDPR policy to agree to is shown in the SDK's web view; the callback runs when it closes, or at once. */
+    private fun checkGDPRAgreementCallback(callback: () -> Unit) = { result: ResultAPI, getPolicy: GetPolicy? ->
+        val url = getPolicy?.response?.url
+        if (result.isSuccess && getPolicy?.response?.isPolicy == true && !url.isNullOrBlank()) {
+            HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                    AuthV4TermsView(activity, url, object : AuthV4WebView.AuthV4WebViewListener {
+                        override fun onWebViewFinish(scheme: String?) = finish(activity)
+                        override fun onReceivedError(errorCode: Int, description: String?, failingUrl: String?) = finish(activity)
+                    }).show()
+                }
+
+                private fun finish(activity: Activity) {
+                    activity.finish()
+                    callback()
+                }
+            })
+        } else {
+            callback()
+        }
+    }
+
+    /** The provider's friends: their user ids, for the player ids looked up next. */
+    private fun providerFriendsCallback(mUids: ArrayList<String>, listener: AuthV4ProviderFriendsListener, providerType: ProviderType, latch: CountDownLatch) =
+        AuthV4ProviderAdapter.ProviderFriendsListener { result, friendUserIds ->
+            if (result.isSuccess) friendUserIds?.let { mUids.addAll(it) }
+            if (result.isFailure || mUids.isEmpty()) listener.onGetProviderFriendsList(result, providerType, if (result.isSuccess) HashMap() else null)
+            latch.countDown()
+        }
+
+    /** One friend's player id has come: it joins the map, and the next lookup may go. */
+    private fun idpUidCallback(mIdpMap: HashMap<String, Long>, clazz: String, latch: CountDownLatch): (ResultAPI, GetIdpUid?, HashMap<String, Long>?) -> Unit =
+        { result, _, resultData ->
+            if (result.isSuccess) resultData?.let { mIdpMap.putAll(it) } else LoggerImpl.w(AuthV4.TAG, "[$clazz] getIdpUid : $result")
+            latch.countDown()
+            AuthV4Network.GetIdpUidCountDown.loopLatch?.countDown()
+        }
+
+    private fun showDeviceManagementCallback(listener: AuthV4ShowDeviceManagementListener): (ResultAPI) -> Unit = { result ->
+        mainLooperHandler.post { listener.onAuthV4ShowDeviceManagement(result) }
+    }
+
+    private fun talkPlusTokenCallback(listener: AuthV4GetHiveTalkPlusLoginTokenListener): (ResultAPI, String?) -> Unit = { result, token ->
+        mainLooperHandler.post { listener.onAuthV4GetHiveTalkPlusLoginToken(result, token ?: "") }
+    }
+
+    /** The provider's profile (name and picture) goes up as the player's profile. */
+    private fun uploadProfileListener(provider: AuthV4ProviderAdapter, playerInfo: PlayerInfo, callback: (ResultAPI) -> Unit) =
+        AuthV4ProviderAdapter.ProviderProfileListener { result, profileName, profileImageUrl ->
+            if (result.isFailure) {
+                callback(result)
+            } else {
+                AuthV4Network.ProfileApi.upload(playerInfo, provider.idpType.value, profileImageUrl ?: "", profileName ?: "") { uploadResult, _ -> callback(uploadResult) }
+            }
+        }
 
     fun onStart(activity: Activity) {
         // nothing
