@@ -1236,7 +1236,7 @@ object AuthV4 {
          * playerData nests them under "game_data".
          */
         class ConflictSingleViewInfo(val playerId: Long) {
-            private var playerData = mutableMapOf<String, Any>()
+            internal var playerData = mutableMapOf<String, Any>()
             private var gameData = mutableMapOf<String, Any>()
 
             /**

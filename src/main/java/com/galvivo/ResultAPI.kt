@@ -39,6 +39,10 @@ class ResultAPI @JvmOverloads constructor(
         .put("codeValue", code.value)
         .put("message", message)
 
+    /** The whole result on one line, for logs. */
+    val debugMessage: String
+        get() = toString()
+
     override fun toString(): String =
         "ResultAPI(errorCode=$errorCode, code=$code, message=$message" + (if (additionalInfo.isEmpty()) ")" else ", additionalInfo=$additionalInfo)")
 

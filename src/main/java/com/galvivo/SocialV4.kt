@@ -9,6 +9,7 @@ object SocialV4 {
         HUAWEI("HUAWEI"),
         XIAOMI("XIAOMI"),
         VIVO("VIVO"),
-        OPPO("OPPO")
+        OPPO("OPPO"),
+        GOOGLE_PLAY_GAMES("GOOGLE_PLAY_GAMES")
     }
 }

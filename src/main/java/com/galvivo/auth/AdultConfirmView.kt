@@ -151,7 +151,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
     fun show() {
         // The request reports the session state and ids it can find. Values that are missing are
         // passed as they stand, and the server decides what to do with them.
-        Protocol<AdultCheck>().apply {
+        Protocol { AdultCheck() }.apply {
             setParam(HiveKeys.KEY_api, API_NAME)
             setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             setParam(HiveKeys.KEY_appversion, Android.appVersion)
@@ -336,7 +336,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
         })
 
         binding.hiveAdultConfirmGobackDeactiveBtn.apply {
-            actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
+            setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
             // The screen starts with the inactive back button, because there is no history yet.
             gobackButton = this
         }
@@ -373,7 +373,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
                         webView.goBack()
                     }
                 })
-                actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
+                setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
             }
             gobackButton = binding.hiveAdultConfirmGobackBtn
         }
@@ -389,8 +389,8 @@ internal class AdultConfirmView private constructor(private val activity: Activi
 
             // A scale of 0 leaves zoom to the web view's defaults. Together with overview mode and
             // a wide viewport, the page fits the screen width.
-            initialScale = 0
-            padding = 0, 0, 0, 0
+            setInitialScale(0)
+            setPadding(0, 0, 0, 0)
             settings.apply {
                 loadWithOverviewMode = true
                 builtInZoomControls = true

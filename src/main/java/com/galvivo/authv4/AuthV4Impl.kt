@@ -456,6 +456,9 @@ object AuthV4Impl : HiveAuthV4 {
 
 
     @Synchronized
+    /** The sign-in as the game and the helper call it, without a reCAPTCHA token from the web. */
+    fun signIn(providerType: AuthV4.ProviderType, listener: AuthV4.AuthV4SignInListener?) = signIn(providerType, null, listener)
+
     fun signIn(
         providerType: AuthV4.ProviderType,
         tokenFromWeb: String?,
@@ -2236,7 +2239,7 @@ object AuthV4Impl : HiveAuthV4 {
                             // or a null url, finishes the screen at once.
                             if (query.contains("self_deactivate.do") == true) {
                                 val signOutListener = object : AuthV4SignOutListener {
-                                    override fun onAuthV4SignOut(result: ResultAPI?) {
+                                    override fun onAuthV4SignOut(result: ResultAPI) {
                                         activity?.finish()
                                     }
                                 }
@@ -2349,7 +2352,7 @@ object AuthV4Impl : HiveAuthV4 {
 
                 val adultConfirm = AdultConfirm()
                 adultConfirm.setAdultConfirmListener(object : AuthV4AdultConfirmListener {
-                    override fun onAuthV4AdultConfirm(result: ResultAPI?) {
+                    override fun onAuthV4AdultConfirm(result: ResultAPI) {
                         // The confirm result is logged here before any sign-in is attempted, so
                         // the sign-in outcome is not what gets logged.
                         LoggerImpl.apiCallbackLog(AuthV4.TAG, methodName, result.toString())
@@ -2360,13 +2363,8 @@ object AuthV4Impl : HiveAuthV4 {
                         result?.isSuccess.also {
                             if(it==true) {
                                 HIVEReleaseManager.onSignIn(playerInfo,listener = object:AuthV4SignInListener {
-                                    override fun onAuthV4SignSuccess(playerInfo: PlayerInfo?) {
-                                        listener.onAuthV4AdultConfirm(result)
-                                        activity?.setResult(Activity.RESULT_OK)
-                                        activity?.finish()
-                                    }
-                                    override fun onAuthV4SignFailed(result: ResultAPI?) {
-                                        listener.onAuthV4AdultConfirm(result)
+                                    override fun onAuthV4SignIn(signInResult: ResultAPI, playerInfo: PlayerInfo?) {
+                                        listener.onAuthV4AdultConfirm(if (signInResult.isSuccess) result else signInResult)
                                         activity?.setResult(Activity.RESULT_OK)
                                         activity?.finish()
                                     }

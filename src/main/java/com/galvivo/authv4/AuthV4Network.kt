@@ -27,6 +27,7 @@ import com.galvivo.core.put
 import com.galvivo.core.putCI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.authv4.AuthV4
 import com.galvivo.protocol.authv4.Blacklist
 import com.galvivo.protocol.authv4.Connect
@@ -307,6 +308,9 @@ internal object AuthV4Network {
     /**
      * Blacklist
      */
+    /** The self-deactivation page that the terms page may lead to. */
+    internal fun makeSelfInactivateUrl(): String = UrlManager.Membership.selfDeactivate
+
     internal fun blacklist(
         playerInfo: PlayerInfo?,
         callback: (resultAPI: ResultAPI, blacklist: Blacklist?, maintenanceInfo: AuthV4MaintenanceInfo?) -> Unit

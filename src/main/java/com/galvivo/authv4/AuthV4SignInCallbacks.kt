@@ -74,7 +74,7 @@ internal class ProviderSignInCallback(
     private val listener: AuthV4.AuthV4SignInListener,
     private val providerType: AuthV4.ProviderType,
 ) : AuthV4ProviderAdapter.ProviderLoginListener {
-    override fun onProviderLoginListener(result: ResultAPI) {
+    override fun onProviderLogin(result: ResultAPI) {
         if (result.isFailure) {
             LoggerImpl.w(AuthV4.TAG, "[SignInProvider] $providerType login failed: $result")
             AuthV4Impl.onSignInFinish(result, null, fApiName, listener)
@@ -121,7 +121,7 @@ internal class GamerIdKeyCallback(
 /** Signing out of the providers is done: the sign-out is. */
 internal class SignOutProviderLogoutCallback(
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignOutListener,
+    private val listener: AuthV4.AuthV4SignOutListener?,
 ) : AuthV4ProviderAdapter.ProviderLogoutListener {
     override fun onProviderLogoutListener(result: ResultAPI) {
         AuthV4Impl.isInProgressSign = false
@@ -132,7 +132,7 @@ internal class SignOutProviderLogoutCallback(
 /** The server deleted the player (or did not): a deleted player is signed out on the device too. */
 internal class PlayerDeleteCallback(
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignOutListener,
+    private val listener: AuthV4.AuthV4SignOutListener?,
 ) : (ResultAPI, com.galvivo.protocol.authv4.PlayerDelete?) -> Unit {
     override fun invoke(result: ResultAPI, playerDelete: com.galvivo.protocol.authv4.PlayerDelete?) {
         if (result.isFailure) {
@@ -156,7 +156,7 @@ internal class ConnectProviderLoginCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ConnectListener,
 ) : AuthV4ProviderAdapter.ProviderLoginListener {
-    override fun onProviderLoginListener(result: ResultAPI) {
+    override fun onProviderLogin(result: ResultAPI) {
         if (result.isFailure) {
             LoggerImpl.w(AuthV4.TAG, "[connect] $providerType login failed: $result")
             AuthV4Impl.isInProgressSign = false
@@ -173,7 +173,7 @@ internal class CheckProviderLoginListener(
     private val apiName: String,
     private val listener: AuthV4.AuthV4CheckProviderListener?,
 ) : AuthV4ProviderAdapter.ProviderLoginListener {
-    override fun onProviderLoginListener(result: ResultAPI) {
+    override fun onProviderLogin(result: ResultAPI) {
         AuthV4Impl.onCheckProviderFinish(result, if (result.isSuccess) provider.myProviderInfo else null, apiName, listener)
     }
 }

@@ -162,15 +162,15 @@ object Android {
         else -> value
     }
 
-    /** A serializable object as a hex string (how Property keeps objects). */
-    fun serialize(value: Serializable?): String? = value?.let {
+    /** A serializable object as a hex string (how Property keeps objects); empty when there is none. */
+    fun serialize(value: Serializable?): String = value?.let {
         runCatching {
             ByteArrayOutputStream().use { bytes ->
                 ObjectOutputStream(bytes).use { it.writeObject(value) }
                 bytes.toByteArray().toHexString()
             }
         }.getOrNull()
-    }
+    } ?: ""
 
     fun deserialize(hexString: String): Any? = runCatching {
         ObjectInputStream(ByteArrayInputStream(hexString.toHexByteArray())).use { it.readObject() }

@@ -176,6 +176,10 @@ fun JSONObject.put(key: HiveKeys): JSONObject = put(key.value, JSONObject.NULL)
 
 fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject = put(key.value, value ?: JSONObject.NULL)
 
+/** The same, written with the object first. */
+@JvmName("putTo")
+fun put(json: JSONObject, key: HiveKeys, value: Any?): JSONObject = json.put(key, value)
+
 /**
  * Adds the fields every request carries (app, device and game settings), where the request has
  * not set them itself.

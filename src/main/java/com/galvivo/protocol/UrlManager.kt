@@ -166,6 +166,9 @@ object UrlManager {
         /** The membership sign-in page; it ends on hive://membership?uid=...&session=... */
         val login: String
             get() = url("membership/login")
+        /** The page where players deactivate their own account. */
+        val selfDeactivate: String
+            get() = url("membership/self_deactivate.do")
     }
 
     object Mercury {
@@ -186,6 +189,9 @@ object UrlManager {
             get() = url("profileapi/upload")
         val uploadFile: String
             get() = url("profileapi/uploadFile")
+        /** A player's profile page. */
+        val profile: String
+            get() = url("profileapi/profile")
     }
 
     object PromotionV2 {

@@ -647,7 +647,7 @@ class SocialDialog {
         }
 
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivityCatching(activity, intent) {
+        activity.startActivityCatching(intent) {
             LoggerImpl.w("handleCallAppSetting, exception : ${it.message}")
         }
     }
@@ -957,8 +957,8 @@ class SocialDialog {
                                 }
                             }
 
-                            HiveUiActivity.launch(activity, object : OnActivityLifecycle {
-                                override fun onHiveUiResult(data: Intent?, resultCode: Int) {
+                            HiveUiActivity.launch(activity, object : OnActivityLifecycle() {
+                                override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
                                     if (resultCode == Activity.RESULT_OK) {
                                         handleSocialRequestCheckRealNameScheme(optionJsonData)
                                     } else {

@@ -285,10 +285,10 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         isInProgressConflict = true
 
-        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle {
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 LoggerImpl.i(AuthV4.Helper.TAG, "[showConflict] ProviderType : $conflictProviderType")
-                AuthV4Impl.showConflictSelection(activity, null, object : AuthV4.AuthV4SignInListener {
+                AuthV4Impl.showConflictSelection(null, null, object : AuthV4.AuthV4SignInListener {
                     override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                         // Cleared before finishing the activity and calling back, so the listener
                         // may call showConflict again. Conflict info is not cleared here, even on
@@ -325,7 +325,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         // The single-view data needs a player_id; when it is missing or empty the stored conflict
         // player's id is put into the caller's map.
-        if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"].equals("")) {
+        if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"] == "") {
             conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
         }
 
@@ -862,7 +862,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
     }
 
     private fun createOnActivityStartListener(): OnActivityLifecycle {
-        return object : OnActivityLifecycle {
+        return object : OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 LoggerImpl.i(AuthV4.Helper.TAG, "[onActivityStart]")
             }

@@ -16,7 +16,10 @@ import com.galvivo.logger.LoggerImpl
  */
 abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
     fun interface ProviderLoginListener {
-        fun onProviderLoginListener(result: ResultAPI)
+        fun onProviderLogin(result: ResultAPI)
+
+        /** The name the providers answer through. */
+        fun onProviderLoginListener(result: ResultAPI) = onProviderLogin(result)
     }
 
     fun interface ProviderLogoutListener {

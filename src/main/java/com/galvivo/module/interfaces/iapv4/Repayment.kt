@@ -6,5 +6,5 @@ import com.galvivo.standalone.HiveLifecycle
 
 /** The module that asks a refunded player to pay back before playing on. */
 interface Repayment : HiveModule {
-    fun showRepayment(activity: Activity, account: HiveLifecycle.HiveAccount?, startGameListener: () -> Unit)
+    fun showRepayment(activity: Activity, account: HiveLifecycle.HiveAccount? = null, startGameListener: () -> Unit)
 }

@@ -1,0 +1,43 @@
+package com.galvivo.authv4
+
+import android.app.Activity
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.galvivo.core.webview.HiveWebView
+
+/**
+ * The customer center page (inquiry, or the chatbot) at the url the game was given. The page
+ * closes itself by leaving http(s); without a url the screen closes at once as not found.
+ */
+internal class Inquiry {
+    interface CloseListener {
+        fun onClose(isHiveListFinish: Boolean, errorCode: Int)
+    }
+
+    var isOnlyInquiry = false
+    var isOnlyChatbot = false
+    var additionalInfo: String? = null
+    var peppermintUrl: String? = null
+    var closeListener: CloseListener? = null
+
+    fun show(activity: Activity?): View? {
+        val url = peppermintUrl
+        if (activity == null || url.isNullOrBlank()) {
+            closeListener?.onClose(false, ProvisionError.ERROR_INQUIRY_PEPPERMING_NOT_FOUND.code)
+            return null
+        }
+        return HiveWebView(activity).apply {
+            settings.javaScriptEnabled = true
+            webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    if (request.url.scheme == "http" || request.url.scheme == "https") return false
+                    closeListener?.onClose(true, 0)
+                    return true
+                }
+            }
+            loadUrl(additionalInfo?.let { "$url${if ('?' in url) '&' else '?'}additional_info=$it" } ?: url)
+        }
+    }
+}
