@@ -221,7 +221,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
     override fun onConfigurationChanged(activity: Activity, newConfig: android.content.res.Configuration) {
         // The orientation is pushed only when it differs from the resource context's
         // configuration, so other configuration changes leave it untouched.
-        if (HiveContext.getResourceContext().resources.configuration.orientation != newConfig.orientation) {
+        if (HiveContext.resourceContext.resources.configuration.orientation != newConfig.orientation) {
             HiveContext.updateOrientation(newConfig.orientation)
         }
     }
@@ -256,7 +256,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
 
         // push initialize
         if (!ConfigurationImpl.getAgeGateU13("deviceToken")) {
-            PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
+            PushImpl.initialize(HiveLifecycle.recentHiveAccount)
         }
 
     }
@@ -275,7 +275,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
             }
         }
         // Unlike onSetupFinished, this push initialization does not check the age gate.
-        PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
+        PushImpl.initialize(HiveLifecycle.recentHiveAccount)
     }
 
     override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) {

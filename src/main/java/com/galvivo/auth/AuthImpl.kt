@@ -2227,7 +2227,7 @@ internal object AuthImpl : HiveAuth {
     fun onRequestPermissionsResult(
         activity: Activity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray,
     ) {
     }

@@ -2,16 +2,21 @@ package com.galvivo.base
 
 import android.content.Context
 import androidx.startup.Initializer
+import com.galvivo.HiveActivity
+import com.galvivo.HiveSdkLifecycle
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.standalone.HiveLifecycle
 
 /**
  * The SDK's base start, after the core one and before the modules': the SDK's lifecycle starts
- * following the device's network.
+ * following the device's network, and HiveSdkLifecycle hears the game's activity and the SDK's
+ * lifecycle, first of all listeners.
  */
 class HiveInitializer : Initializer<HiveInitializer> {
     override fun create(context: Context): HiveInitializer {
         HiveLifecycle.networkAvailable
+        HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
+        HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
         return this
     }
 

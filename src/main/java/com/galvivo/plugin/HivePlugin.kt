@@ -18,6 +18,13 @@ object HivePlugin {
     }
 
     private val logger = Logger(callEngine)
+    private val auth = Auth(callEngine)
+    private val authV4 = AuthV4(callEngine)
+    private val authV4Helper = authV4.Helper(callEngine)
+
+    /** A bridge method by name, for the bridges that have no executeNative. */
+    private fun invoke(bridge: Any, method: String, target: String, call: JSONObject) =
+        bridge.javaClass.getMethod(method, String::class.java, JSONObject::class.java).invoke(bridge, target, call) as String
 
     @JvmStatic
     fun callNative(json: String): String {
@@ -25,8 +32,10 @@ object HivePlugin {
         val method = call.optString("method")
         val target = call.optString("target")
         return when (call.optString("class")) {
-            "Logger" -> Logger::class.java.getMethod(method, String::class.java, JSONObject::class.java)
-                .invoke(logger, target, call) as String
+            "Logger" -> invoke(logger, method, target, call)
+            "Auth" -> auth.executeNative(method, target, call)
+            "AuthV4" -> authV4.executeNative(method, target, call)
+            "AuthV4.Helper" -> invoke(authV4Helper, method, target, call)
             else -> ""
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log
 import com.galvivo.Push
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.protocol.pushv4.Tokens
+import com.galvivo.protocol.push.TokenReg as Tokens
 import com.galvivo.standalone.HiveLifecycle
 
 abstract class BaseRemotePush protected constructor(val context: Context, val remotePushType: PushImpl.RemotePushType) {

@@ -1,6 +1,9 @@
 package com.galvivo.push
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.os.Build
 import com.galvivo.HiveActivity
 import com.galvivo.Push
@@ -103,4 +106,34 @@ object PushImpl {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !HiveActivity.isActivityInitialized()) return
         HiveActivity.recentActivity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_PERMISSION)
     }
+
+    /** The kinds of remote push a push module brings. */
+    enum class RemotePushType { FCM }
+
+    private val remotePushes = ArrayList<BaseRemotePush>()
+
+    /** A remote push module (FCM) registers itself here when the app starts. */
+    fun addRemotePushInstance(remotePush: BaseRemotePush) {
+        remotePushes.add(remotePush)
+    }
+
+    fun initialize(cachedAccount: HiveLifecycle.HiveAccount?) = remotePushes.forEach { it.initialize(cachedAccount) }
+
+    fun onLogin() = remotePushes.forEach { it.onLogin() }
+
+    fun onLogout() = remotePushes.forEach { it.onLogout() }
+
+    fun onCreate(activity: Activity, savedInstanceState: Bundle?) = remotePushes.forEach { it.onCreate(activity, savedInstanceState) }
+
+    fun onNewIntent(activity: Activity, intent: Intent?) = remotePushes.forEach { it.onNewIntent(activity, intent) }
+
+    fun onStart(activity: Activity) = remotePushes.forEach { it.onStart(activity) }
+
+    fun onResume(activity: Activity) = remotePushes.forEach { it.onResume(activity) }
+
+    fun onPause(activity: Activity) = remotePushes.forEach { it.onPause(activity) }
+
+    fun onStop(activity: Activity) = remotePushes.forEach { it.onStop(activity) }
+
+    fun onDestroy(activity: Activity) = remotePushes.forEach { it.onDestroy() }
 }
