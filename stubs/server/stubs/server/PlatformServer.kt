@@ -51,6 +51,12 @@ class PlatformServer : Closeable {
     val tokens = ConcurrentHashMap<String, Long>()
     val guestVids = ConcurrentHashMap<String, String>()
     val pushTokens = ConcurrentHashMap<String, String>()
+    val dids = ConcurrentHashMap<String, String>()
+
+    /** The game's settings on the server: the providers it offers, its terms and its notices. */
+    val idps: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf("GUEST", "HIVE"))
+    val agreements: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+    val maintenance: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     private val nextPlayerId = AtomicLong(10_000)
 
     init {
@@ -60,6 +66,23 @@ class PlatformServer : Closeable {
             if (did.isEmpty()) authAnswer(1001, "did is missing") else authAnswer(0, "ok")
         }
         route("logincenter/guestLogin") { call -> guestLogin(call) }
+        route("activeuser/getDid") { call ->
+            // A device without an android id gets a new did each time.
+            val androidId = call.body.text("android_id").ifEmpty { UUID.randomUUID().toString() }
+            Answer(JSONObject().put("errno", 0).put("error", "").put("did", dids.getOrPut(androidId) { "D" + nextPlayerId.incrementAndGet() }))
+        }
+        route("provision/metadataInitInteraction") { call ->
+            val country = call.body.text("country").uppercase()
+            authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("hive_country", country)
+                .put("game_id", call.body.text("appid")).put("white_list_domains", org.json.JSONArray())))
+        }
+        route("provision/getAgreement") { call ->
+            authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("hive_country", call.body.text("country").uppercase())
+                .put("agreement", org.json.JSONArray(agreements.toList())).put("maintenance", org.json.JSONArray(maintenance.toList()))))
+        }
+        route("authv4/idp") { authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(idps.map { JSONObject().put("idp_id", it) }))) }
+        route("provision/addSetInfo") { call -> playerCall(call) }
+        route("provision/agreementDetermineBasePlayer") { call -> playerCall(call) }
         route("push/tokenReg") { call ->
             val token = call.body.text("gcm_token")
             if (token.isEmpty()) Answer(JSONObject().put("errno", 1).put("error", "no token"))
@@ -105,6 +128,12 @@ class PlatformServer : Closeable {
         tokens[token] = player.getLong("player_id")
         return authAnswer(0, "ok", JSONObject().put("data", player).put("policy", JSONObject().put("age_gate_u13", false)),
             mapOf("Authorization" to token))
+    }
+
+    /** A call made for a signed-in player: its token must be one this server issued to that player. */
+    private fun playerCall(call: Call): Answer {
+        val playerId = tokens[call.header("Authorization") ?: ""]
+        return if (playerId == null || playerId != call.body.optLong("player_id")) authAnswer(2002, "invalid token") else authAnswer(0, "ok")
     }
 
     private fun guestLogin(call: Call): Answer {

@@ -63,6 +63,8 @@ import com.galvivo.module.interfaces.authv4.GoogleRecaptcha
 import com.galvivo.permission.PermissionImpl
 import com.galvivo.authv4.webviewflow.AuthV4TermsView
 import com.galvivo.authv4.webviewflow.AuthV4WebView
+import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.activeuser.GetDid
 import com.galvivo.protocol.authv4.Blacklist
 import com.galvivo.protocol.authv4.GetIdpUid
 import com.galvivo.protocol.authv4.GetPolicy
@@ -3041,6 +3043,21 @@ object AuthV4Impl : HiveAuthV4 {
                 return
             }
             checkEmulator()
+            // The device id comes from the server once and is kept; every later call carries it.
+            if (Property.INSTANCE.getValue(AuthV4Keys.DID).isNullOrBlank()) {
+                val getDid = Protocol { GetDid() }
+                    .setParam(HiveKeys.KEY_api, "get_did")
+                    .setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                    .setParam(HiveKeys.KEY_android_id, Android.getAndroidId())
+                    .request().response
+                val did = getDid.contentJSONObject.optString("did")
+                if (!getDid.isSuccess || did.isBlank()) {
+                    onSetupFail(ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "[Setup] get did failed: ${getDid.error}"))
+                    return
+                }
+                Property.INSTANCE.setValue(AuthV4Keys.DID, did)
+                Property.INSTANCE.writeProperties()
+            }
             val metadata = AuthV4Network.Provision.getMetadataInitInteraction()
             setMetadataToConfiguration(metadata)
             if (!processProvisionBlockedCountry(metadata)) return
