@@ -26,6 +26,12 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 class PlatformServer : Closeable {
+    companion object {
+        /** How the game's sessions are counted before the device reports them: sessions, or seconds. */
+        const val SESSION_MAX_NUM = 5
+        const val SESSION_MAX_TIME = 3600
+    }
+
     /** One decoded call: the path ("group/name"), its JSON body and its request headers. */
     class Call(val path: String, val body: JSONObject, val headers: Map<String, String>) {
         fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
@@ -66,6 +72,20 @@ class PlatformServer : Closeable {
             if (did.isEmpty()) authAnswer(1001, "did is missing") else authAnswer(0, "ok")
         }
         route("logincenter/guestLogin") { call -> guestLogin(call) }
+        // The V1 (active user) calls: the device's id, its sessions, terms and notices.
+        route("activeuser/download") { call ->
+            val did = call.body.text("did").ifEmpty { "D" + nextPlayerId.incrementAndGet() }
+            ok().put("did", did).put("session_max_num", SESSION_MAX_NUM).put("session_max_time", SESSION_MAX_TIME).let(::Answer)
+        }
+        route("activeuser/getAgreement") { call ->
+            ok().put("hive_country", call.body.text("country").uppercase()).put("agreement", JSONObject().put("show", 0).put("version", 1)).let(::Answer)
+        }
+        for (path in listOf("referrer", "sessionLog", "agreement", "updateDid")) route("activeuser/$path") { Answer(ok()) }
+        route("activeuser/getWhiteListDomainByActiveUser") { Answer(ok().put("white_list_domains", org.json.JSONArray())) }
+        route("activeuser/getNotice") { Answer(ok()) }
+        route("logincenter/preLogin") { call ->
+            Answer(ok().put("vid", guestVids[call.body.text("did")] ?: "").put("uid", "").put("platform", ""))
+        }
         route("activeuser/getDid") { call ->
             // A device without an android id gets a new did each time.
             val androidId = call.body.text("android_id").ifEmpty { UUID.randomUUID().toString() }
@@ -79,6 +99,9 @@ class PlatformServer : Closeable {
         route("provision/getAgreement") { call ->
             authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("hive_country", call.body.text("country").uppercase())
                 .put("agreement", org.json.JSONArray(agreements.toList())).put("maintenance", org.json.JSONArray(maintenance.toList()))))
+        }
+        route("provision/getMaintenance") {
+            authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("maintenance", org.json.JSONArray(maintenance.toList()))))
         }
         route("authv4/idp") { authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(idps.map { JSONObject().put("idp_id", it) }))) }
         route("provision/addSetInfo") { call -> playerCall(call) }
@@ -142,6 +165,8 @@ class PlatformServer : Closeable {
         val vid = guestVids.getOrPut(did) { "G" + nextPlayerId.incrementAndGet() }
         return Answer(JSONObject().put("errno", 0).put("error", "").put("vid", vid).put("sessionkey", UUID.randomUUID().toString()))
     }
+
+    private fun ok() = JSONObject().put("errno", 0).put("error", "")
 
     /** A field's text; a missing field and JSON null are both "". */
     fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)

@@ -69,4 +69,26 @@ class AuthV4JobTest {
         val playerId = signIn.getJSONObject("playerInfo").getLong("playerId")
         assertEquals(playerId, server.players.values.single().getLong("player_id"))
     }
+
+    @Test
+    fun signOutEndsTheSavedSession() {
+        call("setup")
+        call("signIn", ",\"providerType\":\"GUEST\"")
+        val signOut = call("signOut")
+        assertEquals(signOut.toString(), 0, signOut.getJSONObject("resultAPI").getInt("errorCode"))
+        assertEquals(0, JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"getPlayerInfo\",\"target\":\"Receiver\"}"))
+            .getJSONObject("getPlayerInfo").length())
+        // With the session gone, an automatic sign-in has nothing to resume.
+        val auto = call("signIn", ",\"providerType\":\"AUTO\"")
+        assertEquals(auto.toString(), "AuthV4SessionNotExist", auto.getJSONObject("resultAPI").getString("code"))
+    }
+
+    @Test
+    fun checkMaintenanceGivesTheServersNotices() {
+        call("setup")
+        server.maintenance.add(JSONObject().put("type", 1).put("title", "Update").put("message", "Down until noon").put("action", 2))
+        val answer = call("checkMaintenance", ",\"isShow\":false")
+        val notice = answer.getJSONArray("AuthV4MaintenanceInfoList").getJSONObject(0)
+        assertEquals(answer.toString(), "Down until noon", notice.getString("message"))
+    }
 }

@@ -1,0 +1,72 @@
+package com.galvivo.auth
+
+import android.app.Activity
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.galvivo.HiveActivity
+import com.galvivo.plugin.HivePlugin
+import com.galvivo.protocol.UrlManager
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.PlatformServer
+
+@RunWith(RobolectricTestRunner::class)
+class AuthJobTest {
+    private lateinit var server: PlatformServer
+    private val engine = ByteArrayOutputStream()
+    private val out = System.out
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        server = PlatformServer().start()
+        UrlManager.serverUrl = server.baseUrl
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(activity, null)
+        HiveActivity.onStart(activity)
+        HiveActivity.onResume(activity)
+        System.setOut(PrintStream(engine, true))
+    }
+
+    @After
+    fun tearDown() {
+        System.setOut(out)
+        server.close()
+        UrlManager.serverUrl = null
+    }
+
+    /** Sends one engine call and waits for the engine's answer line to the receiver. */
+    private fun call(method: String, extra: String = ""): JSONObject {
+        engine.reset()
+        HivePlugin.callNative("{\"class\":\"Auth\",\"method\":\"$method\",\"target\":\"Receiver\"$extra}")
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) {
+            looper.idle()
+            engine.toString().lineSequence().firstOrNull { it.startsWith("Receiver.callEngine ") }?.let {
+                return JSONObject(it.removePrefix("Receiver.callEngine "))
+            }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no answer to $method; engine got: $engine")
+    }
+
+    @Test
+    fun initializeThenGuestLoginGivesTheServersGuest() {
+        val init = call("initialize")
+        assertEquals(init.toString(), 0, init.getJSONObject("resultAPI").getInt("errorCode"))
+        assertEquals("GUEST", init.getJSONObject("authInitResult").getString("loginType"))
+
+        val login = call("login", ",\"loginType\":\"GUEST\"")
+        assertEquals(login.toString(), 0, login.getJSONObject("resultAPI").getInt("errorCode"))
+        assertEquals(server.guestVids.values.single(), login.getJSONObject("currentAccount").getString("vid"))
+    }
+}
