@@ -127,7 +127,8 @@ class PlatformServer : Closeable {
         pool.execute {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                pool.execute { serve(client) }
+                // A connection that arrives while the server closes is dropped.
+                if (runCatching { pool.execute { serve(client) } }.isFailure) client.close()
             }
         }
         return this
