@@ -1,0 +1,56 @@
+package com.galvivo.configuration
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.galvivo.Configuration
+import com.galvivo.ResultAPI
+import com.galvivo.protocol.UrlManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.PlatformServer
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigurationJobTest {
+    private lateinit var server: PlatformServer
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        server = PlatformServer().start()
+        UrlManager.serverUrl = server.baseUrl
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        UrlManager.serverUrl = null
+    }
+
+    private fun metaData(key: String, forceReload: Boolean): Pair<ResultAPI, String> {
+        var answer: Pair<ResultAPI, String>? = null
+        Configuration.getMetaData(key, forceReload) { result, data -> answer = result to data }
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            answer?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no metadata answer")
+    }
+
+    @Test
+    fun metaDataComesFromTheServerOnceThenFromTheCache() {
+        assertTrue(ConfigurationImpl.parseXmlConfigurationFile())
+        val (result, gameId) = metaData("game_id", true)
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(Configuration.appId, gameId)
+        assertEquals("", metaData("no_such_key", false).second)
+        assertEquals(1, server.calls.count { it.path == "provision/metadataInitInteraction" })
+    }
+}
