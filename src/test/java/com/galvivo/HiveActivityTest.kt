@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import android.os.Bundle
+import androidx.startup.InitializationProvider
 import com.galvivo.ui.OnActivityLifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -36,5 +37,14 @@ class HiveActivityTest {
         assertEquals(listOf("create", "resume", "pause"), seen)
         assertTrue(HiveActivity.isActivityInitialized())
         assertSame(activity, HiveActivity.recentActivity)
+    }
+
+    @Test
+    fun theStartHandsTheGamesActivityToTheSdk() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        HiveActivity.onCreate(activity, null)
+        // HiveSdkLifecycle, registered at start, keeps the activity as the SDK's context.
+        assertSame(activity, Configuration.getContext())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.startup.Initializer
 import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.standalone.HiveLifecycle
 
@@ -15,6 +16,8 @@ import com.galvivo.standalone.HiveLifecycle
 class HiveInitializer : Initializer<HiveInitializer> {
     override fun create(context: Context): HiveInitializer {
         HiveLifecycle.networkAvailable
+        // hive_config is read at start, so the game's settings hold before setup or initialize.
+        ConfigurationImpl.parseXmlConfigurationFile()
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
         HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
         return this

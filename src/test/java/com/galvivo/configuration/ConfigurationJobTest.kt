@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
+import com.galvivo.core.configuration.HiveZoneType
 import com.galvivo.protocol.UrlManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,8 +46,19 @@ class ConfigurationJobTest {
     }
 
     @Test
-    fun metaDataComesFromTheServerOnceThenFromTheCache() {
+    fun settingsReadAtStartGiveWayToTheGamesOwn() {
+        assertEquals(HiveZoneType.SANDBOX, Configuration.getZone())
+        assertEquals("com.daldavel.chronicles.android.google.us.normal", Configuration.appId)
+        Configuration.setZone(HiveZoneType.REAL)
+        Configuration.setGameLanguage("ko")
+        // Setup reads hive_config again; what the game set through the API stays.
         assertTrue(ConfigurationImpl.parseXmlConfigurationFile())
+        assertEquals(HiveZoneType.REAL, Configuration.getZone())
+        assertEquals("ko", Configuration.getGameLanguage())
+    }
+
+    @Test
+    fun metaDataComesFromTheServerOnceThenFromTheCache() {
         val (result, gameId) = metaData("game_id", true)
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(Configuration.appId, gameId)
