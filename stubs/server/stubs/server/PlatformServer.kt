@@ -59,6 +59,11 @@ class PlatformServer : Closeable {
     val pushTokens = ConcurrentHashMap<String, String>()
     val dids = ConcurrentHashMap<String, String>()
 
+    /** The provider accounts each player holds (idp id to user id), the player owning each account, and blacklisted players. */
+    val idpsOf = ConcurrentHashMap<Long, MutableMap<String, String>>()
+    val owners = ConcurrentHashMap<String, Long>()
+    val blacklisted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
     /** The game's settings on the server: the providers it offers, its terms and its notices. */
     val idps: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf("GUEST", "HIVE"))
     val agreements: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
@@ -104,8 +109,67 @@ class PlatformServer : Closeable {
             authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("maintenance", org.json.JSONArray(maintenance.toList()))))
         }
         route("authv4/idp") { authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(idps.map { JSONObject().put("idp_id", it) }))) }
-        route("provision/addSetInfo") { call -> playerCall(call) }
-        route("provision/agreementDetermineBasePlayer") { call -> playerCall(call) }
+        route("provision/addSetInfo") { call -> playerCall(call) { authAnswer(0, "ok") } }
+        route("provision/agreementDetermineBasePlayer") { call -> playerCall(call) { authAnswer(0, "ok") } }
+        route("authv4/signInPlayer") { call -> playerCall(call) { id -> authAnswer(0, "ok", JSONObject().put("data", idpList(id))) } }
+        route("authv4/customAuthSignInIdp") { call -> customAuthSignIn(call) }
+        // No account here signs in through a gamer-id page, so the answer names none.
+        route("authv4/isGamerId") { call ->
+            authAnswer(0, "ok", JSONObject().put("url", "").put("data", JSONObject().put("idp_user_id", call.body.text("idp_user_id").ifEmpty { call.body.text("custom_auth_key") })))
+        }
+        route("authv4/customAuthConnect") { call ->
+            playerCall(call) { id ->
+                val key = call.body.text("custom_auth_key")
+                val owner = owners["CUSTOM:$key"]
+                when {
+                    key.isEmpty() -> authAnswer(4001, "custom auth key is missing")
+                    owner != null && owner != id -> authAnswer(1002, "already registered player_id", JSONObject().put("data",
+                        JSONObject().put("player_id", owner).put("idp_id", "CUSTOM").put("idp_user_id", key)))
+                    else -> { link(id, "CUSTOM", key); authAnswer(0, "ok") }
+                }
+            }
+        }
+        route("authv4/disconnect") { call ->
+            playerCall(call) { id ->
+                val idp = call.body.text("idp_id")
+                val user = idpsOf[id]?.remove(idp) ?: return@playerCall authAnswer(4001, "not connected: $idp")
+                owners.remove("$idp:$user")
+                authAnswer(0, "ok")
+            }
+        }
+        route("authv4/selectIdp") { call ->
+            playerCall(call) { id ->
+                // The provider account the player chose stays with (moves to) the signed-in player.
+                val account = call.body.optJSONObject("player") ?: return@playerCall authAnswer(4001, "no player")
+                owners["${account.text("idp_id")}:${account.text("idp_user_id")}"]?.let { idpsOf[it]?.remove(account.text("idp_id")) }
+                link(id, account.text("idp_id"), account.text("idp_user_id"))
+                authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", id).put("idp_id", account.text("idp_id"))
+                    .put("idp_user_id", account.text("idp_user_id"))), mapOf("Authorization" to issueToken(id)))
+            }
+        }
+        route("authv4/playerDelete") { call ->
+            playerCall(call) { id ->
+                idpsOf.remove(id)?.forEach { (idp, user) -> owners.remove("$idp:$user") }
+                players.values.removeIf { it.getLong("player_id") == id }
+                tokens.values.removeIf { it == id }
+                authAnswer(0, "ok")
+            }
+        }
+        route("authv4/blacklist") { call ->
+            playerCall(call) { id ->
+                if (id !in blacklisted) authAnswer(0, "ok")
+                else authAnswer(2001, "blocked", JSONObject().put("data", JSONObject().put("block_category_title", "Blocked")
+                    .put("block_msg", "player $id is blocked").put("block_category_action", 2)))
+            }
+        }
+        route("authv4/talkPlusGetToken") { call ->
+            playerCall(call) { id -> authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("token", "talk-" + issueToken(id)))) }
+        }
+        route("profileapi/getPlayer") { call ->
+            val ids = call.body.optJSONArray("player_id") ?: org.json.JSONArray()
+            val known = (0 until ids.length()).map { ids.optLong(it) }.filter { id -> players.values.any { it.getLong("player_id") == id } }
+            authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(known.map { JSONObject().put("player_id", it).put("profile_name", "player $it") })))
+        }
         route("push/tokenReg") { call ->
             val token = call.body.text("gcm_token")
             if (token.isEmpty()) Answer(JSONObject().put("errno", 1).put("error", "no token"))
@@ -144,20 +208,41 @@ class PlatformServer : Closeable {
     /** A player per device id; its token comes back in the Authorization header. */
     private fun signIn(call: Call): Answer {
         val did = call.body.text("did")
-        if (did.isEmpty()) return authAnswer(2001, "invalid did")
+        if (did.isEmpty()) return authAnswer(4001, "invalid did")
         val player = players.getOrPut(did) {
             JSONObject().put("player_id", nextPlayerId.incrementAndGet()).put("did", did)
         }
-        val token = UUID.randomUUID().toString()
-        tokens[token] = player.getLong("player_id")
+        val token = issueToken(player.getLong("player_id"))
         return authAnswer(0, "ok", JSONObject().put("data", player).put("policy", JSONObject().put("age_gate_u13", false)),
             mapOf("Authorization" to token))
     }
 
     /** A call made for a signed-in player: its token must be one this server issued to that player. */
-    private fun playerCall(call: Call): Answer {
+    private fun playerCall(call: Call, answer: (Long) -> Answer): Answer {
         val playerId = tokens[call.header("Authorization") ?: ""]
-        return if (playerId == null || playerId != call.body.optLong("player_id")) authAnswer(2002, "invalid token") else authAnswer(0, "ok")
+        return if (playerId == null || playerId != call.body.optLong("player_id")) authAnswer(7001, "invalid token") else answer(playerId)
+    }
+
+    private fun issueToken(playerId: Long) = UUID.randomUUID().toString().also { tokens[it] = playerId }
+
+    private fun link(playerId: Long, idp: String, user: String) {
+        idpsOf.getOrPut(playerId) { ConcurrentHashMap() }[idp] = user
+        owners["$idp:$user"] = playerId
+    }
+
+    private fun idpList(playerId: Long) =
+        org.json.JSONArray((idpsOf[playerId] ?: emptyMap<String, String>()).map { (idp, user) -> JSONObject().put("player_id", playerId).put("idp_id", idp).put("idp_user_id", user) })
+
+    /** The game's own account (its auth key): the player owning it, or a new one for it. */
+    private fun customAuthSignIn(call: Call): Answer {
+        val key = call.body.text("custom_auth_key")
+        if (key.isEmpty()) return authAnswer(4001, "custom auth key is missing")
+        val playerId = owners["CUSTOM:$key"] ?: nextPlayerId.incrementAndGet().also { id ->
+            players["custom:$key"] = JSONObject().put("player_id", id).put("did", call.body.text("did"))
+            link(id, "CUSTOM", key)
+        }
+        return authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", playerId).put("idp_id", "CUSTOM").put("idp_user_id", key))
+            .put("list", idpList(playerId)), mapOf("Authorization" to issueToken(playerId)))
     }
 
     private fun guestLogin(call: Call): Answer {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.galvivo.HiveActivity
+import com.galvivo.base.Property
 import com.galvivo.plugin.HivePlugin
 import com.galvivo.protocol.UrlManager
 import java.io.ByteArrayOutputStream
@@ -11,6 +12,7 @@ import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,10 @@ class AuthV4JobTest {
         HiveActivity.onStart(activity)
         HiveActivity.onResume(activity)
         System.setOut(PrintStream(engine, true))
+        // Each test is a first start on a fresh device: no setup and no saved player.
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
     }
 
     @After
@@ -90,5 +96,80 @@ class AuthV4JobTest {
         val answer = call("checkMaintenance", ",\"isShow\":false")
         val notice = answer.getJSONArray("AuthV4MaintenanceInfoList").getJSONObject(0)
         assertEquals(answer.toString(), "Down until noon", notice.getString("message"))
+    }
+
+    private fun code(answer: JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+
+    private fun plain(method: String) =
+        JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"$method\",\"target\":\"Receiver\"}"))
+
+    @Test
+    fun aLaterStartSignsTheSavedPlayerInAgain() {
+        call("setup")
+        val first = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        // A later start: the process begins again with what the device kept.
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        val setup = call("setup")
+        assertEquals(true, setup.getBoolean("isAutoSignIn"))
+        assertEquals(true, plain("isAutoSignIn").getBoolean("isAutoSignIn"))
+        val auto = call("signIn", ",\"providerType\":\"AUTO\"")
+        assertEquals(auto.toString(), first, auto.getJSONObject("playerInfo").getLong("playerId"))
+    }
+
+    @Test
+    fun aGameAccountHeldByAnotherPlayerConflictsUntilOneIsChosen() {
+        call("setup")
+        val signIn = call("signInWithAuthKey", ",\"authKey\":\"game-user-7\"")
+        val owner = signIn.getJSONObject("playerInfo").optLong("playerId", -1)
+        assertTrue(signIn.toString(), owner > 0)
+        call("signOut")
+        val guest = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+
+        val connect = call("connectWithAuthKey", ",\"authKey\":\"game-user-7\"")
+        assertEquals(connect.toString(), "AuthV4ConflictPlayer", code(connect))
+        assertEquals(owner, connect.getJSONObject("conflictPlayer").getLong("playerId"))
+
+        val select = call("selectConflict", ",\"selectedPlayerId\":$guest")
+        assertEquals(select.toString(), "Success", code(select))
+        assertEquals(guest, server.owners["CUSTOM:game-user-7"])
+
+        val disconnect = call("disconnectWithName", ",\"providerName\":\"CUSTOM\"")
+        assertEquals(disconnect.toString(), "Success", code(disconnect))
+        assertEquals(null, server.owners["CUSTOM:game-user-7"])
+    }
+
+    @Test
+    fun playerDeleteRemovesThePlayerOnTheServerAndTheDevice() {
+        call("setup")
+        call("signIn", ",\"providerType\":\"GUEST\"")
+        val delete = call("playerDelete")
+        assertEquals(delete.toString(), "Success", code(delete))
+        assertEquals(0, server.players.size)
+        assertEquals(0, plain("getPlayerInfo").getJSONObject("getPlayerInfo").length())
+    }
+
+    @Test
+    fun profileTalkTokenAndBlacklistAnswerForTheSignedInPlayer() {
+        call("setup")
+        val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        val profile = call("getProfile", ",\"playerIdList\":[\"$id\"]")
+        assertEquals(profile.toString(), "player $id", profile.getJSONArray("profileInfoList").getJSONObject(0).getString("playerName"))
+        assertTrue(call("getHiveTalkPlusLoginToken").getString("loginToken").startsWith("talk-"))
+
+        assertEquals("Success", code(call("checkBlacklist", ",\"isShow\":false")))
+        server.blacklisted.add(id)
+        assertEquals("AuthV4UserInBlacklist", code(call("checkBlacklist", ",\"isShow\":false")))
+    }
+
+    @Test
+    fun callsOutOfOrderEndInTheCodesOwnErrors() {
+        assertEquals("AuthV4NotInitialized", code(call("signIn", ",\"providerType\":\"GUEST\"")))
+        call("setup")
+        assertEquals("AuthV4NeedSignIn", code(call("getHiveTalkPlusLoginToken")))
+        call("signIn", ",\"providerType\":\"GUEST\"")
+        assertEquals("AuthV4SessionExist", code(call("signIn", ",\"providerType\":\"GUEST\"")))
+        // FACEBOOK has no provider in this build.
+        assertEquals("CommonLibraryMissing", code(call("getProviderFriendsList", ",\"providerType\":\"FACEBOOK\"")))
     }
 }

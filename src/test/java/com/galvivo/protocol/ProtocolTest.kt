@@ -57,7 +57,7 @@ class ProtocolTest {
 
         val refused = signIn(null)
         assertFalse(refused.isSuccess)
-        assertEquals(2001, refused.resultCode)
+        assertEquals(4001, refused.resultCode)
     }
 
     @Test
