@@ -172,4 +172,22 @@ class AuthV4JobTest {
         // FACEBOOK has no provider in this build.
         assertEquals("CommonLibraryMissing", code(call("getProviderFriendsList", ",\"providerType\":\"FACEBOOK\"")))
     }
+
+    @Test
+    fun theServersAnswersShowThroughThePlainGettersAndResetAgreementForgetsTheTerms() {
+        call("setup")
+        server.idps.add("GOOGLE")
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        call("setup")
+        val helper = JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"getIDPList\",\"target\":\"Receiver\"}"))
+        assertEquals(helper.toString(), 3, helper.getJSONArray("idpList").length())
+        // The guest sign-in answer carries the age-gate policy (false on the stand-in).
+        call("signIn", ",\"providerType\":\"GUEST\"")
+        assertEquals(false, plain("getAgeGateU13").getBoolean("ageGateU13"))
+
+        Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_AGREED_DATA, "[{\"type\":\"terms\"}]")
+        HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"resetAgreement\",\"target\":\"Receiver\"}")
+        assertEquals(null, Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA))
+    }
 }
