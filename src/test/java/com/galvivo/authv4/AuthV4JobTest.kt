@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.galvivo.HiveActivity
 import com.galvivo.base.Property
+import com.galvivo.ui.HiveUiActivity
 import com.galvivo.plugin.HivePlugin
 import com.galvivo.protocol.UrlManager
 import java.io.ByteArrayOutputStream
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +34,7 @@ class AuthV4JobTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         server = PlatformServer().start()
         UrlManager.serverUrl = server.baseUrl
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         HiveActivity.onCreate(activity, null)
         HiveActivity.onStart(activity)
         HiveActivity.onResume(activity)
@@ -42,6 +44,8 @@ class AuthV4JobTest {
         AuthV4Impl.isSetup = false
         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
     }
+
+    private lateinit var activity: Activity
 
     @After
     fun tearDown() {
@@ -54,6 +58,10 @@ class AuthV4JobTest {
     private fun call(method: String, extra: String = ""): JSONObject {
         engine.reset()
         HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"$method\",\"target\":\"Receiver\"$extra}")
+        return awaitAnswer()
+    }
+
+    private fun awaitAnswer(): JSONObject {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(500) {
             looper.idle()
@@ -62,7 +70,7 @@ class AuthV4JobTest {
             }
             Thread.sleep(10)
         }
-        throw AssertionError("no answer to $method; engine got: $engine")
+        throw AssertionError("no answer; engine got: $engine")
     }
 
     @Test
@@ -189,5 +197,20 @@ class AuthV4JobTest {
         Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_AGREED_DATA, "[{\"type\":\"terms\"}]")
         HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"resetAgreement\",\"target\":\"Receiver\"}")
         assertEquals(null, Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA))
+    }
+
+    @Test
+    fun showSignInOffersTheGamesProvidersAndSignsInWithTheChosenOne() {
+        call("setup")
+        engine.reset()
+        HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"showSignIn\",\"target\":\"Receiver\"}")
+        // The host starts the SDK's screen as the platform would.
+        shadowOf(Looper.getMainLooper()).idle()
+        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val choice = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("GUEST", "HIVE"), (0 until choice.listView.count).map { choice.listView.getItemAtPosition(it) })
+        shadowOf(choice).clickOnItem(0)
+        val signIn = awaitAnswer()
+        assertEquals(signIn.toString(), server.players.values.single().getLong("player_id"), signIn.getJSONObject("playerInfo").getLong("playerId"))
     }
 }
