@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.galvivo.HiveActivity
+import com.galvivo.base.Property
 import com.galvivo.plugin.HivePlugin
 import com.galvivo.protocol.UrlManager
 import java.io.ByteArrayOutputStream
@@ -68,5 +69,23 @@ class AuthJobTest {
         val login = call("login", ",\"loginType\":\"GUEST\"")
         assertEquals(login.toString(), 0, login.getJSONObject("resultAPI").getInt("errorCode"))
         assertEquals(server.guestVids.values.single(), login.getJSONObject("currentAccount").getString("vid"))
+    }
+
+    @Test
+    fun sessionsAreKeptUntilTheServersLimitThenReportedTogether() {
+        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, "2")
+        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, "0")
+        Property.INSTANCE.removeValue(AuthKeys.SESSION_DATA)
+        AuthVerifier.startSession()
+        assertEquals(1, org.json.JSONArray(Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)).length())
+        AuthVerifier.startSession()
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (Property.INSTANCE.getValue(AuthKeys.SESSION_DATA) == null) return@repeat
+            Thread.sleep(10)
+        }
+        val reported = server.calls.single { it.path == "activeuser/sessionLog" }
+        assertEquals(2, reported.body.getJSONArray("sessions").length())
+        assertEquals(null, Property.INSTANCE.getValue(AuthKeys.SESSION_DATA))
     }
 }
