@@ -213,4 +213,21 @@ class AuthV4JobTest {
         val signIn = awaitAnswer()
         assertEquals(signIn.toString(), server.players.values.single().getLong("player_id"), signIn.getJSONObject("playerInfo").getLong("playerId"))
     }
+
+    @Test
+    fun theHelperSignsInOnlyWhatItCanWithoutThePlayer() {
+        call("setup")
+        engine.reset()
+        HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"signIn\",\"target\":\"Receiver\"}")
+        // No saved player and no Google account to use: the game has to ask the player.
+        assertEquals("AuthV4HelperImplifiedLoginFail", code(awaitAnswer()))
+
+        val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        call("setup")
+        engine.reset()
+        HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"signIn\",\"target\":\"Receiver\"}")
+        assertEquals(id, awaitAnswer().getJSONObject("playerInfo").getLong("playerId"))
+    }
 }
