@@ -63,6 +63,7 @@ class PlatformServer : Closeable {
     val idpsOf = ConcurrentHashMap<Long, MutableMap<String, String>>()
     val owners = ConcurrentHashMap<String, Long>()
     val blacklisted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val analyticsLogs: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** The game's settings on the server: the providers it offers, its terms and its notices. */
     val idps: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf("GUEST", "HIVE"))
@@ -107,6 +108,12 @@ class PlatformServer : Closeable {
         }
         route("provision/getMaintenance") {
             authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("maintenance", org.json.JSONArray(maintenance.toList()))))
+        }
+        // The analytics logs the SDK sends, kept for a test to look at.
+        route("analytics/sendLog") { call ->
+            val logs = call.body.optJSONArray("data")
+            if (logs == null) Answer(JSONObject().put("result_code", 1).put("result_msg", "no logs"))
+            else { for (i in 0 until logs.length()) analyticsLogs.add(logs.getJSONObject(i)); Answer(JSONObject().put("result_code", 0)) }
         }
         route("authv4/idp") { authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(idps.map { JSONObject().put("idp_id", it) }))) }
         route("provision/addSetInfo") { call -> playerCall(call) { authAnswer(0, "ok") } }

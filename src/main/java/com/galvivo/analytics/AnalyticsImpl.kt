@@ -1,7 +1,13 @@
 package com.galvivo.analytics
 
+import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
+import com.galvivo.Analytics
+import com.galvivo.HiveActivity
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
+import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveKeys
 import com.galvivo.logger.LoggerImpl
@@ -55,6 +61,98 @@ object AnalyticsImpl {
     /** The player's answer to the review prompt. */
     fun sendReviewClick(userSelected: String) {
         enqueue("review_click", JSONObject().put("selected", userSelected))
+    }
+
+    /** The game events the SDK names for the game. */
+    enum class AnalyticsDefineEvent(val value: String) {
+        TUTORIAL_COMPLETE("tutorial_complete")
+    }
+
+    /** The game's own logs still waiting to be sent. */
+    fun remainAnalyticsLogCount(): Int = queue.size
+
+    fun sendAnalyticsLog(logData: Map<String, Any>): Boolean = sendAnalyticsLog(JSONObject(logData))
+
+    /** False when the queue is full and the log is dropped. */
+    fun sendAnalyticsLog(logData: JSONObject): Boolean = enqueue("game", logData)
+
+    fun setEnableProvider(providerName: String, isEnable: Boolean) = AnalyticsProviderAdapter.setEnableProvider(providerName, isEnable)
+
+    fun sendEvent(event: String) = AnalyticsProviderAdapter.sendEvents(event)
+
+    fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) = AnalyticsProviderAdapter.sendAdRevenueEvents(analyticsAdRevenue)
+
+    private fun consentKey(providerName: String) = "analytics.consent.${providerName.lowercase()}"
+
+    private fun statusKey(providerName: String) = "analytics.consent_status.${providerName.lowercase()}"
+
+    /** The consent settings the game gives a provider: kept on the device and handed to the provider. */
+    fun setConsent(providerName: String, settings: Map<String, String>) {
+        Property.INSTANCE.setValue(consentKey(providerName), JSONObject(settings).toString())
+        Property.INSTANCE.writeProperties()
+        AnalyticsProviderAdapter.setConsent(providerName, settings)
+    }
+
+    fun getConsent(providerName: String): Map<String, String> {
+        val json = Property.INSTANCE.getValue(consentKey(providerName))?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return emptyMap()
+        return json.keys().asSequence().associateWith { json.optString(it) }
+    }
+
+    private fun keptStatus(providerName: String): Analytics.ConsentMode.ConsentStatus? =
+        Property.INSTANCE.getValue(statusKey(providerName))?.let { runCatching { Analytics.ConsentMode.ConsentStatus.fromJson(JSONObject(it)) }.getOrNull() }
+
+    /**
+     * With checkCmp, the player's kept answers stand while every form has one that has not
+     * expired; the game gets them without the screen. Otherwise the consent screen is shown.
+     */
+    fun showConsentModeIfRequire(checkCmp: Boolean, consentMode: Analytics.ConsentMode?, listener: Analytics.ConsentModeListener) {
+        val kept = consentMode?.formList?.map { keptStatus(it.providerName) }
+        if (checkCmp && !kept.isNullOrEmpty() && kept.all { it != null && it.consentDate > 0 && !it.isExpired() }) {
+            listener.onConsentModeDismissed(ResultAPI(), kept.filterNotNull())
+            return
+        }
+        showConsentMode(consentMode, listener)
+    }
+
+    /**
+     * The consent screen: each form's data-usage and personalization choices. Confirming keeps
+     * the answers (for the form's retention period) and hands them to the providers; leaving
+     * denies everything.
+     */
+    fun showConsentMode(consentMode: Analytics.ConsentMode?, listener: Analytics.ConsentModeListener) {
+        if (consentMode == null || consentMode.formList.isEmpty() || !HiveActivity.isActivityInitialized()) {
+            listener.onConsentModeDismissed(ResultAPI(-1, ResultAPI.Code.CommonUnknown, "no consent form to show"), emptyList())
+            return
+        }
+        val forms = consentMode.formList
+        val items = forms.flatMap { listOf(it.dataUsageTitle, it.personalizationTitle) }
+        val checked = BooleanArray(items.size)
+        val answer = { granted: BooleanArray ->
+            val statuses = forms.mapIndexed { index, form ->
+                form.consentStatus.apply {
+                    if (granted[index * 2]) grantDataUsage() else denyDataUsage()
+                    if (granted[index * 2 + 1]) grantPersonalization() else denyPersonalization()
+                    consent(form.retentionPeriod)
+                }.also { status ->
+                    Property.INSTANCE.setValue(statusKey(form.providerName), status.toJson().toString())
+                    if (!form.isMainForm) {
+                        val dataUsage = if (status.isGrantedDataUsage) Analytics.CONSENT_GRANTED else Analytics.CONSENT_DENIED
+                        val personalization = if (status.isGrantedPersonalization) Analytics.CONSENT_GRANTED else Analytics.CONSENT_DENIED
+                        AnalyticsProviderAdapter.setConsent(form.providerName, mapOf(
+                            Analytics.CONSENT_TYPE_ANALYTICS_STORAGE to dataUsage, Analytics.CONSENT_TYPE_AD_STORAGE to dataUsage,
+                            Analytics.CONSENT_TYPE_AD_PERSONALIZATION to personalization, Analytics.CONSENT_TYPE_AD_USER_DATA to personalization))
+                    }
+                }
+            }
+            Property.INSTANCE.writeProperties()
+            listener.onConsentModeDismissed(ResultAPI(), statuses)
+        }
+        AlertDialog.Builder(HiveActivity.recentActivity)
+            .setTitle(consentMode.title.ifBlank { consentMode.companyName })
+            .setMultiChoiceItems(items.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
+            .setPositiveButton(android.R.string.ok) { _, _ -> answer(checked) }
+            .setOnCancelListener { answer(BooleanArray(items.size)) }
+            .show()
     }
 
     private fun enqueue(category: String, log: JSONObject): Boolean {

@@ -39,7 +39,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
         fun getInstance(providerType: AnalyticsProviderType): AnalyticsProviderAdapter? {
 
             val module = AnalyticsModule.getProvider(providerType)
-            return module?.providerModuleInstance
+            return module?.getProviderModuleInstance()
         }
 
         /**
@@ -172,7 +172,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
      */
     protected open fun getProviderFromHiveConfig(): JSONObject {
 
-        val providerSection = HiveLifecycle.getHiveConfigProviders()
+        val providerSection = HiveLifecycle.hiveConfigProviders
 
         try {
             providerSection?.let {
