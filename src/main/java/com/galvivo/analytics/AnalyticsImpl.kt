@@ -39,8 +39,8 @@ object AnalyticsImpl {
     }
 
     private val queue = ConcurrentLinkedQueue<JSONObject>()
-    private val handler by lazy { Handler(Looper.getMainLooper()) }
-    private var sending = false
+    private const val MSG_SEND = 1
+    private val handler by lazy { Handler(Looper.getMainLooper()) { send(); true } }
 
     fun sendUserEntryFunnelsLogs(funnelsTrack: FunnelsTrack) = sendUserEntryFunnelsLogs(funnelsTrack.value, null)
 
@@ -168,24 +168,18 @@ object AnalyticsImpl {
         return true
     }
 
-    @Synchronized
+    /** One send per cycle: a cycle already waiting takes the new logs too. */
     private fun scheduleSend() {
-        if (sending) return
-        sending = true
-        handler.postDelayed(::send, (analyticsSendCycleSeconds * 1000).toLong())
+        if (!handler.hasMessages(MSG_SEND)) handler.sendEmptyMessageDelayed(MSG_SEND, (analyticsSendCycleSeconds * 1000).toLong())
     }
 
     private fun send() {
         val logs = JSONArray()
         repeat(analyticsSendLimit) { queue.poll()?.let { logs.put(it) } }
-        if (logs.length() == 0) {
-            synchronized(this) { sending = false }
-            return
-        }
+        if (logs.length() == 0) return
         Protocol { SendLog() }.setParam(HiveKeys.KEY_data, logs).request { request ->
             if (!request.response.isSuccess) LoggerImpl.w(TAG, "[AnalyticsImpl] send failed: ${request.response.result}")
-            synchronized(this) { sending = false }
-            if (queue.isNotEmpty()) scheduleSend()
         }
+        if (queue.isNotEmpty()) scheduleSend()
     }
 }
