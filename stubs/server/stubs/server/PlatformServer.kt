@@ -89,6 +89,11 @@ class PlatformServer : Closeable {
         for (path in listOf("referrer", "sessionLog", "agreement", "updateDid")) route("activeuser/$path") { Answer(ok()) }
         route("activeuser/getWhiteListDomainByActiveUser") { Answer(ok().put("white_list_domains", org.json.JSONArray())) }
         route("activeuser/getNotice") { Answer(ok()) }
+        route("logincenter/logout") { call ->
+            val vid = call.body.text("vid")
+            if (vid.isNotEmpty() && vid !in guestVids.values) Answer(JSONObject().put("errno", 1102).put("error", "unknown vid"))
+            else Answer(ok())
+        }
         route("logincenter/preLogin") { call ->
             Answer(ok().put("vid", guestVids[call.body.text("did")] ?: "").put("uid", "").put("platform", ""))
         }

@@ -12,6 +12,7 @@ import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,11 @@ class AuthJobTest {
         HiveActivity.onStart(activity)
         HiveActivity.onResume(activity)
         System.setOut(PrintStream(engine, true))
+        // Each test is a first start on a fresh device.
+        AuthImpl.memoryReset()
+        AuthImpl.isInitialize = false
+        AuthImpl.isInProgressInitialize = false
+        listOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_SESSION_KEY, AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_SESSION_KEY).forEach { Property.INSTANCE.setValue(it, "") }
     }
 
     @After
@@ -87,5 +93,15 @@ class AuthJobTest {
         val reported = server.calls.single { it.path == "activeuser/sessionLog" }
         assertEquals(2, reported.body.getJSONArray("sessions").length())
         assertEquals(null, Property.INSTANCE.getValue(AuthKeys.SESSION_DATA))
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndTheAccountIsGone() {
+        call("initialize")
+        call("login", ",\"loginType\":\"GUEST\"")
+        val logout = call("logout")
+        assertEquals(logout.toString(), 0, logout.getJSONObject("resultAPI").getInt("errorCode"))
+        val account = JSONObject(HivePlugin.callNative("{\"class\":\"Auth\",\"method\":\"getAccount\",\"target\":\"Receiver\"}"))
+        assertTrue(account.getJSONObject("getAccount").isNull("vid"))
     }
 }
