@@ -1,14 +1,7 @@
 package com.galvivo.auth
 
-import android.app.Activity
 import android.os.Looper
-import androidx.startup.InitializationProvider
-import com.galvivo.HiveActivity
 import com.galvivo.base.Property
-import com.galvivo.plugin.HivePlugin
-import com.galvivo.protocol.UrlManager
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,24 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.PlatformServer
+import com.galvivo.plugin.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class AuthJobTest {
-    private lateinit var server: PlatformServer
-    private val engine = ByteArrayOutputStream()
-    private val out = System.out
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = PlatformServer().start()
-        UrlManager.serverUrl = server.baseUrl
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(activity, null)
-        HiveActivity.onStart(activity)
-        HiveActivity.onResume(activity)
-        System.setOut(PrintStream(engine, true))
+        harness = EngineHarness("Auth")
         // Each test is a first start on a fresh device.
         AuthImpl.memoryReset()
         AuthImpl.isInitialize = false
@@ -45,26 +30,11 @@ class AuthJobTest {
     }
 
     @After
-    fun tearDown() {
-        System.setOut(out)
-        server.close()
-        UrlManager.serverUrl = null
-    }
+    fun tearDown() = harness.close()
 
-    /** Sends one engine call and waits for the engine's answer line to the receiver. */
-    private fun call(method: String, extra: String = ""): JSONObject {
-        engine.reset()
-        HivePlugin.callNative("{\"class\":\"Auth\",\"method\":\"$method\",\"target\":\"Receiver\"$extra}")
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) {
-            looper.idle()
-            engine.toString().lineSequence().firstOrNull { it.startsWith("Receiver.callEngine ") }?.let {
-                return JSONObject(it.removePrefix("Receiver.callEngine "))
-            }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer to $method; engine got: $engine")
-    }
+    private fun call(method: String, extra: String = "") = harness.call(method, extra)
+
+    private fun awaitAnswer() = harness.awaitAnswer()
 
     @Test
     fun initializeThenGuestLoginGivesTheServersGuest() {
@@ -101,7 +71,7 @@ class AuthJobTest {
         call("login", ",\"loginType\":\"GUEST\"")
         val logout = call("logout")
         assertEquals(logout.toString(), 0, logout.getJSONObject("resultAPI").getInt("errorCode"))
-        val account = JSONObject(HivePlugin.callNative("{\"class\":\"Auth\",\"method\":\"getAccount\",\"target\":\"Receiver\"}"))
+        val account = JSONObject(harness.plain("getAccount"))
         assertTrue(account.getJSONObject("getAccount").isNull("vid"))
     }
 }

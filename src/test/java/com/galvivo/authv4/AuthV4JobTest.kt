@@ -1,15 +1,8 @@
 package com.galvivo.authv4
 
-import android.app.Activity
 import android.os.Looper
-import androidx.startup.InitializationProvider
-import com.galvivo.HiveActivity
 import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.plugin.HivePlugin
-import com.galvivo.protocol.UrlManager
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,57 +14,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.server.PlatformServer
+import com.galvivo.plugin.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class AuthV4JobTest {
-    private lateinit var server: PlatformServer
-    private val engine = ByteArrayOutputStream()
-    private val out = System.out
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
+    private val activity get() = harness.activity
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = PlatformServer().start()
-        UrlManager.serverUrl = server.baseUrl
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(activity, null)
-        HiveActivity.onStart(activity)
-        HiveActivity.onResume(activity)
-        System.setOut(PrintStream(engine, true))
+        harness = EngineHarness("AuthV4")
         // Each test is a first start on a fresh device: no setup and no saved player.
         AuthV4Impl.memoryReset()
         AuthV4Impl.isSetup = false
         Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
     }
 
-    private lateinit var activity: Activity
-
     @After
-    fun tearDown() {
-        System.setOut(out)
-        server.close()
-        UrlManager.serverUrl = null
-    }
+    fun tearDown() = harness.close()
 
-    /** Sends one engine call and waits for the engine's answer line to the receiver. */
-    private fun call(method: String, extra: String = ""): JSONObject {
-        engine.reset()
-        HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"$method\",\"target\":\"Receiver\"$extra}")
-        return awaitAnswer()
-    }
+    private fun call(method: String, extra: String = "") = harness.call(method, extra)
 
-    private fun awaitAnswer(): JSONObject {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) {
-            looper.idle()
-            engine.toString().lineSequence().firstOrNull { it.startsWith("Receiver.callEngine ") }?.let {
-                return JSONObject(it.removePrefix("Receiver.callEngine "))
-            }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer; engine got: $engine")
-    }
+    private fun awaitAnswer() = harness.awaitAnswer()
 
     @Test
     fun setupThenGuestSignInGivesTheServersPlayer() {
@@ -90,7 +55,7 @@ class AuthV4JobTest {
         call("signIn", ",\"providerType\":\"GUEST\"")
         val signOut = call("signOut")
         assertEquals(signOut.toString(), 0, signOut.getJSONObject("resultAPI").getInt("errorCode"))
-        assertEquals(0, JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"getPlayerInfo\",\"target\":\"Receiver\"}"))
+        assertEquals(0, JSONObject(harness.plain("getPlayerInfo"))
             .getJSONObject("getPlayerInfo").length())
         // With the session gone, an automatic sign-in has nothing to resume.
         val auto = call("signIn", ",\"providerType\":\"AUTO\"")
@@ -109,7 +74,7 @@ class AuthV4JobTest {
     private fun code(answer: JSONObject) = answer.getJSONObject("resultAPI").getString("code")
 
     private fun plain(method: String) =
-        JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"$method\",\"target\":\"Receiver\"}"))
+        JSONObject(harness.plain(method))
 
     @Test
     fun aLaterStartSignsTheSavedPlayerInAgain() {
@@ -188,22 +153,21 @@ class AuthV4JobTest {
         AuthV4Impl.memoryReset()
         AuthV4Impl.isSetup = false
         call("setup")
-        val helper = JSONObject(HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"getIDPList\",\"target\":\"Receiver\"}"))
+        val helper = JSONObject(harness.send("getIDPList", bridge = "AuthV4.Helper"))
         assertEquals(helper.toString(), 3, helper.getJSONArray("idpList").length())
         // The guest sign-in answer carries the age-gate policy (false on the stand-in).
         call("signIn", ",\"providerType\":\"GUEST\"")
         assertEquals(false, plain("getAgeGateU13").getBoolean("ageGateU13"))
 
         Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_AGREED_DATA, "[{\"type\":\"terms\"}]")
-        HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"resetAgreement\",\"target\":\"Receiver\"}")
+        harness.plain("resetAgreement")
         assertEquals(null, Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA))
     }
 
     @Test
     fun showSignInOffersTheGamesProvidersAndSignsInWithTheChosenOne() {
         call("setup")
-        engine.reset()
-        HivePlugin.callNative("{\"class\":\"AuthV4\",\"method\":\"showSignIn\",\"target\":\"Receiver\"}")
+        harness.send("showSignIn")
         // The host starts the SDK's screen as the platform would.
         shadowOf(Looper.getMainLooper()).idle()
         Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
@@ -217,8 +181,7 @@ class AuthV4JobTest {
     @Test
     fun theHelperSignsInOnlyWhatItCanWithoutThePlayer() {
         call("setup")
-        engine.reset()
-        HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"signIn\",\"target\":\"Receiver\"}")
+        harness.send("signIn", bridge = "AuthV4.Helper")
         // No saved player and no Google account to use: the game has to ask the player.
         assertEquals("AuthV4HelperImplifiedLoginFail", code(awaitAnswer()))
 
@@ -226,8 +189,7 @@ class AuthV4JobTest {
         AuthV4Impl.memoryReset()
         AuthV4Impl.isSetup = false
         call("setup")
-        engine.reset()
-        HivePlugin.callNative("{\"class\":\"AuthV4.Helper\",\"method\":\"signIn\",\"target\":\"Receiver\"}")
+        harness.send("signIn", bridge = "AuthV4.Helper")
         assertEquals(id, awaitAnswer().getJSONObject("playerInfo").getLong("playerId"))
     }
 }
