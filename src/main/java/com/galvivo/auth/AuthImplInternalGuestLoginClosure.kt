@@ -36,9 +36,7 @@ internal class AuthImplInternalGuestLoginClosure(
         }
         AuthImpl.isLoginInProgress = false
         if (!response.result.isSuccess || !response.isSuccess) {
-            val errno = if (response.result.isSuccess) "${response.errno}" else "null"
-            val error = if (response.result.isSuccess) response.error else "Network error"
-            AuthImpl.onLoginFinish(ResultAPI(-8, ResultAPI.Code.AuthNetworkErrorGuestLogin, "(errno: $errno, error: $error)"), Auth.LoginType.GUEST, null, null, fApiName, listener)
+            AuthImpl.onLoginFinish(ResultAPI(-8, ResultAPI.Code.AuthNetworkErrorGuestLogin, response.failureText()), Auth.LoginType.GUEST, null, null, fApiName, listener)
             return
         }
         val did = Property.INSTANCE.getValue(AuthKeys.DID)

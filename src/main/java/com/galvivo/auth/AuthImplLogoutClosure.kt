@@ -3,6 +3,7 @@ package com.galvivo.auth
 import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
+import com.galvivo.protocol.logincenter.LoginCenter
 import com.galvivo.protocol.logincenter.Logout
 
 /** The logout answer: the stored account is cleared and the player is a guest again. */
@@ -13,9 +14,7 @@ internal class AuthImplLogoutClosure(
     override fun invoke(logout: Logout) {
         val response = logout.response
         if (!response.result.isSuccess || !response.isSuccess) {
-            val errno = if (response.result.isSuccess) "${response.errno}" else "null"
-            val error = if (response.result.isSuccess) response.error else "Network error"
-            AuthImpl.onLogoutFinish(ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, "(errno: $errno, error: $error)"), fApiName, listener)
+            AuthImpl.onLogoutFinish(ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, response.failureText()), fApiName, listener)
             return
         }
         Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID, "")
@@ -27,3 +26,7 @@ internal class AuthImplLogoutClosure(
         AuthImpl.onLogoutFinish(ResultAPI(0, ResultAPI.Code.Success, "[logout] success"), fApiName, listener)
     }
 }
+
+/** What a failed login-center answer reports: the server's errno and error, or a network error. */
+internal fun LoginCenter.LoginCenterResponse.failureText() =
+    if (result.isSuccess) "(errno: $errno, error: $error)" else "(errno: null, error: Network error)"

@@ -15,9 +15,7 @@ internal class AuthImplRequestUpdateClosure(
         val response = update.response
         AuthImpl.isLoginInProgress = false
         if (!response.result.isSuccess || !response.isSuccess) {
-            val errno = if (response.result.isSuccess) "${response.errno}" else "null"
-            val error = if (response.result.isSuccess) response.error else "Network error"
-            AuthImpl.onLoginFinish(ResultAPI(-8, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, "(errno: $errno, error: $error)"), Auth.LoginType.SELECT, null, null, fApiName, listener)
+            AuthImpl.onLoginFinish(ResultAPI(-8, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, response.failureText()), Auth.LoginType.SELECT, null, null, fApiName, listener)
             return
         }
         val did = Property.INSTANCE.getValue(AuthKeys.DID)
