@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
-import androidx.startup.InitializationProvider
 import com.galvivo.Analytics
-import com.galvivo.HiveActivity
-import com.galvivo.protocol.UrlManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,29 +12,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.server.PlatformServer
+import com.galvivo.plugin.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobTest {
-    private lateinit var server: PlatformServer
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = PlatformServer().start()
-        UrlManager.serverUrl = server.baseUrl
-        HiveActivity.onCreate(Robolectric.buildActivity(Activity::class.java).setup().get(), null)
+        harness = EngineHarness()
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        UrlManager.serverUrl = null
-    }
+    fun tearDown() = harness.close()
 
     @Test
     fun theGamesLogsReachTheServer() {

@@ -1,38 +1,31 @@
 package com.galvivo.configuration
 
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.core.configuration.HiveZoneType
-import com.galvivo.protocol.UrlManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.PlatformServer
+import com.galvivo.plugin.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationJobTest {
-    private lateinit var server: PlatformServer
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = PlatformServer().start()
-        UrlManager.serverUrl = server.baseUrl
+        harness = EngineHarness()
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        UrlManager.serverUrl = null
-    }
+    fun tearDown() = harness.close()
 
     private fun metaData(key: String, forceReload: Boolean): Pair<ResultAPI, String> {
         var answer: Pair<ResultAPI, String>? = null

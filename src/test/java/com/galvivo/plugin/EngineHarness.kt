@@ -16,7 +16,7 @@ import stubs.server.PlatformServer
  * The host for the job tests: the app's start, the stand-in server on this machine, the game's
  * activity handed to the SDK, and the engine stand-in's lines (UnitySendMessage prints them).
  */
-class EngineHarness(private val bridgeClass: String) {
+class EngineHarness(private val bridgeClass: String = "") {
     val server = PlatformServer().start()
     val activity: Activity
     private val engine = ByteArrayOutputStream()

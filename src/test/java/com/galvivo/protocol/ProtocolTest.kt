@@ -1,7 +1,6 @@
 package com.galvivo.protocol
 
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Result
 import com.galvivo.protocol.authv4.SignIn
@@ -16,27 +15,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.PlatformServer
+import com.galvivo.plugin.EngineHarness
 
 @RunWith(RobolectricTestRunner::class)
 class ProtocolTest {
-    private lateinit var server: PlatformServer
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = PlatformServer().start()
-        UrlManager.serverUrl = server.baseUrl
+        harness = EngineHarness()
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        UrlManager.serverUrl = null
-    }
+    fun tearDown() = harness.close()
 
     private fun signIn(did: String?) = Protocol { SignIn() }.setParam(HiveKeys.KEY_did, did).request().response
 
