@@ -69,6 +69,10 @@ class PlatformServer : Closeable {
     val idps: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf("GUEST", "HIVE"))
     val agreements: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     val maintenance: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** Membership accounts (name to member id) and the web sessions issued to them (session to member id). */
+    val members = ConcurrentHashMap<String, String>()
+    val memberSessions = ConcurrentHashMap<String, String>()
     private val nextPlayerId = AtomicLong(10_000)
 
     init {
@@ -124,7 +128,26 @@ class PlatformServer : Closeable {
         route("provision/addSetInfo") { call -> playerCall(call) { authAnswer(0, "ok") } }
         route("provision/agreementDetermineBasePlayer") { call -> playerCall(call) { authAnswer(0, "ok") } }
         route("authv4/signInPlayer") { call -> playerCall(call) { id -> authAnswer(0, "ok", JSONObject().put("data", idpList(id))) } }
-        route("authv4/customAuthSignInIdp") { call -> customAuthSignIn(call) }
+        route("authv4/customAuthSignInIdp") { call ->
+            val key = call.body.text("custom_auth_key")
+            if (key.isEmpty()) authAnswer(4001, "custom auth key is missing") else idpSignIn("CUSTOM", key, call.body.text("did"))
+        }
+        route("authv4/signInIdp") { call ->
+            val (idp, user) = call.body.text("idp_id") to call.body.text("idp_user_id")
+            if (verified(idp, user, call.body.text("idp_token"))) idpSignIn(idp, user, call.body.text("did")) else authAnswer(4001, "invalid idp token")
+        }
+        route("authv4/connect") { call ->
+            playerCall(call) { id ->
+                val (idp, user) = call.body.text("idp_id") to call.body.text("idp_user_id")
+                val owner = owners["$idp:$user"]
+                when {
+                    !verified(idp, user, call.body.text("idp_token")) -> authAnswer(4001, "invalid idp token")
+                    owner != null && owner != id -> authAnswer(1002, "already registered player_id", JSONObject().put("data",
+                        JSONObject().put("player_id", owner).put("idp_id", idp).put("idp_user_id", user)))
+                    else -> { link(id, idp, user); authAnswer(0, "ok") }
+                }
+            }
+        }
         // No account here signs in through a gamer-id page, so the answer names none.
         route("authv4/isGamerId") { call ->
             authAnswer(0, "ok", JSONObject().put("url", "").put("data", JSONObject().put("idp_user_id", call.body.text("idp_user_id").ifEmpty { call.body.text("custom_auth_key") })))
@@ -245,16 +268,35 @@ class PlatformServer : Closeable {
     private fun idpList(playerId: Long) =
         org.json.JSONArray((idpsOf[playerId] ?: emptyMap<String, String>()).map { (idp, user) -> JSONObject().put("player_id", playerId).put("idp_id", idp).put("idp_user_id", user) })
 
-    /** The game's own account (its auth key): the player owning it, or a new one for it. */
-    private fun customAuthSignIn(call: Call): Answer {
-        val key = call.body.text("custom_auth_key")
-        if (key.isEmpty()) return authAnswer(4001, "custom auth key is missing")
-        val playerId = owners["CUSTOM:$key"] ?: nextPlayerId.incrementAndGet().also { id ->
-            players["custom:$key"] = JSONObject().put("player_id", id).put("did", call.body.text("did"))
-            link(id, "CUSTOM", key)
+    /** A provider account (or the game's own auth key): the player owning it, or a new one for it. */
+    private fun idpSignIn(idp: String, user: String, did: String): Answer {
+        val playerId = owners["$idp:$user"] ?: nextPlayerId.incrementAndGet().also { id ->
+            players["$idp:$user"] = JSONObject().put("player_id", id).put("did", did)
+            link(id, idp, user)
         }
-        return authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", playerId).put("idp_id", "CUSTOM").put("idp_user_id", key))
+        return authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", playerId).put("idp_id", idp).put("idp_user_id", user))
             .put("list", idpList(playerId)), mapOf("Authorization" to issueToken(playerId)))
+    }
+
+    /** A membership account proves itself with a session this server issued to it; other providers' tokens can't be checked here. */
+    private fun verified(idp: String, user: String, token: String) =
+        user.isNotEmpty() && token.isNotEmpty() && (idp != "HIVE" || memberSessions[token] == user)
+
+    /**
+     * The membership sign-in page: a form for the member's name. Sending it signs the member in and
+     * ends on hive://membership with the member's id and a new session.
+     */
+    private fun membershipPage(client: Socket, body: String) {
+        val name = body.split('&').map { it.split('=', limit = 2) }.firstOrNull { it[0] == "member" && it.size == 2 }
+            ?.let { java.net.URLDecoder.decode(it[1], "UTF-8") }.orEmpty()
+        if (name.isEmpty()) {
+            val page = "<html><body><form method=\"post\"><input name=\"member\"><button>Sign in</button></form></body></html>"
+            write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"), page.toByteArray())
+            return
+        }
+        val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
+        val session = UUID.randomUUID().toString().also { memberSessions[it] = uid }
+        write(client, 302, mapOf("Location" to "hive://membership?uid=$uid&session=$session"), ByteArray(0))
     }
 
     private fun guestLogin(call: Call): Answer {
@@ -296,6 +338,7 @@ class PlatformServer : Closeable {
         if (dropped.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) return
 
         val path = requestLine.split(' ')[1].trimStart('/')
+        if (path == "membership/login") return membershipPage(client, String(body))
         val handler = routes[path]
         if (handler == null) {
             write(client, 404, emptyMap(), "no such path: $path".toByteArray())
@@ -367,7 +410,7 @@ class PlatformServer : Closeable {
 
     private fun write(client: Socket, status: Int, headers: Map<String, String>, content: ByteArray) {
         val head = StringBuilder("HTTP/1.1 $status ${if (status == 200) "OK" else "Error"}\r\n")
-        (headers + mapOf("Content-Type" to "application/json; charset=utf-8", "Content-Length" to "${content.size}",
+        (mapOf("Content-Type" to "application/json; charset=utf-8") + headers + mapOf("Content-Length" to "${content.size}",
             "Connection" to "close")).forEach { (k, v) -> head.append("$k: $v\r\n") }
         head.append("\r\n")
         client.getOutputStream().apply {

@@ -1207,6 +1207,11 @@ object AuthV4Impl : HiveAuthV4 {
 
         isInProgressSign = true
         AuthV4Network.disconnect(localPlayerInfo, disconnectProviderInfo) { disconnectResult, _ ->
+            // The player no longer holds the account, so it can be connected again.
+            if (disconnectResult.isSuccess) {
+                if (providerTypeEnum != null) localPlayerInfo.providerInfoData.remove(providerTypeEnum)
+                else localPlayerInfo.customProviderInfoData.remove(providerName)
+            }
             isInProgressSign = false
             onDisconnectFinish(disconnectResult, calledMethod, listener)
         }

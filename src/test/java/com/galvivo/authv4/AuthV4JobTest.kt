@@ -1,6 +1,9 @@
 package com.galvivo.authv4
 
 import android.os.Looper
+import android.webkit.WebView
+import java.net.HttpURLConnection
+import java.net.URL
 import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
@@ -191,5 +194,44 @@ class AuthV4JobTest {
         call("setup")
         harness.send("signIn", bridge = "AuthV4.Helper")
         assertEquals(id, awaitAnswer().getJSONObject("playerInfo").getLong("playerId"))
+    }
+
+    /** The player signs in on the membership page as a browser would: the page's form, then its last address. */
+    private fun signInOnMembershipPage(member: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val webView = page.findViewById<WebView>(page.resources.getIdentifier("hive_authv4_webview", "id", page.packageName))
+        val form = URL("${server.baseUrl}/membership/login").openConnection() as HttpURLConnection
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.outputStream.use { it.write("member=$member".toByteArray()) }
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, form.getHeaderField("Location"))
+    }
+
+    @Test
+    fun aMembershipAccountSignsInConnectsAndConflictsWithItsOwner() {
+        call("setup")
+        harness.send("signIn", ",\"providerType\":\"HIVE\"")
+        signInOnMembershipPage("alice")
+        val member = awaitAnswer().getJSONObject("playerInfo").getLong("playerId")
+        assertEquals(member, server.owners["HIVE:${server.members["alice"]}"])
+        call("signOut")
+        val guest = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+
+        harness.send("connect", ",\"providerType\":\"HIVE\"")
+        signInOnMembershipPage("bob")
+        assertEquals("Success", code(awaitAnswer()))
+        assertEquals(guest, server.owners["HIVE:${server.members["bob"]}"])
+        assertEquals("Success", code(call("disconnect", ",\"providerType\":\"HIVE\"")))
+
+        // alice's account belongs to her own player; the game keeps the guest and drops her session.
+        harness.send("connect", ",\"providerType\":\"HIVE\"")
+        signInOnMembershipPage("alice")
+        val conflict = awaitAnswer()
+        assertEquals(conflict.toString(), "AuthV4ConflictPlayer", code(conflict))
+        assertEquals(member, conflict.getJSONObject("conflictPlayer").getLong("playerId"))
+        assertEquals("Success", code(call("resolveConflict")))
+        assertEquals(false, com.galvivo.authv4.provider.AuthV4ProviderHive.isLogIn)
+        assertEquals(member, server.owners["HIVE:${server.members["alice"]}"])
     }
 }
