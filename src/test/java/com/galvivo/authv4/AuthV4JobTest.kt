@@ -68,6 +68,8 @@ class AuthV4JobTest {
     @Test
     fun checkMaintenanceGivesTheServersNotices() {
         call("setup")
+        val none = call("checkMaintenance", ",\"isShow\":false")
+        assertEquals(none.toString(), 0, none.getJSONArray("AuthV4MaintenanceInfoList").length())
         server.maintenance.add(JSONObject().put("type", 1).put("title", "Update").put("message", "Down until noon").put("action", 2))
         val answer = call("checkMaintenance", ",\"isShow\":false")
         val notice = answer.getJSONArray("AuthV4MaintenanceInfoList").getJSONObject(0)
