@@ -22,7 +22,7 @@ object HivePlugin {
     private val authV4 = AuthV4(callEngine)
     private val authV4Helper = authV4.Helper(callEngine)
 
-    /** A bridge method by name, for the bridges that have no executeNative. */
+    /** A bridge method by name, for the bridge that has no executeNative (Logger). */
     private fun invoke(bridge: Any, method: String, target: String, call: JSONObject) =
         bridge.javaClass.getMethod(method, String::class.java, JSONObject::class.java).invoke(bridge, target, call) as String
 
@@ -35,7 +35,7 @@ object HivePlugin {
             "Logger" -> invoke(logger, method, target, call)
             "Auth" -> auth.executeNative(method, target, call)
             "AuthV4" -> authV4.executeNative(method, target, call)
-            "AuthV4.Helper" -> invoke(authV4Helper, method, target, call)
+            "AuthV4.Helper" -> authV4Helper.executeNative(method, target, call)
             else -> ""
         }
     }

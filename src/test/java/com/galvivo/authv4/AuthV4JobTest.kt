@@ -196,6 +196,9 @@ class AuthV4JobTest {
         call("setup")
         harness.send("signIn", bridge = "AuthV4.Helper")
         assertEquals(id, awaitAnswer().getJSONObject("playerInfo").getLong("playerId"))
+        // The engine's name for the Helper's own resolveConflict reaches it.
+        harness.send("resolveConflict", bridge = "AuthV4.Helper")
+        assertEquals("AuthV4InvalidConflictInfo", code(awaitAnswer()))
     }
 
     /** The player signs in on the membership page as a browser would: the page's form, then its last address. */
