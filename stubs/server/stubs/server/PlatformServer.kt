@@ -57,6 +57,10 @@ class PlatformServer : Closeable {
     val tokens = ConcurrentHashMap<String, Long>()
     val guestVids = ConcurrentHashMap<String, String>()
     val pushTokens = ConcurrentHashMap<String, String>()
+
+    /** The game's push sender ids, and the pushes players opened (bulk id by device id). */
+    val pushSenders: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val pushOpens: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
     val dids = ConcurrentHashMap<String, String>()
 
     /** The provider accounts each player holds (idp id to user id), the player owning each account, and blacklisted players. */
@@ -204,6 +208,12 @@ class PlatformServer : Closeable {
             val ids = call.body.optJSONArray("player_id") ?: org.json.JSONArray()
             val known = (0 until ids.length()).map { ids.optLong(it) }.filter { id -> players.values.any { it.getLong("player_id") == id } }
             authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(known.map { JSONObject().put("player_id", it).put("profile_name", "player $it") })))
+        }
+        route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
+        route("push/confirm") { call ->
+            val bulk = call.body.text("bulk_id")
+            if (bulk.isEmpty()) Answer(JSONObject().put("errno", 1).put("error", "no bulk id"))
+            else { pushOpens.add(call.body.text("did") to bulk); Answer(ok()) }
         }
         route("push/tokenReg") { call ->
             val token = call.body.text("gcm_token")

@@ -12,4 +12,8 @@ open class ProtocolResponse(coreResponse: Response) : Response(coreResponse) {
 
     val contentJSONObject: JSONObject
         get() = runCatching { JSONObject(contentString) }.getOrDefault(JSONObject())
+
+    /** Why the call failed: the transport's message, else the server's error text. */
+    val reason: String
+        get() = if (result.isSuccess) contentJSONObject.optString("error") else result.message
 }

@@ -59,9 +59,9 @@ class NotificationMessage : Activity() {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivityCatching(intent) {
-                LoggerImpl.error(
+                LoggerImpl.e(
                     Push.TAG,
-                    "[${TAG}::onCreate] <startActivity> failed activity: $active it.maxAttemptCount: ${it.maxAttemptCount}"
+                    "[${TAG}::onCreate] <startActivity> failed activity: $active : $it"
                 )
             }
         } else {

@@ -22,8 +22,8 @@ internal class Fcm(context: Context,
 
 
     init {
-        setEnablePush(true)
-        setBaseRemotePushContext(context)
+        isEnablePush = true
+        baseRemotePushContext = context
         LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 

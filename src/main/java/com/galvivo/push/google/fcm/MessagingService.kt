@@ -16,7 +16,7 @@ class MessagingService : FirebaseMessagingService() {
 
         // The service can start before app startup has run, so the service's own application
         // context fills the shared init context.
-        val context: Context = if (HiveCoreInitializer.isInitContextInitialized) {
+        val context: Context = if (HiveCoreInitializer.isInitContextInitialized()) {
             HiveCoreInitializer.initContext
         } else {
             baseContext.also { ctx ->
