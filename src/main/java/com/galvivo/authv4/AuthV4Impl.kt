@@ -2303,6 +2303,11 @@ object AuthV4Impl : HiveAuthV4 {
                 contentWebView?.loadUrl(reviewUrl)
                 return rootView
             }
+
+            // The terms screen is gone: the game may show it again.
+            override fun onDestroy(activity: Activity) {
+                if (!activity.isChangingConfigurations) isInProgressTerms = false
+            }
         })
     }
 

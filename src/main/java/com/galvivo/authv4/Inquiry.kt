@@ -9,7 +9,8 @@ import com.galvivo.core.webview.HiveWebView
 
 /**
  * The customer center page (inquiry, or the chatbot) at the url the game was given. The page
- * closes itself by leaving http(s); without a url the screen closes at once as not found.
+ * closes itself by leaving http(s), and leaving the screen (back) closes it too; without a url the
+ * screen closes at once as not found.
  */
 internal class Inquiry {
     interface CloseListener {
@@ -21,6 +22,13 @@ internal class Inquiry {
     var additionalInfo: String? = null
     var peppermintUrl: String? = null
     var closeListener: CloseListener? = null
+    private var isClosed = false
+
+    private fun close() {
+        if (isClosed) return
+        isClosed = true
+        closeListener?.onClose(true, 0)
+    }
 
     fun show(activity: Activity?): View? {
         val url = peppermintUrl
@@ -28,12 +36,17 @@ internal class Inquiry {
             closeListener?.onClose(false, ProvisionError.ERROR_INQUIRY_PEPPERMING_NOT_FOUND.code)
             return null
         }
-        return HiveWebView(activity).apply {
+        return object : HiveWebView(activity) {
+            override fun onDetachedFromWindow() {
+                super.onDetachedFromWindow()
+                close()
+            }
+        }.apply {
             settings.javaScriptEnabled = true
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     if (request.url.scheme == "http" || request.url.scheme == "https") return false
-                    closeListener?.onClose(true, 0)
+                    close()
                     return true
                 }
             }

@@ -239,4 +239,29 @@ class AuthV4JobTest {
         assertEquals(false, com.galvivo.authv4.provider.AuthV4ProviderHive.isLogIn)
         assertEquals(member, server.owners["HIVE:${server.members["alice"]}"])
     }
+
+    @Test
+    fun theProfileAndTermsScreensAnswerAndCanBeShownAgain() {
+        call("setup")
+        val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        harness.send("showProfile", ",\"playerId\":$id")
+        shadowOf(Looper.getMainLooper()).idle()
+        val profile = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        // The player leaves the profile with back.
+        profile.get().onBackPressed()
+        profile.pause().stop().destroy()
+        assertEquals("Success", code(awaitAnswer()))
+
+        harness.send("showTerms")
+        shadowOf(Looper.getMainLooper()).idle()
+        val terms = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val page = terms.get().findViewById<WebView>(terms.get().resources.getIdentifier("content_web_view", "id", terms.get().packageName))
+        // A page without a title did not load: the screen ends with the error.
+        shadowOf(page).webViewClient.onPageFinished(page, "${server.baseUrl}/terms")
+        assertEquals("AuthV4WebviewError", code(awaitAnswer()))
+        terms.pause().stop().destroy()
+        harness.send("showTerms")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(activity).nextStartedActivity != null)
+    }
 }
