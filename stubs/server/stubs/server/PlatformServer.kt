@@ -30,6 +30,7 @@ class PlatformServer : Closeable {
         /** How the game's sessions are counted before the device reports them: sessions, or seconds. */
         const val SESSION_MAX_NUM = 5
         const val SESSION_MAX_TIME = 3600
+        const val ADULT_AGE = 19
     }
 
     /** One decoded call: the path ("group/name"), its JSON body and its request headers. */
@@ -77,6 +78,9 @@ class PlatformServer : Closeable {
     /** Membership accounts (name to member id) and the web sessions issued to them (session to member id). */
     val members = ConcurrentHashMap<String, String>()
     val memberSessions = ConcurrentHashMap<String, String>()
+
+    /** The players (vid) who confirmed being adults. */
+    val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val nextPlayerId = AtomicLong(10_000)
 
     init {
@@ -209,6 +213,15 @@ class PlatformServer : Closeable {
             val known = (0 until ids.length()).map { ids.optLong(it) }.filter { id -> players.values.any { it.getLong("player_id") == id } }
             authAnswer(0, "ok", JSONObject().put("data", org.json.JSONArray(known.map { JSONObject().put("player_id", it).put("profile_name", "player $it") })))
         }
+        // Whether the player still has to confirm being an adult, and the page for it.
+        route("adultconfirm/adultCheck") { call ->
+            val vid = call.body.text("vid")
+            when {
+                vid.isEmpty() -> Answer(ok().put("result", "E").put("result_msg", "no player"))
+                vid in adults -> Answer(ok().put("result", "N"))
+                else -> Answer(ok().put("result", "Y").put("auth_url", "$baseUrl/adultconfirm/page"))
+            }
+        }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->
             val bulk = call.body.text("bulk_id")
@@ -292,21 +305,31 @@ class PlatformServer : Closeable {
     private fun verified(idp: String, user: String, token: String) =
         user.isNotEmpty() && token.isNotEmpty() && (idp != "HIVE" || memberSessions[token] == user)
 
-    /**
-     * The membership sign-in page: a form for the member's name. Sending it signs the member in and
-     * ends on hive://membership with the member's id and a new session.
-     */
-    private fun membershipPage(client: Socket, body: String) {
-        val name = body.split('&').map { it.split('=', limit = 2) }.firstOrNull { it[0] == "member" && it.size == 2 }
-            ?.let { java.net.URLDecoder.decode(it[1], "UTF-8") }.orEmpty()
-        if (name.isEmpty()) {
-            val page = "<html><body><form method=\"post\"><input name=\"member\"><button>Sign in</button></form></body></html>"
+    /** A page of the platform: a form for one field; sending it ends on the address [location] gives. */
+    private fun formPage(client: Socket, body: String, field: String, location: (String, Map<String, String>) -> String) {
+        val form = body.split('&').map { it.split('=', limit = 2) }.filter { it.size == 2 }
+            .associate { (key, value) -> key to java.net.URLDecoder.decode(value, "UTF-8") }
+        val value = form[field].orEmpty()
+        if (value.isEmpty()) {
+            val page = "<html><body><form method=\"post\"><input name=\"$field\"><button>OK</button></form></body></html>"
             write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"), page.toByteArray())
             return
         }
+        write(client, 302, mapOf("Location" to location(value, form)), ByteArray(0))
+    }
+
+    /** The membership sign-in page: signing in as a member ends on hive://membership with the member's id and a new session. */
+    private fun membershipPage(client: Socket, body: String) = formPage(client, body, "member") { name, _ ->
         val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
         val session = UUID.randomUUID().toString().also { memberSessions[it] = uid }
-        write(client, 302, mapOf("Location" to "hive://membership?uid=$uid&session=$session"), ByteArray(0))
+        "hive://membership?uid=$uid&session=$session"
+    }
+
+    /** The adult confirmation page: a player (vid) born [ADULT_AGE] or more years ago is confirmed. */
+    private fun adultConfirmPage(client: Socket, body: String) = formPage(client, body, "vid") { vid, form ->
+        val age = java.time.Year.now().value - (form["birth_year"]?.toIntOrNull() ?: Int.MAX_VALUE)
+        if (age >= ADULT_AGE) { adults.add(vid); "c2s://adultAuthResult?result=Y" }
+        else "c2s://adultAuthResult?result=N&result_msg=not+an+adult"
     }
 
     private fun guestLogin(call: Call): Answer {
@@ -349,6 +372,7 @@ class PlatformServer : Closeable {
 
         val path = requestLine.split(' ')[1].trimStart('/')
         if (path == "membership/login") return membershipPage(client, String(body))
+        if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
         val handler = routes[path]
         if (handler == null) {
             write(client, 404, emptyMap(), "no such path: $path".toByteArray())

@@ -264,4 +264,31 @@ class AuthV4JobTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(activity).nextStartedActivity != null)
     }
+
+    @Test
+    fun anAdultConfirmsOnThePageOnceAndIsNotAskedAgain() {
+        call("setup")
+        val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        harness.send("showAdultConfirm")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val pageId = screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName)
+        // The check answers that the player still has to confirm: the page opens.
+        val deadline = System.currentTimeMillis() + 5000
+        while (screen.findViewById<WebView>(pageId) == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        val page = screen.findViewById<WebView>(pageId)
+        val form = URL("${server.baseUrl}/adultconfirm/page").openConnection() as HttpURLConnection
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.outputStream.use { it.write("vid=$id&birth_year=1990".toByteArray()) }
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, form.getHeaderField("Location"))
+        assertEquals("Success", code(awaitAnswer()))
+
+        // Confirmed once, the player is not asked again.
+        harness.send("showAdultConfirm")
+        shadowOf(Looper.getMainLooper()).idle()
+        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val again = awaitAnswer().getJSONObject("resultAPI")
+        assertEquals(again.toString(), "adult confirm skip", again.getString("message"))
+    }
 }
