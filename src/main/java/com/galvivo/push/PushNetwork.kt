@@ -1,12 +1,12 @@
 package com.galvivo.push
 
+import android.os.Bundle
 import com.galvivo.Push
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Platform
-import android.os.Bundle
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.push.Confirm
 import com.galvivo.protocol.push.Sender
