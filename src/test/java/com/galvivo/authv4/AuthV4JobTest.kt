@@ -173,9 +173,7 @@ class AuthV4JobTest {
     fun showSignInOffersTheGamesProvidersAndSignsInWithTheChosenOne() {
         call("setup")
         harness.send("showSignIn")
-        // The host starts the SDK's screen as the platform would.
-        shadowOf(Looper.getMainLooper()).idle()
-        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        openScreen()
         val choice = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("GUEST", "HIVE"), (0 until choice.listView.count).map { choice.listView.getItemAtPosition(it) })
         shadowOf(choice).clickOnItem(0)
@@ -201,16 +199,27 @@ class AuthV4JobTest {
         assertEquals("AuthV4InvalidConflictInfo", code(awaitAnswer()))
     }
 
-    /** The player signs in on the membership page as a browser would: the page's form, then its last address. */
+    /** The SDK's screen that the last call asked for, started as the platform would. */
+    private fun openScreen() = shadowOf(Looper.getMainLooper()).idle().let {
+        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    }
+
+    /** Sends one of the stand-in's web forms as a browser would: the address the page ends on. */
+    private fun sendForm(path: String, form: String): String {
+        val page = URL("${server.baseUrl}/$path").openConnection() as HttpURLConnection
+        page.requestMethod = "POST"
+        page.doOutput = true
+        page.outputStream.use { it.write(form.toByteArray()) }
+        return page.getHeaderField("Location")
+    }
+
+    private fun webView(screen: android.app.Activity, id: String): WebView? =
+        screen.findViewById(screen.resources.getIdentifier(id, "id", screen.packageName))
+
+    /** The player signs in on the membership page; its last address goes to the page's WebView. */
     private fun signInOnMembershipPage(member: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val page = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val webView = page.findViewById<WebView>(page.resources.getIdentifier("hive_authv4_webview", "id", page.packageName))
-        val form = URL("${server.baseUrl}/membership/login").openConnection() as HttpURLConnection
-        form.requestMethod = "POST"
-        form.doOutput = true
-        form.outputStream.use { it.write("member=$member".toByteArray()) }
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, form.getHeaderField("Location"))
+        val page = webView(openScreen().get(), "hive_authv4_webview")!!
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, sendForm("membership/login", "member=$member"))
     }
 
     @Test
@@ -245,17 +254,15 @@ class AuthV4JobTest {
         call("setup")
         val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
         harness.send("showProfile", ",\"playerId\":$id")
-        shadowOf(Looper.getMainLooper()).idle()
-        val profile = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val profile = openScreen()
         // The player leaves the profile with back.
         profile.get().onBackPressed()
         profile.pause().stop().destroy()
         assertEquals("Success", code(awaitAnswer()))
 
         harness.send("showTerms")
-        shadowOf(Looper.getMainLooper()).idle()
-        val terms = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        val page = terms.get().findViewById<WebView>(terms.get().resources.getIdentifier("content_web_view", "id", terms.get().packageName))
+        val terms = openScreen()
+        val page = webView(terms.get(), "content_web_view")!!
         // A page without a title did not load: the screen ends with the error.
         shadowOf(page).webViewClient.onPageFinished(page, "${server.baseUrl}/terms")
         assertEquals("AuthV4WebviewError", code(awaitAnswer()))
@@ -270,24 +277,17 @@ class AuthV4JobTest {
         call("setup")
         val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
         harness.send("showAdultConfirm")
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val pageId = screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName)
+        val screen = openScreen().get()
         // The check answers that the player still has to confirm: the page opens.
         val deadline = System.currentTimeMillis() + 5000
-        while (screen.findViewById<WebView>(pageId) == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
-        val page = screen.findViewById<WebView>(pageId)
-        val form = URL("${server.baseUrl}/adultconfirm/page").openConnection() as HttpURLConnection
-        form.requestMethod = "POST"
-        form.doOutput = true
-        form.outputStream.use { it.write("vid=$id&birth_year=1990".toByteArray()) }
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, form.getHeaderField("Location"))
+        while (webView(screen, "hive_adult_confirm_webview") == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        val page = webView(screen, "hive_adult_confirm_webview")!!
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, sendForm("adultconfirm/page", "vid=$id&birth_year=1990"))
         assertEquals("Success", code(awaitAnswer()))
 
         // Confirmed once, the player is not asked again.
         harness.send("showAdultConfirm")
-        shadowOf(Looper.getMainLooper()).idle()
-        Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        openScreen()
         val again = awaitAnswer().getJSONObject("resultAPI")
         assertEquals(again.toString(), "adult confirm skip", again.getString("message"))
     }
