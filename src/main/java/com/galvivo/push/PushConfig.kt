@@ -36,10 +36,14 @@ object PushConfig {
         return extras
     }
 
-    /** The intent the notification's tap starts (NotificationMessage), or null for a push without a message. */
+    /**
+     * The intent the notification's tap starts (NotificationMessage), or null for a push without a
+     * message; while the game runs it is shown only if the game asked for that (isRemotePushOperation).
+     */
     fun setReceiveData(context: Context, payload: Intent): Intent? {
         if (payload.getStringExtra("msg").isNullOrBlank()) return null
         return Intent(payload).setClass(context, NotificationMessage::class.java)
+            .putExtra("isRemotePushOperation", PushImpl.showsNow(isLocal = false))
     }
 
     /** Shows the push as a notification whose tap starts the intent. */

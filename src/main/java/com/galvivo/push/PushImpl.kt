@@ -29,6 +29,13 @@ object PushImpl {
     private const val KEY_FOREGROUND_REMOTE = "push.foreground_remote"
     private const val REQUEST_CODE_PERMISSION = 0x5053
 
+    /** Whether the game is on screen (resumed). */
+    private var isGameRunning = false
+
+    /** Whether a push (local or remote) is shown now: always while the game is away, else as the game set. */
+    fun showsNow(isLocal: Boolean): Boolean =
+        !isGameRunning || Property.INSTANCE.getValue(if (isLocal) KEY_FOREGROUND_LOCAL else KEY_FOREGROUND_REMOTE) == "true"
+
     fun getForegroundPush(listener: Push.PushSettingListener) {
         val setting = Push.PushSetting().apply {
             isLocalPushEnabledWhileRunning = Property.INSTANCE.getValue(KEY_FOREGROUND_LOCAL) == "true"
@@ -129,9 +136,15 @@ object PushImpl {
 
     fun onStart(activity: Activity) = remotePushes.forEach { it.onStart(activity) }
 
-    fun onResume(activity: Activity) = remotePushes.forEach { it.onResume(activity) }
+    fun onResume(activity: Activity) {
+        isGameRunning = true
+        remotePushes.forEach { it.onResume(activity) }
+    }
 
-    fun onPause(activity: Activity) = remotePushes.forEach { it.onPause(activity) }
+    fun onPause(activity: Activity) {
+        isGameRunning = false
+        remotePushes.forEach { it.onPause(activity) }
+    }
 
     fun onStop(activity: Activity) = remotePushes.forEach { it.onStop(activity) }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import com.galvivo.HiveActivity
 import com.galvivo.Push
 import com.galvivo.plugin.EngineHarness
 import com.galvivo.push.google.fcm.MessagingService
@@ -40,7 +41,8 @@ class PushJobTest {
 
     @Test
     fun aRemotePushShowsANoticeWhoseTapReportsTheOpenAndStartsTheGame() {
-        // A push with nothing to say shows nothing.
+        // The player has left the game. A push with nothing to say shows nothing.
+        HiveActivity.onPause(harness.activity)
         receive("title" to "Event", "noticeID" to "6")
         assertEquals(0, shadowOf(notifications).size())
 
@@ -57,6 +59,14 @@ class PushJobTest {
         assertEquals(0, shadowOf(notifications).size())
         val game = shadowOf(harness.activity.application).nextStartedActivity
         assertEquals("com.example.GameActivity", game.component?.className)
+
+        // While the game is on screen a push shows only if the game asked for that.
+        HiveActivity.onResume(harness.activity)
+        receive("msg" to "Raid starts", "noticeID" to "8")
+        assertEquals(0, shadowOf(notifications).size())
+        Push.setForegroundPush(Push.PushSetting(true, false)) { _, _ -> }
+        receive("msg" to "Raid starts", "noticeID" to "8")
+        assertEquals(1, shadowOf(notifications).size())
     }
 
     @Test
@@ -71,6 +81,8 @@ class PushJobTest {
         val deadline = System.currentTimeMillis() + 5000
         while (alarms.scheduledAlarms.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val alarm = alarms.scheduledAlarms.single()
+        // The alarm fires while the player is away from the game.
+        HiveActivity.onPause(harness.activity)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
         assertTrue(alarm.triggerAtMs <= android.os.SystemClock.elapsedRealtime())
         alarm.operation!!.send()

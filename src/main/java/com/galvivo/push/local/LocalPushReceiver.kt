@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.galvivo.push.PushConfig
+import com.galvivo.push.PushImpl
 
 /**
- * Shows a local push when its alarm fires; tapping it opens the game.
+ * Shows a local push when its alarm fires (while the game runs, only if the game asked for that);
+ * tapping it opens the game.
  */
 class LocalPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -15,6 +17,7 @@ class LocalPushReceiver : BroadcastReceiver() {
         val resource = intent.getSerializableExtra(PushResourceHandler.EXTRA_RESOURCE) as? PushResource ?: return
         val push = resource.data
         PushResourceHandler.remove(context, push.noticeID)
+        if (!PushImpl.showsNow(isLocal = true)) return
 
         val open = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent())
             .putExtra("noticeID", push.noticeID)
