@@ -62,6 +62,8 @@ class PlatformServer : Closeable {
     /** The game's push sender ids, and the pushes players opened (bulk id by device id). */
     val pushSenders: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val pushOpens: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Each device's push agreement (notice, night) as the player last set it. */
+    val pushAgreements = ConcurrentHashMap<String, Pair<Int, Int>>()
     val dids = ConcurrentHashMap<String, String>()
 
     /** The provider accounts each player holds (idp id to user id), the player owning each account, and blacklisted players. */
@@ -221,6 +223,17 @@ class PlatformServer : Closeable {
                 vid in adults -> Answer(ok().put("result", "N"))
                 else -> Answer(ok().put("result", "Y").put("auth_url", "$baseUrl/adultconfirm/page"))
             }
+        }
+        route("push/agreeV1Set") { call ->
+            val did = call.body.text("did")
+            if (did.isEmpty()) Answer(JSONObject().put("errno", 1).put("error", "no did"))
+            else { pushAgreements[did] = call.body.optInt("ad_push") to call.body.optInt("night_push"); Answer(ok()) }
+        }
+        route("push/agreeV1Get") { call ->
+            // A device that never agreed gets the defaults: notices on, night pushes off.
+            val agreed = pushAgreements[call.body.text("did")]
+            val (notice, night) = agreed ?: (1 to 0)
+            Answer(ok().put("agreement", if (agreed != null) 1 else 0).put("ad_push", notice).put("night_push", night))
         }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.Push
+import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.plugin.EngineHarness
 import com.galvivo.push.google.fcm.MessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -88,5 +89,22 @@ class PushJobTest {
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Your energy is full", shadowOf(shadowOf(notifications).getNotification(3)).contentText)
+    }
+
+    @Test
+    fun thePlayersPushAgreementIsKeptOnTheServer() {
+        // The agreement belongs to the device the account setup names.
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        harness.send("setup", bridge = "AuthV4")
+        harness.awaitAnswer()
+        var answer: Push.RemotePush? = null
+        Push.setRemotePush(Push.RemotePush(false, true)) { _, _ -> }
+        val deadline = System.currentTimeMillis() + 5000
+        while (harness.server.pushAgreements.isEmpty() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        Push.getRemotePush { result, remotePush -> if (result.isSuccess) answer = remotePush }
+        while (answer == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, answer!!.isAgreeNotice)
+        assertEquals(true, answer!!.isAgreeNight)
     }
 }
