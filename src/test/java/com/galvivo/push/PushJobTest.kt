@@ -89,6 +89,16 @@ class PushJobTest {
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Your energy is full", shadowOf(shadowOf(notifications).getNotification(3)).contentText)
+
+        // A push taken back before its time never rings.
+        val before = alarms.scheduledAlarms.size
+        val later = System.currentTimeMillis() + 5000
+        Push.registerLocalPush(Push.LocalPush().apply { noticeID = 4; msg = "Later"; after = 600 }) { _, _ -> }
+        while (alarms.scheduledAlarms.size == before && System.currentTimeMillis() < later) Thread.sleep(10)
+        assertEquals(before + 1, alarms.scheduledAlarms.size)
+        Push.unregisterLocalPush(4)
+        while (alarms.scheduledAlarms.size > before && System.currentTimeMillis() < later) Thread.sleep(10)
+        assertEquals(before, alarms.scheduledAlarms.size)
     }
 
     @Test
