@@ -81,6 +81,9 @@ class PlatformServer : Closeable {
     val members = ConcurrentHashMap<String, String>()
     val memberSessions = ConcurrentHashMap<String, String>()
 
+    /** The game account (vid) of each membership account (uid), for the V1 login. */
+    val accountVids = ConcurrentHashMap<String, String>()
+
     /** The players (vid) who confirmed being adults. */
     val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val nextPlayerId = AtomicLong(10_000)
@@ -92,6 +95,7 @@ class PlatformServer : Closeable {
             if (did.isEmpty()) authAnswer(1001, "did is missing") else authAnswer(0, "ok")
         }
         route("logincenter/guestLogin") { call -> guestLogin(call) }
+        route("logincenter/login") { call -> accountLogin(call) }
         // The V1 (active user) calls: the device's id, its sessions, terms and notices.
         route("activeuser/download") { call ->
             val did = call.body.text("did").ifEmpty { "D" + nextPlayerId.incrementAndGet() }
@@ -345,6 +349,22 @@ class PlatformServer : Closeable {
         else "c2s://adultAuthResult?result=N&result_msg=not+an+adult"
     }
 
+    /**
+     * The V1 login of a membership account: its game account, which a first login makes of the
+     * device's guest; a guest of the device that differs from the account's own asks the player to choose.
+     */
+    private fun accountLogin(call: Call): Answer {
+        val uid = call.body.text("uid")
+        if (uid.isEmpty() || memberSessions[call.body.text("token")] != uid) return Answer(JSONObject().put("errno", 1103).put("error", "invalid member session"))
+        val guest = call.body.text("vid").takeIf { it in guestVids.values }
+        val known = accountVids[uid]
+        if (known != null && guest != null && guest != known) {
+            return Answer(ok().put("vid", known).put("sessionkey", "").put("url", "$baseUrl/socialweb/select"))
+        }
+        val vid = accountVids.getOrPut(uid) { guest ?: ("A" + nextPlayerId.incrementAndGet()) }
+        return Answer(ok().put("vid", vid).put("sessionkey", UUID.randomUUID().toString()).put("url", ""))
+    }
+
     private fun guestLogin(call: Call): Answer {
         val did = call.body.text("did")
         if (did.isEmpty()) return Answer(JSONObject().put("errno", 1101).put("error", "invalid did"))
@@ -385,6 +405,10 @@ class PlatformServer : Closeable {
 
         val path = requestLine.split(' ')[1].trimStart('/')
         if (path == "membership/login") return membershipPage(client, String(body))
+        if (path == "socialweb/login") return formPage(client, String(body), "member") { name, _ ->
+            val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
+            "c2shub://login?error_code=0&uid=$uid&sessionkey=" + UUID.randomUUID().toString().also { memberSessions[it] = uid }
+        }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
         val handler = routes[path]
         if (handler == null) {

@@ -1,6 +1,7 @@
 package com.galvivo.base
 
 import android.content.Context
+import android.webkit.CookieSyncManager
 import androidx.startup.Initializer
 import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
@@ -20,6 +21,9 @@ class HiveInitializer : Initializer<HiveInitializer> {
         ConfigurationImpl.parseXmlConfigurationFile()
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
         HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
+        // The social pages sync their cookies through CookieSyncManager, which must exist first.
+        @Suppress("DEPRECATION")
+        CookieSyncManager.createInstance(context)
         return this
     }
 

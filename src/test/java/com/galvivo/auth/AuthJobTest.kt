@@ -74,4 +74,31 @@ class AuthJobTest {
         val account = JSONObject(harness.plain("getAccount"))
         assertTrue(account.getJSONObject("getAccount").isNull("vid"))
     }
+
+    /** The membership page's form, sent as a browser would: the address the page ends on. */
+    private fun signInOnThePage(member: String): String {
+        val page = java.net.URL("${server.baseUrl}/socialweb/login").openConnection() as java.net.HttpURLConnection
+        page.requestMethod = "POST"
+        page.doOutput = true
+        page.outputStream.use { it.write("member=$member".toByteArray()) }
+        return page.getHeaderField("Location")
+    }
+
+    private fun firstWebView(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { firstWebView(group.getChildAt(it)) } }
+
+    @Test
+    fun anAccountLoginMakesTheDevicesGuestTheMembersAccount() {
+        call("initialize")
+        val guest = call("login", ",\"loginType\":\"GUEST\"").getJSONObject("currentAccount").getString("vid")
+        harness.send("login", ",\"loginType\":\"ACCOUNT\"")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup().get()
+        val page = firstWebView(screen.window.decorView)!!
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, signInOnThePage("alice"))
+        val login = awaitAnswer()
+        assertEquals(login.toString(), "ACCOUNT", login.getString("loginType"))
+        assertEquals(guest, login.getJSONObject("currentAccount").getString("vid"))
+        assertEquals(guest, server.accountVids[server.members["alice"]])
+    }
 }
