@@ -84,6 +84,11 @@ class PlatformServer : Closeable {
     /** The game account (vid) of each membership account (uid), for the V1 login. */
     val accountVids = ConcurrentHashMap<String, String>()
 
+    /** Social: members' display names (uid to name), friends (uid to uids) and the messages sent to each uid. */
+    val socialNames = ConcurrentHashMap<String, String>()
+    val friends = ConcurrentHashMap<String, MutableSet<String>>()
+    val messages = ConcurrentHashMap<String, MutableList<String>>()
+
     /** The players (vid) who confirmed being adults. */
     val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val nextPlayerId = AtomicLong(10_000)
@@ -239,6 +244,29 @@ class PlatformServer : Closeable {
             val (notice, night) = agreed ?: (1 to 0)
             Answer(ok().put("agreement", if (agreed != null) 1 else 0).put("ad_push", notice).put("night_push", night))
         }
+        // Social (V1 members): the member's profile, friends, other profiles and messages.
+        route("socialapi/userMe") { call -> memberCall(call) { uid -> Answer(socialProfile(uid).put("error_code", 0)) } }
+        route("socialapi/userV2/profile") { call ->
+            memberCall(call) { uid ->
+                socialNames[uid] = call.body.text("name")
+                Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray().put(socialProfile(uid))))
+            }
+        }
+        for (type in listOf("ingame", "outgame", "invited", "allgame")) route("socialapi/friends/$type") { call ->
+            memberCall(call) { uid -> Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray(friends[uid].orEmpty().map(::socialProfile)))) }
+        }
+        route("socialapi/profiles") { call ->
+            memberCall(call) {
+                val vids = call.body.optJSONArray("vid_list") ?: org.json.JSONArray()
+                val uids = (0 until vids.length()).mapNotNull { i -> accountVids.entries.firstOrNull { it.value == vids.optString(i) }?.key }
+                Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray(uids.map(::socialProfile))))
+            }
+        }
+        route("socialfriendapi/messageWrite") { call ->
+            val to = call.body.text("uid")
+            if (to !in members.values) Answer(JSONObject().put("error_code", 404).put("error_msg", "no such member"))
+            else { messages.getOrPut(to) { java.util.Collections.synchronizedList(mutableListOf()) }.add(call.body.text("text")); Answer(JSONObject().put("error_code", 0).put("uid", to)) }
+        }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->
             val bulk = call.body.text("bulk_id")
@@ -363,6 +391,18 @@ class PlatformServer : Closeable {
         }
         val vid = accountVids.getOrPut(uid) { guest ?: ("A" + nextPlayerId.incrementAndGet()) }
         return Answer(ok().put("vid", vid).put("sessionkey", UUID.randomUUID().toString()).put("url", ""))
+    }
+
+    /** A call made for a member: its session must be one this server issued to that member. */
+    private fun memberCall(call: Call, answer: (String) -> Answer): Answer {
+        val uid = call.body.text("uid")
+        return if (uid.isEmpty() || memberSessions[call.body.text("uid_sessionkey")] != uid) Answer(JSONObject().put("error_code", 401).put("error_msg", "invalid member session"))
+        else answer(uid)
+    }
+
+    private fun socialProfile(uid: String): JSONObject {
+        val name = members.entries.firstOrNull { it.value == uid }?.key.orEmpty()
+        return JSONObject().put("uid", uid).put("vid", accountVids[uid] ?: "").put("id", name).put("name", socialNames[uid] ?: name)
     }
 
     private fun guestLogin(call: Call): Answer {

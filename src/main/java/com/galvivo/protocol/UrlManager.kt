@@ -249,7 +249,7 @@ object UrlManager {
         val socialConnect: String
             get() = url("socialapi/socialConnect")
         val undefinedRequest: String
-            get() = url("socialapi/undefinedRequest")
+            get() = url("socialapi/")
         val userMe: String
             get() = url("socialapi/userMe")
         val userV2: String

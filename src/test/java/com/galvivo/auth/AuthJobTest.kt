@@ -1,6 +1,8 @@
 package com.galvivo.auth
 
 import android.os.Looper
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
 import com.galvivo.base.Property
 import org.json.JSONObject
 import org.junit.After
@@ -26,7 +28,8 @@ class AuthJobTest {
         AuthImpl.memoryReset()
         AuthImpl.isInitialize = false
         AuthImpl.isInProgressInitialize = false
-        listOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_SESSION_KEY, AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_SESSION_KEY).forEach { Property.INSTANCE.setValue(it, "") }
+        listOf(AuthKeys.GUEST_VID, AuthKeys.GUEST_SESSION_KEY, AuthKeys.ACCOUNT_VID, AuthKeys.ACCOUNT_SESSION_KEY,
+            AuthKeys.IS_AUTHORIZED, com.galvivo.social.SocialKeys.UID, com.galvivo.social.SocialKeys.UID_SESSION_TOKEN).forEach { Property.INSTANCE.setValue(it, "") }
     }
 
     @After
@@ -87,18 +90,54 @@ class AuthJobTest {
     private fun firstWebView(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { firstWebView(group.getChildAt(it)) } }
 
-    @Test
-    fun anAccountLoginMakesTheDevicesGuestTheMembersAccount() {
-        call("initialize")
-        val guest = call("login", ",\"loginType\":\"GUEST\"").getJSONObject("currentAccount").getString("vid")
+    /** A V1 login with the membership account of [member], through the social login page. */
+    private fun accountLogin(member: String): JSONObject {
         harness.send("login", ",\"loginType\":\"ACCOUNT\"")
         shadowOf(Looper.getMainLooper()).idle()
         val screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup().get()
         val page = firstWebView(screen.window.decorView)!!
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, signInOnThePage("alice"))
-        val login = awaitAnswer()
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, signInOnThePage(member))
+        return awaitAnswer()
+    }
+
+    @Test
+    fun anAccountLoginMakesTheDevicesGuestTheMembersAccount() {
+        call("initialize")
+        val guest = call("login", ",\"loginType\":\"GUEST\"").getJSONObject("currentAccount").getString("vid")
+        val login = accountLogin("alice")
         assertEquals(login.toString(), "ACCOUNT", login.getString("loginType"))
         assertEquals(guest, login.getJSONObject("currentAccount").getString("vid"))
         assertEquals(guest, server.accountVids[server.members["alice"]])
+    }
+
+    @Test
+    fun aMemberKeepsASocialProfileAndWritesToOtherMembers() {
+        call("initialize")
+        val vid = accountLogin("alice").getJSONObject("currentAccount").getString("vid")
+        signInOnThePage("bob")
+        val answers = java.util.concurrent.LinkedBlockingQueue<Any>()
+        val profiles = object : SocialHive.ProfileListener {
+            override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>) {
+                answers.add(if (result.isSuccess) profileList.map { it.userName } else result.code)
+            }
+        }
+        SocialHive.setMyProfile("Alice the Brave", profiles)
+        assertEquals(listOf("Alice the Brave"), awaitSocial(answers))
+        SocialHive.getProfiles(arrayOf(vid), profiles)
+        assertEquals(listOf("Alice the Brave"), awaitSocial(answers))
+        val bob = server.members["bob"]!!
+        SocialHive.sendMessage(SocialHive.MessageContent().apply { uid = bob; message = "Raid at noon" }, object : SocialHive.SendMessageListener {
+            override fun onSendMessage(result: ResultAPI) { answers.add(result.isSuccess) }
+        })
+        assertEquals(true, awaitSocial(answers))
+        assertEquals(listOf("Raid at noon"), server.messages[bob])
+    }
+
+    private fun awaitSocial(answers: java.util.concurrent.BlockingQueue<Any>): Any? {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            answers.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return null
     }
 }
