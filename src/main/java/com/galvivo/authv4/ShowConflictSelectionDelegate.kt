@@ -24,6 +24,8 @@ internal class ShowConflictSelectionDelegate(
             .setTitle(selectProviderType.value)
             .setItems(playerIds.map { it.toString() }.toTypedArray()) { _, which ->
                 activity.finish()
+                // The choice goes on as selectConflict, which takes the sign-in over from here.
+                AuthV4Impl.isInProgressSign = false
                 AuthV4Impl.selectConflict(playerIds[which], listener)
             }
             .setOnCancelListener {

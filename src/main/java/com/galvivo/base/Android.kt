@@ -155,8 +155,10 @@ object Android {
     fun jsonToList(json: JSONArray?): List<Any?> =
         (0 until (json?.length() ?: 0)).map { fromJson(json!!.opt(it)) }
 
+    /** JSON has one number type: whole numbers come out as Long (ids), the others as Double. */
     private fun fromJson(value: Any?): Any? = when (value) {
         JSONObject.NULL -> null
+        is Int -> value.toLong()
         is JSONObject -> jsonToMap(value)
         is JSONArray -> jsonToList(value)
         else -> value

@@ -291,4 +291,21 @@ class AuthV4JobTest {
         val again = awaitAnswer().getJSONObject("resultAPI")
         assertEquals(again.toString(), "adult confirm skip", again.getString("message"))
     }
+
+    @Test
+    fun theConflictScreenOffersBothPlayersAndKeepsTheChosenOne() {
+        call("setup")
+        val owner = call("signInWithAuthKey", ",\"authKey\":\"game-user-9\"").getJSONObject("playerInfo").getLong("playerId")
+        call("signOut")
+        val guest = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        assertEquals("AuthV4ConflictPlayer", code(call("connectWithAuthKey", ",\"authKey\":\"game-user-9\"")))
+
+        harness.send("showConflictSelection", ",\"currentPlayerData\":{\"player_id\":$guest},\"conflictPlayerData\":{\"player_id\":$owner}")
+        openScreen()
+        val choice = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("$guest", "$owner"), (0 until choice.listView.count).map { choice.listView.getItemAtPosition(it) })
+        shadowOf(choice).clickOnItem(0)
+        assertEquals("Success", code(awaitAnswer()))
+        assertEquals(guest, server.owners["CUSTOM:game-user-9"])
+    }
 }
