@@ -111,7 +111,8 @@ class PlatformServer : Closeable {
         }
         for (path in listOf("referrer", "sessionLog", "agreement", "updateDid")) route("activeuser/$path") { Answer(ok()) }
         route("activeuser/getWhiteListDomainByActiveUser") { Answer(ok().put("white_list_domains", org.json.JSONArray())) }
-        route("activeuser/getNotice") { Answer(ok()) }
+        // The V1 notice is the game's first maintenance notice, if any.
+        route("activeuser/getNotice") { Answer(ok().apply { maintenance.firstOrNull()?.let { put("notice", it) } }) }
         route("logincenter/logout") { call ->
             val vid = call.body.text("vid")
             if (vid.isNotEmpty() && vid !in guestVids.values) Answer(JSONObject().put("errno", 1102).put("error", "unknown vid"))

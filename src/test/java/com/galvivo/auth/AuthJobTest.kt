@@ -140,4 +140,14 @@ class AuthJobTest {
         }
         return null
     }
+
+    @Test
+    fun checkMaintenanceGivesTheServersNoticeOnlyWhenThereIsOne() {
+        call("initialize")
+        val none = call("checkMaintenance", ",\"isShow\":false")
+        assertEquals(none.toString(), false, none.has("authMaintenanceInfo"))
+        server.maintenance.add(JSONObject().put("type", 1).put("title", "Update").put("message", "Down until noon").put("action", 2))
+        val notice = call("checkMaintenance", ",\"isShow\":false")
+        assertEquals(notice.toString(), "Down until noon", notice.getJSONObject("authMaintenanceInfo").getString("message"))
+    }
 }
