@@ -61,7 +61,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
             return false
         }
 
-        val context = HiveCoreInitializer.getInitContext()
+        val context = HiveCoreInitializer.initContext
 
         val conversionListener: AppsFlyerConversionListener =
             object : AppsFlyerConversionListener {
@@ -135,7 +135,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
             val eventValues = hashMapOf<String, Any>()
 
             AppsFlyerLib.getInstance()
-                .logEvent(HiveCoreInitializer.getInitContext(), it, eventValues)
+                .logEvent(HiveCoreInitializer.initContext, it, eventValues)
         }
     }
 
@@ -176,7 +176,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
 
         value["af_revenue"] = analyticsRevenue.revenue
 
-        AppsFlyerLib.getInstance().logEvent(HiveCoreInitializer.getInitContext(), "af_purchase", value)
+        AppsFlyerLib.getInstance().logEvent(HiveCoreInitializer.initContext, "af_purchase", value)
     }
 
     override fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
@@ -199,7 +199,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderAd
         runCatching {
             appsFlyerAmount = Currency.getInstance(currency)
         }.onFailure {
-            Logger.e("[AnalyticsProviderAppsFlyer] sendAdRevenueEvent currency exception: $it")
+            Logger.e(message = "[AnalyticsProviderAppsFlyer] sendAdRevenueEvent currency exception: $it")
         }
 
         AppsFlyerAdRevenue.logAdRevenue(

@@ -68,7 +68,7 @@ object AnalyticsProviderFirebase
     // Only Hive event names with a configured mapping are logged, under the trimmed mapped name
     // and without parameters; unmapped names are dropped without a log line.
     override fun sendEvent(eventName: String) {
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let { providerEventName ->
                 firebaseAnalytics.logEvent(providerEventName.trim(), null)
             }
@@ -76,7 +76,7 @@ object AnalyticsProviderFirebase
     }
 
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue) {
-        if (!isEnable()) {
+        if (!isEnable) {
             return
         }
 
@@ -101,7 +101,7 @@ object AnalyticsProviderFirebase
     // Not routed through the event mapping: it is always logged as "ad_impression", and "value" is
     // a double rather than a string.
     override fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
-        if (isEnable()) {
+        if (isEnable) {
             val adRevenue = analyticsAdRevenue.revenue
             val adRevenueParams = Bundle().apply {
                 putString("ad_platform", analyticsAdRevenue.adPlatform)
