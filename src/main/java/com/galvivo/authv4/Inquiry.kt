@@ -2,10 +2,6 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.view.View
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.webkit.WebViewClient
-import com.galvivo.core.webview.HiveWebView
 
 /**
  * The customer center page (inquiry, or the chatbot) at the url the game was given. The page
@@ -22,13 +18,6 @@ internal class Inquiry {
     var additionalInfo: String? = null
     var peppermintUrl: String? = null
     var closeListener: CloseListener? = null
-    private var isClosed = false
-
-    private fun close() {
-        if (isClosed) return
-        isClosed = true
-        closeListener?.onClose(true, 0)
-    }
 
     fun show(activity: Activity?): View? {
         val url = peppermintUrl
@@ -36,20 +25,7 @@ internal class Inquiry {
             closeListener?.onClose(false, ProvisionError.ERROR_INQUIRY_PEPPERMING_NOT_FOUND.code)
             return null
         }
-        return object : HiveWebView(activity) {
-            override fun onDetachedFromWindow() {
-                super.onDetachedFromWindow()
-                close()
-            }
-        }.apply {
-            settings.javaScriptEnabled = true
-            webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    if (request.url.scheme == "http" || request.url.scheme == "https") return false
-                    close()
-                    return true
-                }
-            }
+        return SelfClosingPage(activity) { closeListener?.onClose(true, 0) }.apply {
             loadUrl(additionalInfo?.let { "$url${if ('?' in url) '&' else '?'}additional_info=$it" } ?: url)
         }
     }

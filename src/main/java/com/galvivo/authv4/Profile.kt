@@ -2,12 +2,8 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.view.View
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.core.webview.HiveWebView
 import com.galvivo.protocol.UrlManager
 
 /**
@@ -20,30 +16,10 @@ internal class Profile(private val targetPlayerId: Long, private val postData: S
     }
 
     var closeListener: CloseListener? = null
-    private var isClosed = false
-
-    private fun close() {
-        if (isClosed) return
-        isClosed = true
-        closeListener?.onClose(ResultAPI())
-    }
 
     fun show(activity: Activity?): View? {
         activity ?: return null
-        return object : HiveWebView(activity) {
-            override fun onDetachedFromWindow() {
-                super.onDetachedFromWindow()
-                close()
-            }
-        }.apply {
-            settings.javaScriptEnabled = true
-            webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    if (request.url.scheme == "http" || request.url.scheme == "https") return false
-                    close()
-                    return true
-                }
-            }
+        return SelfClosingPage(activity) { closeListener?.onClose(ResultAPI()) }.apply {
             postUrl("${UrlManager.ProfileApi.profile}?player_id=$targetPlayerId", postData.toByteArray())
         }
     }
