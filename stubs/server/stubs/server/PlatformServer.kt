@@ -364,10 +364,15 @@ class PlatformServer : Closeable {
         write(client, 302, mapOf("Location" to location(value, form)), ByteArray(0))
     }
 
+    /** A member signs in by name: the member's id (a new one for a new name) and a new session. */
+    private fun signInMember(name: String): Pair<String, String> {
+        val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
+        return uid to UUID.randomUUID().toString().also { memberSessions[it] = uid }
+    }
+
     /** The membership sign-in page: signing in as a member ends on hive://membership with the member's id and a new session. */
     private fun membershipPage(client: Socket, body: String) = formPage(client, body, "member") { name, _ ->
-        val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
-        val session = UUID.randomUUID().toString().also { memberSessions[it] = uid }
+        val (uid, session) = signInMember(name)
         "hive://membership?uid=$uid&session=$session"
     }
 
@@ -447,8 +452,8 @@ class PlatformServer : Closeable {
         val path = requestLine.split(' ')[1].trimStart('/')
         if (path == "membership/login") return membershipPage(client, String(body))
         if (path == "socialweb/login") return formPage(client, String(body), "member") { name, _ ->
-            val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
-            "c2shub://login?error_code=0&uid=$uid&sessionkey=" + UUID.randomUUID().toString().also { memberSessions[it] = uid }
+            val (uid, session) = signInMember(name)
+            "c2shub://login?error_code=0&uid=$uid&sessionkey=$session"
         }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
         val handler = routes[path]
