@@ -78,15 +78,6 @@ class AuthJobTest {
         assertTrue(account.getJSONObject("getAccount").isNull("vid"))
     }
 
-    /** The membership page's form, sent as a browser would: the address the page ends on. */
-    private fun signInOnThePage(member: String): String {
-        val page = java.net.URL("${server.baseUrl}/socialweb/login").openConnection() as java.net.HttpURLConnection
-        page.requestMethod = "POST"
-        page.doOutput = true
-        page.outputStream.use { it.write("member=$member".toByteArray()) }
-        return page.getHeaderField("Location")
-    }
-
     private fun firstWebView(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { firstWebView(group.getChildAt(it)) } }
 
@@ -96,7 +87,7 @@ class AuthJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         val screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup().get()
         val page = firstWebView(screen.window.decorView)!!
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, signInOnThePage(member))
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("socialweb/login", "member=$member"))
         return awaitAnswer()
     }
 
@@ -114,7 +105,7 @@ class AuthJobTest {
     fun aMemberKeepsASocialProfileAndWritesToOtherMembers() {
         call("initialize")
         val vid = accountLogin("alice").getJSONObject("currentAccount").getString("vid")
-        signInOnThePage("bob")
+        harness.sendForm("socialweb/login", "member=bob")
         val answers = java.util.concurrent.LinkedBlockingQueue<Any>()
         val profiles = object : SocialHive.ProfileListener {
             override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>) {

@@ -2,8 +2,6 @@ package com.galvivo.authv4
 
 import android.os.Looper
 import android.webkit.WebView
-import java.net.HttpURLConnection
-import java.net.URL
 import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
@@ -204,22 +202,13 @@ class AuthV4JobTest {
         Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
     }
 
-    /** Sends one of the stand-in's web forms as a browser would: the address the page ends on. */
-    private fun sendForm(path: String, form: String): String {
-        val page = URL("${server.baseUrl}/$path").openConnection() as HttpURLConnection
-        page.requestMethod = "POST"
-        page.doOutput = true
-        page.outputStream.use { it.write(form.toByteArray()) }
-        return page.getHeaderField("Location")
-    }
-
     private fun webView(screen: android.app.Activity, id: String): WebView? =
         screen.findViewById(screen.resources.getIdentifier(id, "id", screen.packageName))
 
     /** The player signs in on the membership page; its last address goes to the page's WebView. */
     private fun signInOnMembershipPage(member: String) {
         val page = webView(openScreen().get(), "hive_authv4_webview")!!
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, sendForm("membership/login", "member=$member"))
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("membership/login", "member=$member"))
     }
 
     @Test
@@ -282,7 +271,7 @@ class AuthV4JobTest {
         val deadline = System.currentTimeMillis() + 5000
         while (webView(screen, "hive_adult_confirm_webview") == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
         val page = webView(screen, "hive_adult_confirm_webview")!!
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, sendForm("adultconfirm/page", "vid=$id&birth_year=1990"))
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("adultconfirm/page", "vid=$id&birth_year=1990"))
         assertEquals("Success", code(awaitAnswer()))
 
         // Confirmed once, the player is not asked again.

@@ -63,4 +63,13 @@ class EngineHarness(private val bridgeClass: String = "") {
         }
         throw AssertionError("no answer; engine got: $engine")
     }
+
+    /** Sends one of the stand-in's web forms as a browser would: the address the page ends on. */
+    fun sendForm(path: String, form: String): String {
+        val page = java.net.URL("${server.baseUrl}/$path").openConnection() as java.net.HttpURLConnection
+        page.requestMethod = "POST"
+        page.doOutput = true
+        page.outputStream.use { it.write(form.toByteArray()) }
+        return page.getHeaderField("Location")
+    }
 }
