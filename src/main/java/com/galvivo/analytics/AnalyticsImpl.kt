@@ -3,6 +3,8 @@ package com.galvivo.analytics
 import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
+import android.text.util.Linkify
+import android.widget.TextView
 import com.galvivo.Analytics
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
@@ -125,7 +127,8 @@ object AnalyticsImpl {
             return
         }
         val forms = consentMode.formList
-        val items = forms.flatMap { listOf(it.dataUsageTitle, it.personalizationTitle) }
+        val items = forms.flatMap { listOf(it.dataUsageTitle to it.dataUsageDescription, it.personalizationTitle to it.personalizationDescription) }
+            .map { (title, description) -> listOf(title, description).filter { it.isNotBlank() }.joinToString("\n") }
         val checked = BooleanArray(items.size)
         val answer = { granted: BooleanArray ->
             val statuses = forms.mapIndexed { index, form ->
@@ -149,6 +152,11 @@ object AnalyticsImpl {
         }
         AlertDialog.Builder(HiveActivity.recentActivity)
             .setTitle(consentMode.title.ifBlank { consentMode.companyName })
+            .setView(TextView(HiveActivity.recentActivity).apply {
+                // The game's company and its privacy policy address, shown as a link.
+                text = listOf(consentMode.companyName, consentMode.privacyPolicy).filter { it.isNotBlank() }.joinToString("\n")
+                Linkify.addLinks(this, Linkify.WEB_URLS)
+            })
             .setMultiChoiceItems(items.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
             .setPositiveButton(android.R.string.ok) { _, _ -> answer(checked) }
             .setOnCancelListener { answer(BooleanArray(items.size)) }

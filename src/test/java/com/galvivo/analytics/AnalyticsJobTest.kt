@@ -3,6 +3,7 @@ package com.galvivo.analytics
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.TextView
 import java.time.Duration
 import com.galvivo.Analytics
 import org.json.JSONObject
@@ -48,8 +49,14 @@ class AnalyticsJobTest {
     fun consentAnswersAreKeptUntilTheyExpire() {
         val mode = Analytics.ConsentMode.Builder().apply {
             setTitle("Privacy")
+            setCompanyName("Galvivo Games")
+            setPrivacyPolicy("https://games.example/privacy")
             addConsentForm(Analytics.ConsentMode.ConsentForm("main").apply {
                 retentionPeriod = 12; dataUsageTitle = "Usage"; personalizationTitle = "Ads"
+                dataUsageDescription = "We count play sessions"; personalizationDescription = "Ads that fit you"
+            })
+            addConsentForm(Analytics.ConsentMode.ConsentForm("adjust").apply {
+                retentionPeriod = 12; dataUsageTitle = "Attribution"; dataUsageDescription = "Which ad brought you"; personalizationTitle = "Matching"
             })
         }.build()
         val answers = mutableListOf<List<Analytics.ConsentMode.ConsentStatus>>()
@@ -60,16 +67,22 @@ class AnalyticsJobTest {
         }
         Analytics.showConsentModeIfRequire(true, mode, listener)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        // The screen shows the game's texts: company, policy address as a link, each form's descriptions.
+        val about = shadowOf(dialog).view as TextView
+        assertEquals("Galvivo Games\nhttps://games.example/privacy", about.text.toString())
+        assertEquals("https://games.example/privacy", about.urls.single().url)
+        assertEquals(listOf("Usage\nWe count play sessions", "Ads\nAds that fit you", "Attribution\nWhich ad brought you", "Matching"),
+            shadowOf(dialog).items.map { it.toString() })
         shadowOf(dialog).clickOnItem(0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(answers.single().single().isGrantedDataUsage)
-        assertEquals(false, answers.single().single().isGrantedPersonalization)
+        assertTrue(answers.single().first().isGrantedDataUsage)
+        assertEquals(false, answers.single().first().isGrantedPersonalization)
 
         // Kept and not expired: asked again, the game gets the answer without the screen.
         ShadowAlertDialog.reset()
         Analytics.showConsentModeIfRequire(true, mode, listener)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
-        assertTrue(answers.last().single().isGrantedDataUsage)
+        assertTrue(answers.last().first().isGrantedDataUsage)
     }
 }

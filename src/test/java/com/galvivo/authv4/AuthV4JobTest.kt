@@ -1,6 +1,7 @@
 package com.galvivo.authv4
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.webkit.WebView
 import com.galvivo.base.Property
 import com.galvivo.ui.HiveUiActivity
@@ -279,6 +280,33 @@ class AuthV4JobTest {
         openScreen()
         val again = awaitAnswer().getJSONObject("resultAPI")
         assertEquals(again.toString(), "adult confirm skip", again.getString("message"))
+    }
+
+    /** The player presses and releases a screen's close button. */
+    private fun pressClose(screen: android.app.Activity, id: String) {
+        val button = screen.findViewById<android.view.View>(screen.resources.getIdentifier(id, "id", screen.packageName))
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { button.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0)) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theCloseButtonsOfTheAdultConfirmationAndMembershipPagesAnswerOnce() {
+        call("setup")
+        call("signIn", ",\"providerType\":\"GUEST\"")
+        harness.send("showAdultConfirm")
+        val adult = openScreen().get()
+        val deadline = System.currentTimeMillis() + 5000
+        while (webView(adult, "hive_adult_confirm_webview") == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        pressClose(adult, "hive_adult_confirm_close_btn")
+        assertEquals("AuthUserCanceled", code(awaitAnswer()))
+        assertEquals(1, harness.answerCount())
+
+        harness.send("connect", ",\"providerType\":\"HIVE\"")
+        val membership = openScreen().get()
+        pressClose(membership, "hive_authv4_close_button")
+        assertEquals("AuthV4CancelDialog", code(awaitAnswer()))
+        assertEquals(1, harness.answerCount())
+        assertTrue(membership.isFinishing)
     }
 
     @Test

@@ -64,6 +64,9 @@ class EngineHarness(private val bridgeClass: String = "") {
         throw AssertionError("no answer; engine got: $engine")
     }
 
+    /** How many answers the engine got since the last call. */
+    fun answerCount() = engine.toString().lineSequence().count { it.startsWith("Receiver.callEngine ") }
+
     /** Sends one of the stand-in's web forms as a browser would: the address the page ends on. */
     fun sendForm(path: String, form: String): String {
         val page = java.net.URL("${server.baseUrl}/$path").openConnection() as java.net.HttpURLConnection
