@@ -1,0 +1,82 @@
+package com.galvivo.authv4
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galvivo.ProviderGoogle
+import com.galvivo.ResultAPI
+import com.galvivo.base.Property
+import com.galvivo.plugin.EngineHarness
+import com.google.android.gms.games.GamesListActivity
+import com.google.android.gms.games.PlayGames
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The AuthV4 jobs that go through the SDK's modules: Play Games, device management, in-app update, customer center. */
+@RunWith(RobolectricTestRunner::class)
+class AuthV4ModulesJobTest {
+    private lateinit var harness: EngineHarness
+    private val server get() = harness.server
+    private val activity get() = harness.activity
+
+    @Before
+    fun setUp() {
+        harness = EngineHarness("AuthV4")
+        AuthV4Impl.memoryReset()
+        AuthV4Impl.isSetup = false
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+    }
+
+    @After
+    fun tearDown() = harness.close()
+
+    private fun code(answer: org.json.JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+
+    private fun helper(method: String, extra: String = "") =
+        harness.send(method, ",\"handler\":\"h\"$extra", bridge = "AuthV4.Helper").let { code(harness.awaitAnswer()) }
+
+    private fun screenText(screen: android.app.Activity) =
+        (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
+
+    @Test
+    fun playGamesAnswersFromThePlayersAchievementsAndScores() {
+        PlayGames.signedInPlayerId = "g-77"
+        PlayGames.achievements.clear()
+        PlayGames.scores.clear()
+        PlayGames.achievements["first_win"] = PlayGames.Achievement()
+        PlayGames.achievements["ten_wins"] = PlayGames.Achievement(totalSteps = 10)
+
+        assertEquals("Success", helper("achievementsReveal", ",\"achievementId\":\"first_win\""))
+        assertEquals("AuthV4GoogleResponseFailAchievementsReveal", helper("achievementsReveal", ",\"achievementId\":\"no_such\""))
+        assertEquals("AuthV4GoogleResponseFailAchievementsUnlock", helper("achievementsUnlock", ",\"achievementId\":\"no_such\""))
+        assertEquals("Success", helper("achievementsIncrement", ",\"achievementId\":\"ten_wins\",\"value\":4"))
+        assertEquals("Success", helper("leaderboardsSubmitScore", ",\"leaderboardId\":\"high\",\"score\":1200"))
+        assertEquals("Success", helper("leaderboardsSubmitScore", ",\"leaderboardId\":\"high\",\"score\":900"))
+
+        assertEquals("Success", helper("showAchievements"))
+        val achievements = Robolectric.buildActivity(GamesListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("first_win: revealed\nten_wins: revealed 4/10", screenText(achievements))
+        assertEquals("Success", helper("showLeaderboard"))
+        val leaderboards = Robolectric.buildActivity(GamesListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("high: 1200", screenText(leaderboards))
+
+        var playerId: Pair<ResultAPI, String>? = null
+        ProviderGoogle.getGooglePlayerId(object : ProviderGoogle.GooglePlayerIdListener {
+            override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) {
+                playerId = resultAPI to googlePlayerId
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("g-77", playerId!!.second)
+
+        // Signed out of Play Games, the calls end in their failure codes.
+        PlayGames.signedInPlayerId = null
+        assertEquals("AuthV4GoogleResponseFailAchievementsUnlock", helper("achievementsUnlock", ",\"achievementId\":\"first_win\""))
+    }
+}
