@@ -91,6 +91,9 @@ class PlatformServer : Closeable {
 
     /** The players (vid) who confirmed being adults. */
     val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The questions players sent to the customer center. */
+    val inquiries: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val nextPlayerId = AtomicLong(10_000)
 
     init {
@@ -384,6 +387,19 @@ class PlatformServer : Closeable {
     }
 
     /**
+     * The customer center: the inquiry and chatbot pages take the player's question, which this
+     * server keeps; the player's inquiries page lists them and its close ends on customercenter/close.
+     */
+    private fun customerCenterPage(client: Socket, path: String, body: String) = when (path) {
+        "customercenter/inquiry", "customercenter/chatbot" -> formPage(client, body, "question") { question, _ ->
+            inquiries.add(question)
+            "$baseUrl/customercenter/myInquiry"
+        }
+        else -> write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"),
+            "<html><body>${inquiries.joinToString("") { "<p>$it</p>" }}<a href=\"close\">Close</a></body></html>".toByteArray())
+    }
+
+    /**
      * The V1 login of a membership account: its game account, which a first login makes of the
      * device's guest; a guest of the device that differs from the account's own asks the player to choose.
      */
@@ -456,6 +472,7 @@ class PlatformServer : Closeable {
             "c2shub://login?error_code=0&uid=$uid&sessionkey=$session"
         }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
+        if (path.startsWith("customercenter/")) return customerCenterPage(client, path.substringBefore('?'), String(body))
         val handler = routes[path]
         if (handler == null) {
             write(client, 404, emptyMap(), "no such path: $path".toByteArray())

@@ -64,6 +64,7 @@ import com.galvivo.permission.PermissionImpl
 import com.galvivo.authv4.webviewflow.AuthV4TermsView
 import com.galvivo.authv4.webviewflow.AuthV4WebView
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.activeuser.GetDid
 import com.galvivo.protocol.authv4.Blacklist
 import com.galvivo.protocol.authv4.GetIdpUid
@@ -2022,11 +2023,10 @@ object AuthV4Impl : HiveAuthV4 {
 
 
                 val loadingDialog = HIVEWebViewUtil.showLoadingDialog(activity)
-                // The lambda parameter shadows the outer loadingDialog, so the early return checks
-                // only the dialog the close button passes in. While that dialog is showing,
-                // nothing is torn down or reported.
-                destroyWebView = destroyWebView@{ loadingDialog: LoadingDialog ->
+                // While the first load's dialog is showing, nothing is torn down or reported.
+                destroyWebView = destroyWebView@{ closingDialog: LoadingDialog ->
                     if (loadingDialog.isShowing) {
+                        closingDialog.dismiss()
                         return@destroyWebView
                     }
 
@@ -2035,9 +2035,7 @@ object AuthV4Impl : HiveAuthV4 {
                         HIVEWebViewUtil.getMyInquiryClosePredicate(),
                         object: HIVEWebViewUtil.OnDestroyWebViewListener {
                             override fun onDestroy(errCode: Int, isHiveListFinish: Boolean) {
-                                // This dismisses the dialog handed over by the close button, not
-                                // the one shown during the first load.
-                                loadingDialog.dismiss()
+                                closingDialog.dismiss()
 
                                 var resultAPI: ResultAPI? = null
                                 if (errCode == 0) {
@@ -2757,6 +2755,10 @@ object AuthV4Impl : HiveAuthV4 {
             // on success, but the listener below is notified either way.
             this.isAutoSignIn = isAutoSignIn
             isSetup = true
+            // The customer-center pages, at the game's server.
+            Property.INSTANCE.setValue(AuthV4Keys.HIVE_INQUIRY_PEPPERMING_URL, UrlManager.CustomerCenter.inquiry)
+            Property.INSTANCE.setValue(AuthV4Keys.HIVE_MY_INQUIRY_PEPPERMING_URL, UrlManager.CustomerCenter.myInquiry)
+            Property.INSTANCE.setValue(AuthV4Keys.HIVE_CHATBOT_INQUIRY_PEPPERMINT_URL, UrlManager.CustomerCenter.chatbot)
 
             HiveLifecycle.onSetupFinished(
                 ConfigurationImpl.providersFromHiveConfig,

@@ -58,7 +58,7 @@ object AuthV4Keys {
     val OFFLINE_AUTHV4_SIGN_IN_FINISH = "authv4.sign_in_finish"
 
     /***************** Inquiry ***************/
-    // The customer-support pages of the membership, as the server gave them at setup
+    // The customer-center pages, written at setup
     val HIVE_INQUIRY_PEPPERMING_URL = "authv4.hive_inquiry_url"
     val HIVE_MY_INQUIRY_PEPPERMING_URL = "authv4.hive_my_inquiry_url"
     val HIVE_CHATBOT_INQUIRY_PEPPERMINT_URL = "authv4.hive_chatbot_inquiry_url"

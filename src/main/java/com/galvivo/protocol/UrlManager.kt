@@ -128,6 +128,10 @@ object UrlManager {
     object CustomerCenter {
         val inquiry: String
             get() = url("customercenter/inquiry")
+        val myInquiry: String
+            get() = url("customercenter/myInquiry")
+        val chatbot: String
+            get() = url("customercenter/chatbot")
     }
 
     object Fcm {

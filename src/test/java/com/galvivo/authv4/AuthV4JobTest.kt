@@ -263,6 +263,32 @@ class AuthV4JobTest {
     }
 
     @Test
+    fun theCustomerCenterPagesOpenAtTheServerAndAnswerWhenThePlayerLeaves() {
+        call("setup")
+        harness.send("signIn", ",\"providerType\":\"HIVE\"")
+        signInOnMembershipPage("carol")
+        awaitAnswer()
+        for ((method, page) in listOf("showInquiry" to "inquiry", "showChatbotInquiry" to "chatbot?additional_info=level3")) {
+            harness.send(method, ",\"additionalInfo\":\"level3\"")
+            val screen = openScreen()
+            val view = (screen.get().findViewById<android.view.ViewGroup>(android.R.id.content)).getChildAt(0) as WebView
+            assertEquals("${server.baseUrl}/customercenter/$page", shadowOf(view).lastLoadedUrl)
+            screen.get().onBackPressed()
+            screen.pause().stop().destroy()
+            assertEquals("Success", code(awaitAnswer()))
+        }
+        // The player's inquiries: closing asks the page to close, which ends on its closing address.
+        harness.send("showMyInquiry")
+        val mine = openScreen().get()
+        val list = webView(mine, "content_web_view")!!
+        assertEquals("${server.baseUrl}/customercenter/myInquiry", shadowOf(list).lastLoadedUrl)
+        shadowOf(list).webViewClient.onPageFinished(list, shadowOf(list).lastLoadedUrl)
+        mine.findViewById<android.view.View>(mine.resources.getIdentifier("content_title_close", "id", mine.packageName)).performClick()
+        shadowOf(list).webViewClient.onPageStarted(list, "${server.baseUrl}/customercenter/close", null)
+        assertEquals("Success", code(awaitAnswer()))
+    }
+
+    @Test
     fun anAdultConfirmsOnThePageOnceAndIsNotAskedAgain() {
         call("setup")
         val id = call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
