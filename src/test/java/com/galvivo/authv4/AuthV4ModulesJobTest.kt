@@ -5,12 +5,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
+import com.galvivo.authv4.appupdate.AppUpdate
 import com.galvivo.base.Property
+import com.galvivo.module.googleinappupdate.HiveModuleGoogleInAppUpdate
+import com.galvivo.ui.HiveUiActivity
+import org.json.JSONObject
 import com.galvivo.plugin.EngineHarness
 import com.google.android.gms.games.GamesListActivity
 import com.google.android.gms.games.PlayGames
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +83,15 @@ class AuthV4ModulesJobTest {
         // Signed out of Play Games, the calls end in their failure codes.
         PlayGames.signedInPlayerId = null
         assertEquals("AuthV4GoogleResponseFailAchievementsUnlock", helper("achievementsUnlock", ",\"achievementId\":\"first_win\""))
+    }
+
+    @Test
+    fun anUpdateNoticeAsksGooglePlayAndShowsTheNoticeWhenThereIsNoUpdate() {
+        assertTrue(AppUpdate.googleAppUpdate is HiveModuleGoogleInAppUpdate)
+        server.maintenance.add(JSONObject().put("type", 2).put("title", "Update").put("message", "A new version").put("action", 1))
+        harness.send("setup")
+        // Play reports no update here, so the notice shows on its own screen.
+        repeat(200) { if (shadowOf(activity).peekNextStartedActivity() == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertEquals(HiveUiActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
