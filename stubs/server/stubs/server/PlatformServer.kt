@@ -92,6 +92,13 @@ class PlatformServer : Closeable {
     /** The players (vid) who confirmed being adults. */
     val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Device management: each player's devices, the phone set for the account, the SMS codes sent to phones and their signatures. */
+    val devices = ConcurrentHashMap<Long, MutableList<JSONObject>>()
+    val phones = ConcurrentHashMap<Long, String>()
+    val smsCodes = ConcurrentHashMap<String, String>()
+    private val smsSignatures = ConcurrentHashMap<String, String>()
+    private val verifiedSms: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** The questions players sent to the customer center. */
     val inquiries: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val nextPlayerId = AtomicLong(10_000)
@@ -213,6 +220,55 @@ class PlatformServer : Closeable {
                 authAnswer(0, "ok")
             }
         }
+        route("authv4/deviceGet") { call ->
+            playerCall(call) { id ->
+                val list = org.json.JSONArray(devices[id].orEmpty().map { JSONObject(it.toString()).apply { remove("device_key") } })
+                authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", id).put("phone_number", phones[id] ?: "").put("device", list)))
+            }
+        }
+        route("authv4/deviceGetSeq") { call ->
+            playerCall(call) { id ->
+                val mine = devices[id]?.firstOrNull { it.optString("device_key") == call.body.text("device_key") }
+                if (mine == null) authAnswer(4004, "no such device") else authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("seq", mine.getString("seq"))))
+            }
+        }
+        route("authv4/deviceModify") { call ->
+            playerCall(call) { id ->
+                device(id, call.body.text("seq"))?.put("device_name", call.body.text("device_name"))?.let { authAnswer(0, "ok") } ?: authAnswer(4004, "no such device")
+            }
+        }
+        route("authv4/deviceDelete") { call ->
+            playerCall(call) { id -> if (devices[id]?.remove(device(id, call.body.text("seq"))) == true) authAnswer(0, "ok") else authAnswer(4004, "no such device") }
+        }
+        // The code goes to the phone (smsCodes, which a test reads as the player would); its signature proves it once verified.
+        route("authv4/smsSend") { call ->
+            playerCall(call) {
+                val phone = call.body.text("phone_number")
+                if (phone.isEmpty()) authAnswer(4001, "phone number is missing") else {
+                    smsCodes[phone] = "%06d".format(java.util.Random().nextInt(1_000_000))
+                    val signature = UUID.randomUUID().toString().also { smsSignatures[it] = phone }
+                    authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("signature", signature)))
+                }
+            }
+        }
+        route("authv4/smsVerify") { call ->
+            playerCall(call) {
+                val phone = smsSignatures[call.body.text("signature")]
+                if (phone != null && smsCodes[phone] == call.body.text("code")) { verifiedSms.add(call.body.text("signature")); authAnswer(0, "ok") }
+                else authAnswer(4003, "wrong code")
+            }
+        }
+        route("authv4/deviceSetUser") { call ->
+            playerCall(call) { id ->
+                val signature = call.body.text("signature")
+                val phone = smsSignatures[signature]
+                if (!verifiedSms.remove(signature) || phone != call.body.text("phone_number")) authAnswer(4003, "phone not verified") else {
+                    phones[id] = phone
+                    signedInOn(id, call.body.text("device_key"))
+                    authAnswer(0, "ok")
+                }
+            }
+        }
         route("authv4/blacklist") { call ->
             playerCall(call) { id ->
                 if (id !in blacklisted) authAnswer(0, "ok")
@@ -320,6 +376,7 @@ class PlatformServer : Closeable {
             JSONObject().put("player_id", nextPlayerId.incrementAndGet()).put("did", did)
         }
         val token = issueToken(player.getLong("player_id"))
+        signedInOn(player.getLong("player_id"), did)
         return authAnswer(0, "ok", JSONObject().put("data", player).put("policy", JSONObject().put("age_gate_u13", false)),
             mapOf("Authorization" to token))
     }
@@ -329,6 +386,17 @@ class PlatformServer : Closeable {
         val playerId = tokens[call.header("Authorization") ?: ""]
         return if (playerId == null || playerId != call.body.optLong("player_id")) authAnswer(7001, "invalid token") else answer(playerId)
     }
+
+    /** A device (by its device id) that signed in to a player joins the player's devices once. */
+    fun signedInOn(playerId: Long, did: String) {
+        val mine = devices.getOrPut(playerId) { java.util.concurrent.CopyOnWriteArrayList() }
+        synchronized(mine) {
+            if (did.isNotEmpty() && mine.none { it.optString("device_key") == did }) mine.add(JSONObject().put("seq", "${nextPlayerId.incrementAndGet()}")
+                .put("device_key", did).put("device_name", "Device ${mine.size + 1}").put("os", "A"))
+        }
+    }
+
+    private fun device(id: Long, seq: String) = devices[id]?.firstOrNull { it.optString("seq") == seq }
 
     private fun issueToken(playerId: Long) = UUID.randomUUID().toString().also { tokens[it] = playerId }
 
@@ -346,6 +414,7 @@ class PlatformServer : Closeable {
             players["$idp:$user"] = JSONObject().put("player_id", id).put("did", did)
             link(id, idp, user)
         }
+        signedInOn(playerId, did)
         return authAnswer(0, "ok", JSONObject().put("data", JSONObject().put("player_id", playerId).put("idp_id", idp).put("idp_user_id", user))
             .put("list", idpList(playerId)), mapOf("Authorization" to issueToken(playerId)))
     }

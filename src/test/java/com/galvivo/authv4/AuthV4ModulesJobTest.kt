@@ -1,7 +1,9 @@
 package com.galvivo.authv4
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The AuthV4 jobs that go through the SDK's modules: Play Games, device management, in-app update, customer center. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +96,43 @@ class AuthV4ModulesJobTest {
         // Play reports no update here, so the notice shows on its own screen.
         repeat(200) { if (shadowOf(activity).peekNextStartedActivity() == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         assertEquals(HiveUiActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    /** The next dialog the screen shows, once the server has answered. */
+    private fun nextDialog(after: android.app.Dialog?): android.app.AlertDialog {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val latest = ShadowAlertDialog.getLatestAlertDialog()
+            if (latest != null && latest !== after && latest.isShowing) return latest
+            Thread.sleep(10)
+        }
+        throw AssertionError("no new dialog")
+    }
+
+    private fun type(dialog: android.app.AlertDialog, text: String) {
+        (shadowOf(dialog).view as EditText).setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun deviceManagementListsThePlayersDevicesAndRemovesOne() {
+        harness.call("setup")
+        val id = harness.call("signIn", ",\"providerType\":\"GUEST\"").getJSONObject("playerInfo").getLong("playerId")
+        server.signedInOn(id, "another-phone")
+        harness.send("showDeviceManagement")
+        // The account has no phone yet: the server asks for the SMS check first.
+        val phone = nextDialog(null)
+        type(phone, "01055550000")
+        val sms = nextDialog(phone)
+        type(sms, server.smsCodes.getValue("01055550000"))
+        val list = nextDialog(sms)
+        assertEquals(listOf("Device 1 (this device)", "Device 2"), (0 until list.listView.count).map { list.listView.getItemAtPosition(it) })
+        shadowOf(list).clickOnItem(1)
+        val choices = nextDialog(list)
+        shadowOf(choices).clickOnItem(1)
+        val left = nextDialog(choices)
+        assertEquals(listOf("Device 1 (this device)"), (0 until left.listView.count).map { left.listView.getItemAtPosition(it) })
+        left.cancel()
+        assertEquals("Success", code(harness.awaitAnswer()))
     }
 }
