@@ -20,7 +20,7 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.effect.setTouchEffect
 
-internal abstract class A0_BaseRealNameVerificationUi(private val parentActivity: Activity) : OnActivityLifecycle() {
+abstract class A0_BaseRealNameVerificationUi(private val parentActivity: Activity) : OnActivityLifecycle() {
     protected val tag = javaClass.simpleName
 
     protected var launchActivity: Activity? = null

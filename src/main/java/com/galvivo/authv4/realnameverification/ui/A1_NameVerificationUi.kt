@@ -82,7 +82,7 @@ class A1_NameVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerificat
 
                     // The confirm button is active only when a name is entered, the ID number has
                     // exactly 18 characters, the box is checked and no request is pending.
-                    setActive(isInputNameNotEmpty && isInputIdNoNotEmpty && isChecked && !isLoading)
+                    isActive = isInputNameNotEmpty && isInputIdNoNotEmpty && isChecked && !isLoading
 
                     super.refresh()
                 }

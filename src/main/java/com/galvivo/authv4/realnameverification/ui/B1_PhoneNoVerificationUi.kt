@@ -152,7 +152,7 @@ class B1_PhoneNoVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerifi
 
                     // The complete button becomes active only when both the checkbox is ticked and
                     // the code has been verified.
-                    setActive(isChecked && isVerified)
+                    isActive = isChecked && isVerified
 
                     super.refresh()
                 }
