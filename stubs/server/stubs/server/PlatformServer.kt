@@ -84,10 +84,11 @@ class PlatformServer : Closeable {
     /** The game account (vid) of each membership account (uid), for the V1 login. */
     val accountVids = ConcurrentHashMap<String, String>()
 
-    /** Social: members' display names (uid to name), friends (uid to uids) and the messages sent to each uid. */
+    /** Social: members' display names (uid to name), friends (uid to uids), the messages sent to each uid and the members each uid invited. */
     val socialNames = ConcurrentHashMap<String, String>()
     val friends = ConcurrentHashMap<String, MutableSet<String>>()
     val messages = ConcurrentHashMap<String, MutableList<String>>()
+    val invitations = ConcurrentHashMap<String, MutableList<String>>()
 
     /** The players (vid) who confirmed being adults. */
     val adults: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -312,8 +313,23 @@ class PlatformServer : Closeable {
                 Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray().put(socialProfile(uid))))
             }
         }
-        for (type in listOf("ingame", "outgame", "invited", "allgame")) route("socialapi/friends/$type") { call ->
-            memberCall(call) { uid -> Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray(friends[uid].orEmpty().map(::socialProfile)))) }
+        // Friends with a game account, without one, the members this member invited, and all of them.
+        val friendsOf = mapOf<String, (String) -> Collection<String>>(
+            "ingame" to { uid -> friends[uid].orEmpty().filter { accountVids.containsKey(it) } },
+            "outgame" to { uid -> friends[uid].orEmpty().filter { !accountVids.containsKey(it) } },
+            "invited" to { uid -> invitations[uid].orEmpty() },
+            "allgame" to { uid -> friends[uid].orEmpty() })
+        for ((type, list) in friendsOf) route("socialapi/friends/$type") { call ->
+            memberCall(call) { uid -> Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray(list(uid).map(::socialProfile)))) }
+        }
+        route("socialapi/invitations") { call ->
+            memberCall(call) { uid ->
+                val limit = call.body.optInt("limit").takeIf { it > 0 } ?: Int.MAX_VALUE
+                Answer(JSONObject().put("error_code", 0).put("data", org.json.JSONArray(invitations[uid].orEmpty().take(limit).map(::socialProfile))))
+            }
+        }
+        route("socialfriendapi/messageNotiCount") { call ->
+            memberCall(call) { uid -> Answer(JSONObject().put("error_code", 0).put("data", JSONObject().put("messages_count", messages[uid].orEmpty().size))) }
         }
         route("socialapi/profiles") { call ->
             memberCall(call) {
@@ -325,7 +341,13 @@ class PlatformServer : Closeable {
         route("socialfriendapi/messageWrite") { call ->
             val to = call.body.text("uid")
             if (to !in members.values) Answer(JSONObject().put("error_code", 404).put("error_msg", "no such member"))
-            else { messages.getOrPut(to) { java.util.Collections.synchronizedList(mutableListOf()) }.add(call.body.text("text")); Answer(JSONObject().put("error_code", 0).put("uid", to)) }
+            else {
+                messages.getOrPut(to) { java.util.Collections.synchronizedList(mutableListOf()) }.add(call.body.text("text"))
+                // An invitation is kept for the member who sent it (known by the session).
+                val from = memberSessions[call.body.text("uid_sessionkey")]
+                if (call.body.optBoolean("invite") && from != null) invitations.getOrPut(from) { java.util.Collections.synchronizedList(mutableListOf()) }.add(to)
+                Answer(JSONObject().put("error_code", 0).put("uid", to))
+            }
         }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->

@@ -1,5 +1,8 @@
 package com.galvivo.social
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
@@ -15,6 +18,8 @@ import com.galvivo.protocol.socialapi.UserMe
 import com.galvivo.protocol.socialfriendapi.MessageNotiCount
 import com.galvivo.protocol.socialfriendapi.MessageWrite
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -114,7 +119,7 @@ object SocialHiveImpl {
         writeMessage(messageContent, true, listener)
 
     private fun writeMessage(content: SocialHive.MessageContent, invite: Boolean, listener: SocialHive.SendMessageListener) {
-        Protocol { MessageWrite() }
+        withSession(Protocol { MessageWrite() })
             .setParam(HiveKeys.KEY_uid, content.uid.ifEmpty { content.vid })
             .setParam(HiveKeys.KEY_text, content.message)
             .setParam(HiveKeys.KEY_picture, content.imageUrl)
@@ -146,16 +151,34 @@ object SocialHiveImpl {
         }
         val url = UrlManager.SocialWeb.server + "/" + hiveDialogType.value + if (vid.isBlank()) "" else "/$vid"
         LoggerImpl.d(TAG, "[showHiveDialog] $url")
-        SocialDialog(HiveActivity.recentActivity, url, hiveDialogType, additionalInfo, true,
-            object : SocialHive.ShowHiveDialogDataListener {
-                override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) = listener.onShowHiveDialog(result)
+        // On a screen of its own, as the V1 login's page is, so the game's screen stays as it was.
+        HiveUiActivity.launch(HiveActivity.recentActivity, Intent(), object : OnActivityLifecycle() {
+            lateinit var dialog: SocialDialog
+
+            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                super.onCreate(activity, savedInstanceState)
+                dialog = SocialDialog(activity, url, hiveDialogType, additionalInfo, true,
+                    object : SocialHive.ShowHiveDialogDataListener {
+                        override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
+                            activity.finish()
+                            listener.onShowHiveDialog(result)
+                        }
+                    }
+                ).apply { show() }
             }
-        ).show()
+
+            override fun onBackPressed() = dialog.onBackPressed()
+
+            override fun onDestroy(activity: Activity) {
+                if (!isCalledFinish) dialog.dismiss()
+                super.onDestroy(activity)
+            }
+        })
     }
 
     /** The count of unread social messages. */
     fun getBadgeInfo(listener: SocialHive.SocialBadgeListener) {
-        Protocol { MessageNotiCount() }.request { request ->
+        withSession(Protocol { MessageNotiCount() }).request { request ->
             val response = request.response
             val badge = SocialHive.SocialBadge()
             if (response.isSuccess) badge.messageCount = response.messageCount

@@ -124,6 +124,63 @@ class AuthJobTest {
         assertEquals(listOf("Raid at noon"), server.messages[bob])
     }
 
+    @Test
+    fun theSocialPagesOpenOnTheirOwnScreenAndCloseBackToTheGame() {
+        val gameView = android.widget.TextView(harness.activity)
+        harness.activity.setContentView(gameView)
+        call("initialize")
+        val vid = accountLogin("alice").getJSONObject("currentAccount").getString("vid")
+        val answers = java.util.concurrent.LinkedBlockingQueue<Any>()
+        val listener = object : SocialHive.ShowHiveDialogListener {
+            override fun onShowHiveDialog(result: ResultAPI) { answers.add(result.code) }
+        }
+        for ((type, leave) in listOf(SocialHive.HiveDialogType.HOME to "page", SocialHive.HiveDialogType.USER to "back")) {
+            SocialHive.showHiveDialog(type, if (type == SocialHive.HiveDialogType.USER) vid else "", listener)
+            shadowOf(Looper.getMainLooper()).idle()
+            val screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup()
+            val page = firstWebView(screen.get().window.decorView)!!
+            if (leave == "page") shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "c2shub://close") else screen.get().onBackPressed()
+            assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed, awaitSocial(answers))
+            assertTrue(screen.get().isFinishing)
+            screen.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, answers.poll())
+            assertEquals(gameView, harness.activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
+        }
+    }
+
+    @Test
+    fun friendsBadgeAndInvitationsComeFromWhatTheServerKeepsForTheMember() {
+        call("initialize")
+        accountLogin("alice")
+        val alice = server.members.getValue("alice")
+        val (bob, carol) = listOf("bob", "carol").map { harness.sendForm("socialweb/login", "member=$it"); server.members.getValue(it) }
+        server.friends[alice] = mutableSetOf(bob, carol)
+        server.accountVids[bob] = "bob-game-account"
+        server.messages[alice] = mutableListOf("Raid at noon")
+        val answers = java.util.concurrent.LinkedBlockingQueue<Any>()
+        SocialHive.sendInvitationMessage(SocialHive.MessageContent().apply { uid = carol; message = "Join us" }, object : SocialHive.SendMessageListener {
+            override fun onSendMessage(result: ResultAPI) { answers.add(result.isSuccess) }
+        })
+        assertEquals(true, awaitSocial(answers))
+        val names = object : SocialHive.ProfileListener {
+            override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>) { answers.add(profileList.map { it.userName }) }
+        }
+        for ((type, expected) in listOf(SocialHive.FriendType.IN_GAME to listOf("bob"), SocialHive.FriendType.OUT_GAME to listOf("carol"),
+                SocialHive.FriendType.INVITED to listOf("carol"), SocialHive.FriendType.ALL_GAME to listOf("bob", "carol"))) {
+            SocialHive.getFriends(type, names)
+            assertEquals(type.name, expected, awaitSocial(answers))
+        }
+        SocialHive.getBadgeInfo(object : SocialHive.SocialBadgeListener {
+            override fun onSocialBadge(result: ResultAPI, badge: SocialHive.SocialBadge) { answers.add(badge.messageCount) }
+        })
+        assertEquals(1, awaitSocial(answers))
+        SocialHive.getInvitations(null, object : SocialHive.AsyncRequestListener {
+            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) { answers.add(responseJsonData!!.getJSONArray("data").getJSONObject(0).getString("uid")) }
+        })
+        assertEquals(carol, awaitSocial(answers))
+    }
+
     private fun awaitSocial(answers: java.util.concurrent.BlockingQueue<Any>): Any? {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
