@@ -100,6 +100,19 @@ class PlatformServer : Closeable {
     private val smsSignatures = ConcurrentHashMap<String, String>()
     private val verifiedSms: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /**
+     * In-app purchase: the markets the game sells on (market_id 1 Google Play, 2 OneStore, with
+     * their pid lists), the game's products (market pid to title), the game's OneStore license key,
+     * and the purchases whose receipts it verified.
+     */
+    val iapMarkets: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList(listOf(2, 1).map { id ->
+        JSONObject().put("market_id", id).put("market_pid_list", org.json.JSONArray(listOf("gem_100", "gem_500")))
+            .put("market_subscription_pid_list", org.json.JSONArray(listOf("vip_month")))
+    })
+    val iapProducts = ConcurrentHashMap(mapOf("gem_100" to "100 gems", "gem_500" to "500 gems", "vip_month" to "VIP month"))
+    val oneStoreLicenseKey = "MIIB-game-onestore-license-key"
+    val verifiedPurchases: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** The questions players sent to the customer center. */
     val inquiries: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val nextPlayerId = AtomicLong(10_000)
@@ -349,6 +362,26 @@ class PlatformServer : Closeable {
                 Answer(JSONObject().put("error_code", 0).put("uid", to))
             }
         }
+        // In-app purchase: one body with "api"; result 0 is success.
+        route("iapv4/market") {
+            Answer(JSONObject().put("result", 0).put("market_list", org.json.JSONArray(iapMarkets))
+                .put("onestore_license_key", oneStoreLicenseKey).put("market_select_url", ""))
+        }
+        route("iapv4/product") { call ->
+            // The game's products among those the market described, with the market's price.
+            val described = call.body.optJSONArray("market_product_list") ?: org.json.JSONArray()
+            val products = (0 until described.length()).map { described.getJSONObject(it) }.mapNotNull { product ->
+                val pid = product.optString("product_id").ifEmpty { product.optString("productId") }
+                val micros = product.optString("price_amount_micros").ifEmpty { product.optString("priceAmountMicros") }.toLongOrNull() ?: 0
+                iapProducts[pid]?.let { title ->
+                    JSONObject().put("market_pid", pid).put("title", title).put("price", micros / 1E06)
+                        .put("currency", product.optString("price_currency_code").ifEmpty { product.optString("priceCurrencyCode") })
+                }
+            }
+            Answer(JSONObject().put("result", 0).put("product_list", org.json.JSONArray(products)).put("update_date", "${System.currentTimeMillis() / 1000}"))
+        }
+        route("iapv4/purchase") { call -> iapPurchase(call) }
+        route("iapv4/signature") { Answer(JSONObject().put("result", 0).put("signature", UUID.randomUUID().toString())) }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->
             val bulk = call.body.text("bulk_id")
@@ -475,6 +508,24 @@ class PlatformServer : Closeable {
         val age = java.time.Year.now().value - (form["birth_year"]?.toIntOrNull() ?: Int.MAX_VALUE)
         if (age >= ADULT_AGE) { adults.add(vid); "c2s://adultAuthResult?result=Y" }
         else "c2s://adultAuthResult?result=N&result_msg=not+an+adult"
+    }
+
+    /**
+     * A purchase for a signed-in player: before the market, the product must be the game's; after
+     * it, the receipt must be one the market signed for the game (OneStore, with the game's license
+     * key); the other markets' signatures can't be checked here and are refused.
+     */
+    private fun iapPurchase(call: Call): Answer {
+        val body = call.body
+        if (tokens[body.text("vid_sessionkey")]?.toString() != body.text("vid")) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+        if (!iapProducts.containsKey(body.text("market_pid"))) return Answer(JSONObject().put("result", 1000201).put("result_msg", "unknown product"))
+        if (body.text("api") != "post-purchase") return Answer(JSONObject().put("result", 0))
+        val receipt = runCatching { JSONObject(body.text("hiveiap_receipt")) }.getOrDefault(JSONObject())
+        val data = receipt.text("purchase_data")
+        val signed = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest((oneStoreLicenseKey + data).toByteArray()))
+        if (body.optInt("market_id") != 2 || data.isEmpty() || receipt.text("signature") != signed) return Answer(JSONObject().put("result", 1000401).put("result_msg", "receipt not verified"))
+        verifiedPurchases.add(JSONObject(data).put("vid", body.text("vid")).put("iap_payload", body.text("iap_payload")))
+        return Answer(JSONObject().put("result", 0))
     }
 
     /**

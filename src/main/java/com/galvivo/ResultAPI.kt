@@ -10,10 +10,11 @@ import org.json.JSONObject
  */
 class ResultAPI @JvmOverloads constructor(
     val errorCode: Int = STATE_SUCCESS,
-    val code: Code = if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError,
-    message: String? = ""
+    errorType: Code = if (errorCode == STATE_SUCCESS) Code.Success else Code.UnexpectedError,
+    debugMessage: String? = ""
 ) {
-    val message: String = message ?: ""
+    val code: Code = errorType
+    val message: String = debugMessage ?: ""
 
     /** What a screen reported besides the message (e.g. its own error code), in its order. */
     var additionalInfo: List<String> = emptyList()
@@ -152,6 +153,7 @@ class ResultAPI @JvmOverloads constructor(
         IAPV4OneStoreProductNotExist(4014),
         IAPV4ResponseError(4015),
         IAPV4ServerResponseError(4016),
+        IAPV4NotSupportedMarket(4017),
         PlatformHelperInvalidParam(5001),
         PlatformHelperNotSupported(5002),
         RealNameVerification(7000),

@@ -84,6 +84,9 @@ object AnalyticsImpl {
 
     fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) = AnalyticsProviderAdapter.sendAdRevenueEvents(analyticsAdRevenue)
 
+    /** A purchase the server took: its revenue goes to each provider. */
+    fun sendRevenueEvent(analyticsRevenue: Analytics.AnalyticsRevenue) = AnalyticsProviderAdapter.sendRevenueEvents("purchase", analyticsRevenue)
+
     private fun consentKey(providerName: String) = "analytics.consent.${providerName.lowercase()}"
 
     private fun statusKey(providerName: String) = "analytics.consent_status.${providerName.lowercase()}"

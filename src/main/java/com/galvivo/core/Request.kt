@@ -6,7 +6,7 @@ package com.galvivo.core
 open class Request(
     var url: String = "",
     var header: MutableMap<String, String> = mutableMapOf(),
-    var body: ByteArray? = null,
+    var body: ByteArray = ByteArray(0),
     var contentType: ContentType = ContentType.JSON
 ) {
     var printNetworkLog: Boolean = true

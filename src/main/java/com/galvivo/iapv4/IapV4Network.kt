@@ -16,6 +16,7 @@ import com.galvivo.iapv4.IapV4Impl.IAPV4Market
 import com.galvivo.iapv4.IapV4NetworkCache.CachedSpec
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.iapv4.IapV4
 import com.galvivo.protocol.iapv4.Market
 import com.galvivo.protocol.iapv4.Product
@@ -239,7 +240,7 @@ internal object IapV4Network {
     fun signature(
         requestCmd: REQUEST_NETWORK_API,
         jsonObj: JSONObject?,
-        callback: (signature: String) -> Unit
+        callback: (signature: String?) -> Unit
     ) {
         val protocol = Protocol(IapV4NetworkSignatureInlinedInvokeClosure)
         val handler = Handler(Looper.getMainLooper())
@@ -280,7 +281,7 @@ internal object IapV4Network {
      * Every request carries this common body; the market id is sent as JSON null until a market
      * has been selected, meaning selectedMarketId is nonzero.
      */
-    internal fun Protocol<*>.setBasePostBody(requestCmd: REQUEST_NETWORK_API): Protocol<*> {
+    internal fun <T : ProtocolRequest> Protocol<T>.setBasePostBody(requestCmd: REQUEST_NETWORK_API): Protocol<T> {
         LoggerImpl.d("[HiveIAPNetwork] basePostBody")
 
         val id = HiveLifecycle.account.did

@@ -4,6 +4,7 @@ import android.os.Handler
 
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
+import com.galvivo.iapv4.IapV4Network.toResultAPI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.iapv4.Product
 
@@ -72,7 +73,7 @@ internal class IapV4NetworkProductClosure2(
         // The callback always runs on the handler's thread, on failure as well as success.
         handler.post {
             callback(
-                result ?: IapV4Network.toResultAPI(packet.response),
+                result ?: packet.response.toResultAPI(),
                 packet,
                 productList
             )

@@ -21,6 +21,7 @@ object HivePlugin {
     private val auth = Auth(callEngine)
     private val authV4 = AuthV4(callEngine)
     private val authV4Helper = authV4.Helper(callEngine)
+    private val iapV4 = IAPV4(callEngine)
 
     /** A bridge method by name, for the bridge that has no executeNative (Logger). */
     private fun invoke(bridge: Any, method: String, target: String, call: JSONObject) =
@@ -36,6 +37,7 @@ object HivePlugin {
             "Auth" -> auth.executeNative(method, target, call)
             "AuthV4" -> authV4.executeNative(method, target, call)
             "AuthV4.Helper" -> authV4Helper.executeNative(method, target, call)
+            "IAPV4" -> iapV4.executeNative(method, target, call)
             else -> ""
         }
     }

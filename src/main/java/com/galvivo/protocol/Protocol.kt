@@ -55,11 +55,11 @@ class Protocol<T : ProtocolRequest>(factory: () -> T) {
         return protocolRequest
     }
 
-    /** Sends the request on a network thread; the callback gets the answered request on the main thread. */
-    fun request(callback: (T) -> Unit) {
+    /** Sends the request on a network thread; the handler gets the answered request on the main thread. */
+    fun request(responseHandler: (T) -> Unit) {
         executor.execute {
             val answered = request()
-            mainHandler.post { callback(answered) }
+            mainHandler.post { responseHandler(answered) }
         }
     }
 
@@ -77,7 +77,7 @@ class Protocol<T : ProtocolRequest>(factory: () -> T) {
                     connection.readTimeout = Configuration.readTimeoutSeconds * 1000
                     connection.requestMethod = "POST"
                     connection.doOutput = true
-                    val body = request.body ?: ByteArray(0)
+                    val body = request.body
                     // A known length, so that only this class decides whether a request is sent again.
                     connection.setFixedLengthStreamingMode(body.size)
                     connection.setRequestProperty("Content-Type", "${request.contentType.value}; charset=utf-8")

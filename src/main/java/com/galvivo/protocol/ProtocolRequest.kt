@@ -15,7 +15,7 @@ open class ProtocolRequest {
 
     /** The request as it goes on the wire; a family that encodes its body sets it before this. */
     internal open fun toCoreRequest(): Request {
-        if (coreRequest.body == null) coreRequest.body = jsonBody.toString().toByteArray()
+        if (coreRequest.body.isEmpty()) coreRequest.body = jsonBody.toString().toByteArray()
         return coreRequest
     }
 

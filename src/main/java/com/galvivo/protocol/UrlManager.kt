@@ -140,6 +140,17 @@ object UrlManager {
             get() = settings.optString("fcmApiKey")
     }
 
+    object IapV4 {
+        val market: String
+            get() = url("iapv4/market")
+        val product: String
+            get() = url("iapv4/product")
+        val purchase: String
+            get() = url("iapv4/purchase")
+        val signature: String
+            get() = url("iapv4/signature")
+    }
+
     object IapV4Verify {
         val verifyRepayment: String
             get() = url("iapv4verify/verifyRepayment")

@@ -42,8 +42,8 @@ class EngineHarness(private val bridgeClass: String = "") {
     fun plain(method: String, extra: String = ""): String = send(method, extra)
 
     /** Sends one engine call and waits for the engine's answer line to the receiver. */
-    fun call(method: String, extra: String = ""): JSONObject {
-        send(method, extra)
+    fun call(method: String, extra: String = "", bridge: String = bridgeClass): JSONObject {
+        send(method, extra, bridge)
         return awaitAnswer()
     }
 

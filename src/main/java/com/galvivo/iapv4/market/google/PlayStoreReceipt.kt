@@ -10,11 +10,11 @@ import org.json.JSONObject
 class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreProduct, playStorePurchase: Purchase, iapPayload:String? = null, isRestore: Boolean = true):
     IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE, product, 6) {
 
-    private var iapPayload: String? = null
+    override var iapPayload: String? = null
     /**
      * 영수증이 재발행 여부
      */
-    private val isRestore: Boolean
+    override val isRestore: Boolean
 
     val purchaseData: String
     val signature: String
@@ -30,13 +30,13 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
     val gamePrice: Double
     val obfuscatedAccountId: String?
     val serverId: String
-    private val quantity: Int
+    override val quantity: Int
 
-    private val hiveiapReceipt: String
+    override val hiveiapReceipt: String
 
-    private val uniqueId: String
-    private val purchaseLog: JSONObject
-    private var bypassInfo: String
+    override val uniqueId: String
+    override val purchaseLog: JSONObject
+    override var bypassInfo: String
 
     init {
         this.iapPayload = iapPayload
@@ -80,33 +80,6 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
         // fields are assigned.
         bypassInfo = setBypassInfo()
     }
-    override fun getIapPayload(): String? {
-        return iapPayload
-    }
-    override fun setIapPayload(iapPayload: String?) {
-        this.iapPayload = iapPayload
-    }
-    override fun isRestore(): Boolean {
-        return isRestore
-    }
-    override fun getQuantity(): Int {
-        return quantity
-    }
-    override fun getHiveiapReceipt(): String {
-        return hiveiapReceipt
-    }
-    override fun getUniqueId(): String {
-        return uniqueId
-    }
-    override fun getPurchaseLog(): JSONObject {
-        return purchaseLog
-    }
-    override fun getBypassInfo(): String {
-        return bypassInfo
-    }
-    override fun setBypassInfo(bypassInfo: String) {
-        this.bypassInfo = bypassInfo
-    }
     override fun toString(): String {
         val sb = StringBuilder(super.toString())
         sb.append("\n    purchaseData: $purchaseData")
@@ -139,7 +112,7 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
         obj.put(KEY_developerPayload, developerPayload)
         obj.put(KEY_token, token)
         // When getVid() returns null, the uid is sent in the vid field instead.
-        obj.put(KEY_vid, getAccount().getVid() ?: getAccount().getUid())
+        obj.put(KEY_vid, account.vid ?: account.uid)
         obj.put(KEY_gameCurrency, gameCurrency)
         obj.put(KEY_gamePrice, gamePrice)
         obj.put(KEY_serverId, serverId)

@@ -185,7 +185,7 @@ object OneStore : BaseMarketAPI() {
         // finishPurchase is the path in this file that clears it again.
         isPurchasing = true
 
-        val accountUuid = HiveLifecycle.account.accountUuid
+        val accountUuid = HiveLifecycle.account.getAccountUuid()
         // Payload sent with the purchase carries the price and account uuid; if building the JSON
         // throws, an empty object "{}" is sent instead of aborting the purchase.
         val jsonString = JSONObject().runCatching {

@@ -39,7 +39,7 @@ internal class OneStoreTransactionFinishClosure(
                 receipt = OneStoreReceipt(
                     product,
                     purchase,
-                    OneStore.oneStoreHelper.getStoreCode()
+                    OneStore.oneStoreHelper.storeCode
                 )
             }
             // The store's response code becomes the error even on success, so 0 takes the success

@@ -1,0 +1,15 @@
+package com.galvivo.iapv4
+
+import org.json.JSONObject
+
+/** A product as a market describes it: its pid, price and texts. */
+abstract class MarketProduct {
+    var marketPid: String = ""
+    var marketCurrency: String = ""
+    var marketPrice: Double = 0.0
+    var marketTitle: String = ""
+    var marketDescription: String = ""
+
+    /** The market's own description of the product, sent to the server with the product request. */
+    abstract fun toJSONObject(): JSONObject
+}
