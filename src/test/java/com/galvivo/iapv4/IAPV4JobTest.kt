@@ -116,4 +116,30 @@ class IAPV4JobTest {
         assertEquals("IAPV4FailMarketConnect", code(google))
         assertEquals("GOOGLE_PLAYSTORE", google.getJSONArray("iapV4TypeList").getString(0))
     }
+
+    @Test
+    fun theMarketSelectionPageConnectsTheChosenMarket() {
+        store.signedIn = true
+        call("marketConnect")
+        harness.send("showMarketSelection")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = org.robolectric.Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java,
+            shadowOf(harness.activity).nextStartedActivity).setup().get()
+        val page = screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
+        // The SDK's own page (the server gives none) links each market.
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("c2s://marketSelectResult?result=google"))
+        val choice = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("c2s://marketSelectResult?result=google")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, choice))
+        // Google Play is chosen; there is no Play Store here, so it does not connect.
+        val chosen = harness.awaitAnswer()
+        assertEquals("IAPV4FailMarketConnect", code(chosen))
+        assertEquals("GOOGLE_PLAYSTORE", chosen.getJSONArray("iapV4TypeList").getString(0))
+    }
 }
