@@ -112,6 +112,9 @@ class PlatformServer : Closeable {
     val iapProducts = ConcurrentHashMap(mapOf("gem_100" to "100 gems", "gem_500" to "500 gems", "vip_month" to "VIP month"))
     val oneStoreLicenseKey = "MIIB-game-onestore-license-key"
     val verifiedPurchases: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    /** Refunded purchases each account (vid) has to pay back (refund_idx, market_pid, title, price, currency, repaid), and the V1 login sessions. */
+    val refunds = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    private val v1Sessions = ConcurrentHashMap<String, String>()
 
     /** The questions players sent to the customer center. */
     val inquiries: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
@@ -381,6 +384,11 @@ class PlatformServer : Closeable {
             Answer(JSONObject().put("result", 0).put("product_list", org.json.JSONArray(products)).put("update_date", "${System.currentTimeMillis() / 1000}"))
         }
         route("iapv4/purchase") { call -> iapPurchase(call) }
+        route("iapv4verify/refundInfo") { call ->
+            if (!validSession(call.body)) Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+            else Answer(JSONObject().put("result", 0).put("refund_list", org.json.JSONArray(refunds[call.body.text("vid")].orEmpty().filter { !it.optBoolean("repaid") })))
+        }
+        route("iapv4verify/verifyRepayment") { call -> verifyRepayment(call) }
         route("iapv4/signature") { Answer(JSONObject().put("result", 0).put("signature", UUID.randomUUID().toString())) }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->
@@ -517,14 +525,33 @@ class PlatformServer : Closeable {
      */
     private fun iapPurchase(call: Call): Answer {
         val body = call.body
-        if (tokens[body.text("vid_sessionkey")]?.toString() != body.text("vid")) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+        if (!validSession(body)) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
         if (!iapProducts.containsKey(body.text("market_pid"))) return Answer(JSONObject().put("result", 1000201).put("result_msg", "unknown product"))
         if (body.text("api") != "post-purchase") return Answer(JSONObject().put("result", 0))
+        val data = verifiedReceipt(body) ?: return Answer(JSONObject().put("result", 1000401).put("result_msg", "receipt not verified"))
+        verifiedPurchases.add(JSONObject(data).put("vid", body.text("vid")).put("iap_payload", body.text("iap_payload")))
+        return Answer(JSONObject().put("result", 0))
+    }
+
+    /** A player's (AuthV4 token) or V1 account's (login session) own session. */
+    private fun validSession(body: JSONObject) =
+        body.text("vid").isNotEmpty() && (tokens[body.text("vid_sessionkey")]?.toString() == body.text("vid") || v1Sessions[body.text("vid_sessionkey")] == body.text("vid"))
+
+    /** The purchase data of a receipt OneStore signed for the game (its license key), or null. */
+    private fun verifiedReceipt(body: JSONObject): String? {
         val receipt = runCatching { JSONObject(body.text("hiveiap_receipt")) }.getOrDefault(JSONObject())
         val data = receipt.text("purchase_data")
         val signed = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest((oneStoreLicenseKey + data).toByteArray()))
-        if (body.optInt("market_id") != 2 || data.isEmpty() || receipt.text("signature") != signed) return Answer(JSONObject().put("result", 1000401).put("result_msg", "receipt not verified"))
-        verifiedPurchases.add(JSONObject(data).put("vid", body.text("vid")).put("iap_payload", body.text("iap_payload")))
+        return data.takeIf { body.optInt("market_id") == 2 && it.isNotEmpty() && receipt.text("signature") == signed }
+    }
+
+    /** A refund paid back: the receipt must be verified and of the refunded product. */
+    private fun verifyRepayment(call: Call): Answer {
+        val refund = refunds[call.body.text("vid")]?.firstOrNull { it.text("refund_idx") == call.body.text("refund_idx") }
+        val data = verifiedReceipt(call.body)
+        if (!validSession(call.body) || refund == null || data == null || JSONObject(data).text("productId") != refund.text("market_pid"))
+            return Answer(JSONObject().put("result", 1000401).put("result_msg", "repayment not verified"))
+        refund.put("repaid", true)
         return Answer(JSONObject().put("result", 0))
     }
 
@@ -554,7 +581,10 @@ class PlatformServer : Closeable {
             return Answer(ok().put("vid", known).put("sessionkey", "").put("url", "$baseUrl/socialweb/select"))
         }
         val vid = accountVids.getOrPut(uid) { guest ?: ("A" + nextPlayerId.incrementAndGet()) }
-        return Answer(ok().put("vid", vid).put("sessionkey", UUID.randomUUID().toString()).put("url", ""))
+        // An account with refunded purchases not yet repaid logs in as a refund user (2300).
+        val errno = if (refunds[vid].orEmpty().any { !it.optBoolean("repaid") }) 2300 else 0
+        val session = UUID.randomUUID().toString().also { v1Sessions[it] = vid }
+        return Answer(ok().put("errno", errno).put("vid", vid).put("sessionkey", session).put("url", ""))
     }
 
     /** A call made for a member: its session must be one this server issued to that member. */

@@ -154,6 +154,8 @@ object UrlManager {
     object IapV4Verify {
         val verifyRepayment: String
             get() = url("iapv4verify/verifyRepayment")
+        val refundInfo: String
+            get() = url("iapv4verify/refundInfo")
     }
 
     object LoginCenter {

@@ -181,6 +181,57 @@ class AuthJobTest {
         assertEquals(carol, awaitSocial(answers))
     }
 
+    @Test
+    fun aRefundUserPaysBackOnTheRepaymentScreenBeforeTheLoginEnds() {
+        // The store's user pays; no market is connected yet.
+        val store = com.gaa.sdk.iap.PurchaseClient.Store
+        store.signedIn = true
+        store.userPays = true
+        store.owned.clear()
+        store.products["gem_100"] = com.gaa.sdk.iap.ProductDetail("gem_100", "inapp", "100 gems", "1990000", "USD")
+        com.galvivo.iapv4.market.onestore.OneStore.initialized = false
+        com.galvivo.iapv4.IapV4Impl.selectedMarketId = 0
+        call("initialize")
+        val vid = accountLogin("dave").getJSONObject("currentAccount").getString("vid")
+        call("logout")
+        server.refunds[vid] = mutableListOf(JSONObject().put("refund_idx", "R1").put("market_pid", "gem_100").put("title", "100 gems").put("price", 1.99).put("currency", "USD"))
+
+        harness.send("login", ",\"loginType\":\"ACCOUNT\"")
+        shadowOf(Looper.getMainLooper()).idle()
+        val login = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup().get()
+        val page = firstWebView(login.window.decorView)!!
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("socialweb/login", "member=dave"))
+        // The repayment screen lists the refund with a button to pay it back.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        var screen: android.app.Activity? = null
+        var pay: android.widget.Button? = null
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (screen == null) (shadowOf(app).nextStartedActivity ?: shadowOf(login).nextStartedActivity)
+                ?.let { screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, it).setup().get() }
+            pay = screen?.let { buttons(it).firstOrNull { b -> b.text.startsWith("100 gems") && b.isEnabled } }
+            if (pay != null) break
+            Thread.sleep(10)
+        }
+        pay!!.performClick()
+        // Paid and verified by the server, the game may start.
+        val start = { buttons(screen!!).single { it.text == "Start game" } }
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (start().isEnabled) break
+            Thread.sleep(10)
+        }
+        assertTrue(server.refunds.getValue(vid).single().optBoolean("repaid"))
+        start().performClick()
+        val answer = awaitAnswer()
+        assertEquals(answer.toString(), "ACCOUNT", answer.getString("loginType"))
+        assertEquals(vid, answer.getJSONObject("currentAccount").getString("vid"))
+    }
+
+    private fun buttons(screen: android.app.Activity) =
+        (screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as? android.view.ViewGroup)
+            ?.let { list -> (0 until list.childCount).mapNotNull { list.getChildAt(it) as? android.widget.Button } }.orEmpty()
+
     private fun awaitSocial(answers: java.util.concurrent.BlockingQueue<Any>): Any? {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -32,7 +32,7 @@ class RepaymentInitializer : Initializer<RepaymentInitializer>,
 
     override fun showRepayment(
         activity: Activity,
-        account: HiveLifecycle.HiveAccount,
+        account: HiveLifecycle.HiveAccount?,
         startGameListener: () -> Unit
     ) {
         // Builds a new Repayment for each call. The given listener is passed on to show.
