@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import android.os.Looper
-import com.galvivo.base.Property
 import com.galvivo.plugin.EngineHarness
 import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
@@ -27,9 +26,7 @@ class AuthV4GoogleJobTest {
     @Before
     fun setUp() {
         harness = EngineHarness("AuthV4")
-        AuthV4Impl.memoryReset()
-        AuthV4Impl.isSetup = false
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+        harness.freshAuthV4()
     }
 
     @After
@@ -39,7 +36,7 @@ class AuthV4GoogleJobTest {
 
     private fun awaitAnswer() = harness.awaitAnswer()
 
-    private fun code(answer: JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+    private fun code(answer: JSONObject) = harness.code(answer)
 
     /** Google's sign-in screen answers the module's request: the player's Google account, or a cancel (null). */
     private fun answerGoogleSignIn(googleId: String?) {

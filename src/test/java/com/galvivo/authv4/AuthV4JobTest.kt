@@ -28,9 +28,7 @@ class AuthV4JobTest {
     fun setUp() {
         harness = EngineHarness("AuthV4")
         // Each test is a first start on a fresh device: no setup and no saved player.
-        AuthV4Impl.memoryReset()
-        AuthV4Impl.isSetup = false
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+        harness.freshAuthV4()
     }
 
     @After
@@ -75,7 +73,7 @@ class AuthV4JobTest {
         assertEquals(answer.toString(), "Down until noon", notice.getString("message"))
     }
 
-    private fun code(answer: JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+    private fun code(answer: JSONObject) = harness.code(answer)
 
     private fun plain(method: String) =
         JSONObject(harness.plain(method))

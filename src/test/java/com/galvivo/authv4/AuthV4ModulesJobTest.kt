@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.appupdate.AppUpdate
-import com.galvivo.base.Property
 import com.galvivo.module.googleinappupdate.HiveModuleGoogleInAppUpdate
 import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
@@ -36,15 +35,13 @@ class AuthV4ModulesJobTest {
     @Before
     fun setUp() {
         harness = EngineHarness("AuthV4")
-        AuthV4Impl.memoryReset()
-        AuthV4Impl.isSetup = false
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+        harness.freshAuthV4()
     }
 
     @After
     fun tearDown() = harness.close()
 
-    private fun code(answer: org.json.JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+    private fun code(answer: JSONObject) = harness.code(answer)
 
     private fun helper(method: String, extra: String = "") =
         harness.send(method, ",\"handler\":\"h\"$extra", bridge = "AuthV4.Helper").let { code(harness.awaitAnswer()) }

@@ -3,9 +3,6 @@ package com.galvivo.iapv4
 import android.os.Looper
 import com.gaa.sdk.iap.ProductDetail
 import com.gaa.sdk.iap.PurchaseClient
-import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.authv4.AuthV4Keys
-import com.galvivo.base.Property
 import com.galvivo.plugin.EngineHarness
 import org.json.JSONObject
 import org.junit.After
@@ -27,9 +24,7 @@ class IAPV4JobTest {
     @Before
     fun setUp() {
         harness = EngineHarness("IAPV4")
-        AuthV4Impl.memoryReset()
-        AuthV4Impl.isSetup = false
-        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+        harness.freshAuthV4()
         // Each test is a new start: no market connected yet.
         IapV4Impl.selectedMarketId = 0
         com.galvivo.iapv4.market.onestore.OneStore.initialized = false
@@ -50,7 +45,7 @@ class IAPV4JobTest {
 
     private fun call(method: String, extra: String = "") = harness.call(method, extra)
 
-    private fun code(answer: JSONObject) = answer.getJSONObject("resultAPI").getString("code")
+    private fun code(answer: JSONObject) = harness.code(answer)
 
     @Test
     fun aSignedInStoreUserBuysVerifiesAndFinishesAProduct() {

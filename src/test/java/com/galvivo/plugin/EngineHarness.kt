@@ -32,6 +32,16 @@ class EngineHarness(private val bridgeClass: String = "") {
         System.setOut(PrintStream(engine, true))
     }
 
+    /** A first start on a fresh device for AuthV4: no setup and no saved player. */
+    fun freshAuthV4() {
+        com.galvivo.authv4.AuthV4Impl.memoryReset()
+        com.galvivo.authv4.AuthV4Impl.isSetup = false
+        com.galvivo.base.Property.INSTANCE.setValue(com.galvivo.authv4.AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
+    }
+
+    /** An answer's result code. */
+    fun code(answer: JSONObject): String = answer.getJSONObject("resultAPI").getString("code")
+
     fun close() {
         System.setOut(out)
         server.close()
