@@ -33,8 +33,6 @@ object IAPV4 {
         val marketPid: String = this.json.getString("market_pid")
         val currency: String = this.json.optString("currency")
         val price: Double = this.json.optDouble("price", 0.0)
-        val displayPrice: String = this.json.optString("display_price")
-        val title: String = this.json.optString("title")
 
         fun toJSON(): JSONObject = JSONObject(json.toString())
 

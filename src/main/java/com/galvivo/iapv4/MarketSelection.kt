@@ -19,10 +19,9 @@ internal object MarketSelection {
         HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
             var chosen = false
 
-            fun choose(activity: Activity, choice: String?) {
+            fun choose(choice: String?) {
                 if (chosen) return
                 chosen = true
-                activity.finish()
                 onChoice(choice)
             }
 
@@ -33,7 +32,8 @@ internal object MarketSelection {
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             val uri: Uri = request.url
                             if (uri.scheme != "c2s" || uri.host != "marketSelectResult") return false
-                            choose(activity, uri.getQueryParameter("result"))
+                            activity.finish()
+                            choose(uri.getQueryParameter("result"))
                             return true
                         }
                     }
@@ -43,7 +43,7 @@ internal object MarketSelection {
             }
 
             override fun onDestroy(activity: Activity) {
-                choose(activity, null)
+                choose(null)
                 super.onDestroy(activity)
             }
         })
