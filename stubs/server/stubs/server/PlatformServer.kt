@@ -406,6 +406,92 @@ class PlatformServer : Closeable {
         }
     }
 
+    /**
+     * Promotion: the game's promotion pages (pid, type_webview, content_key, style, url; a banner may
+     * carry banner_detail), its news menus and news banners (type_camp, type_banner), the review and
+     * exit dialogs' texts, the invitations each player (vid) sent and the coupons still to use. The
+     * logs it got (open, click, review and exit answers, video, cpi, counters) are kept in order.
+     */
+    val promotionPages: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    val newsMenus: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    val newsBanners: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    val review = JSONObject().put("label_title", "Enjoying the game?").put("label_msg", "Tell others what you think.")
+        .put("label_ok", "Review").put("label_no", "No").put("label_next", "Later").put("market", "onestore")
+    val exitDialog = JSONObject().put("label_title", "Exit").put("label_msg", "Leave the game?").put("label_exit", "Exit")
+        .put("label_cancel", "Cancel").put("label_more_games", "More games")
+    val uaInvites = ConcurrentHashMap<String, MutableList<String>>()
+    val coupons: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val promotionLogs: MutableList<Pair<String, JSONObject>> = java.util.concurrent.CopyOnWriteArrayList()
+
+    init {
+        // The answers carry result_code (200 is success) and result_message.
+        fun promotionAnswer(extra: JSONObject = JSONObject()) = Answer(extra.put("result_code", 200).put("result_message", "success"))
+        fun promotion(call: Call) = call.body.optJSONObject("promotion") ?: JSONObject()
+        fun typeMatches(wanted: String, given: String) = wanted == "all" || given == "all" || wanted == given
+        route("promotionv2/init") { call ->
+            val promotion = promotion(call)
+            val type = promotion.optString("type_webview")
+            val key = promotion.text("content_key")
+            val hidden = promotion.optJSONArray("dont_show_again_click_pid") ?: org.json.JSONArray()
+            val hiddenPids = (0 until hidden.length()).map { hidden.optInt(it) }
+            val pages = promotionPages.filter { page ->
+                typeMatches(type, page.optString("type_webview")) && (key.isEmpty() || page.optString("content_key") == key) &&
+                    (promotion.optString("forced") == "on" || page.optInt("pid") !in hiddenPids)
+            }
+            promotionAnswer(JSONObject().put("webview", org.json.JSONArray(pages)))
+        }
+        route("promotionv2/navigation") { call ->
+            if (call.body.text("appid").isEmpty()) Answer(JSONObject().put("errors", org.json.JSONArray(listOf("appid is missing"))))
+            else Answer(JSONObject().put("errors", org.json.JSONArray()).put("result", JSONObject().put("gift_box_icon_url", "")
+                .put("badge_expire_second", 86400).put("menu_list", org.json.JSONArray(newsMenus))))
+        }
+        for (path in listOf("bannerList", "banner")) route("promotionv2/$path") { call ->
+            val promotion = promotion(call)
+            val banners = newsBanners.filter {
+                typeMatches(promotion.optString("type_camp"), it.optString("type_camp")) && typeMatches(promotion.optString("type_banner"), it.optString("type_banner"))
+            }
+            promotionAnswer(JSONObject().put("banner", org.json.JSONArray(banners)).put("count", banners.size))
+        }
+        route("promotionv2/badge") { call ->
+            // A page has news until the player opened its content (click_info by content key).
+            val clicks = promotion(call).optJSONArray("click_info") ?: org.json.JSONArray()
+            val seen = (0 until clicks.length()).map { clicks.getJSONObject(it) }.map { it.text("content_key").ifEmpty { it.text("dashboard_nav_id") } }
+            val targets = mapOf("news" to "news", "notice" to "notice", "custom_view" to "customview", "custom_board" to "customboard")
+            val badges = promotionPages.filter { it.optString("content_key") !in seen && it.optString("type_webview") in targets }.map {
+                JSONObject().put("target", targets[it.optString("type_webview")]).put("content_key", it.optString("content_key")).put("type_badge", "new")
+            }
+            promotionAnswer(JSONObject().put("badge", org.json.JSONArray(badges)))
+        }
+        route("promotionv2/review") { promotionAnswer(JSONObject(review.toString())) }
+        route("promotionv2/moreGames") { promotionAnswer(JSONObject(exitDialog.toString()).put("url", "$baseUrl/promotion/moregames")) }
+        route("promotionv2/uaUser") { call ->
+            val vid = call.body.optJSONObject("user")?.text("vid").orEmpty()
+            val link = "$baseUrl/invite/$vid"
+            val invited = uaInvites[vid].orEmpty().size
+            val campaign = JSONObject().put("title", "Invite a friend").put("description", "A gift for each friend").put("img", "")
+                .put("order", 1).put("item", JSONObject().put("gem", 10)).put("count", invited).put("limit", 10).put("campaign_id", "invite")
+            val stage = JSONObject(campaign.toString()).put("campaign_id", "invite_stage").put("goal", JSONObject().put("count", invited).put("total", 5))
+            promotionAnswer(JSONObject().put("ua_data", JSONObject().put("invite_message", "Play with me!")
+                .put("invite_link", JSONObject().put("common", link).put("hivemsg", "$link?via=hive").put("facebook", "$link?via=facebook")
+                    .put("qrcode", link.toByteArray().joinToString("") { "%02x".format(it) }))
+                .put("campaigns", JSONObject().put("each", org.json.JSONArray(listOf(campaign))).put("stage", org.json.JSONArray(listOf(stage))))))
+        }
+        route("promotionv2/uaSenderInfo") { call ->
+            val receiver = call.body.text("receiver_vid")
+            val sender = uaInvites.entries.firstOrNull { receiver in it.value }?.key
+            promotionAnswer(JSONObject().put("result_status", if (sender == null) 0 else 1).put("sender_vid", sender.orEmpty()))
+        }
+        for (path in listOf("reviewClick", "moreGamesClick", "newsLogOpenBanner", "newsLogClickBanner", "videoEnd", "videoClose", "cpi")) {
+            route("promotionv2/$path") { call -> promotionLogs.add(path to call.body); promotionAnswer() }
+        }
+        route("promotion/increaseCount") { call -> promotionLogs.add("increaseCount" to call.body); Answer(JSONObject().put("result", 0)) }
+        route("userengagement/consumeCoupon") { call ->
+            val coupon = call.body.text("couponid")
+            if (coupons.remove(coupon)) Answer(JSONObject().put("code", 100).put("msg", "coupon $coupon used"))
+            else Answer(JSONObject().put("code", 300).put("msg", "no such coupon or already used: $coupon"))
+        }
+    }
+
     fun route(path: String, handler: (Call) -> Answer) {
         routes[path] = handler
     }
@@ -645,6 +731,10 @@ class PlatformServer : Closeable {
         }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
         if (path.startsWith("customercenter/")) return customerCenterPage(client, path.substringBefore('?'), String(body))
+        if (path.startsWith("promotion/page") || path == "promotion/moregames") {
+            val page = "<html><body><p>$path</p><a href=\"interwork://promotion/close\">Close</a></body></html>"
+            return write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"), page.toByteArray())
+        }
         val handler = routes[path]
         if (handler == null) {
             write(client, 404, emptyMap(), "no such path: $path".toByteArray())

@@ -5,6 +5,7 @@ import com.galvivo.core.StringUtil
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HivePromotion
+import com.galvivo.module.interfaces.HiveUserEngagement
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -438,7 +439,7 @@ object Promotion {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
-    interface EngagementListener {
+    interface EngagementListener : HiveUserEngagement.UserEngagementListener {
         fun onEngagement(
             result: ResultAPI,
             engagementEventType: EngagementEventType,
@@ -774,7 +775,7 @@ object Promotion {
 
             // A missing "qrcode" passes "" to StringUtil.toHexByteArray. toJson writes the bytes
             // back through StringUtil.toHexString.
-            this.qrcode = StringUtil.toHexByteArray(innviteLinkJson.optString("qrcode"))
+            this.qrcode = with(StringUtil) { innviteLinkJson.optString("qrcode").toHexByteArray() }
             this.inviteCommonLink = innviteLinkJson.optString("common")
             this.inviteHivemsgLink = innviteLinkJson.optString("hivemsg")
             this.inviteFacebookLink = innviteLinkJson.optString("facebook")
@@ -846,12 +847,12 @@ object Promotion {
                 appInvDataInfoJson.put("inviteFacebookLink", inviteFacebookLink)
                 // When qrcode is null, org.json's put with a null value removes the key, so
                 // "qrcode" is absent from the output rather than null.
-                appInvDataInfoJson.put("qrcode", qrcode?.let { StringUtil.toHexString(it) })
+                appInvDataInfoJson.put("qrcode", qrcode?.let { with(StringUtil) { it.toHexString() } })
 
                 val eachArray = JSONArray()
                 if (eachCampaignList.size > 0) {
                     for (campaign in eachCampaignList) {
-                        eachArray.put(campaign)
+                        eachArray.put(campaign.toJson())
                     }
                 }
                 appInvDataInfoJson.put("eachCampaignList", eachArray)
@@ -859,7 +860,7 @@ object Promotion {
                 val stageArray = JSONArray()
                 if (stageCampaignList.size > 0) {
                     for (stage in stageCampaignList) {
-                        stageArray.put(stage)
+                        stageArray.put(stage.toJson())
                     }
                 }
                 appInvDataInfoJson.put("stageCampaignList", stageArray)

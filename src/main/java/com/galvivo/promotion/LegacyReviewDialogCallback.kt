@@ -25,7 +25,7 @@ class LegacyReviewDialogCallback internal constructor(
         // The result is logged before the listener sees it, so the log records the callback even
         // if the listener throws.
         ResultAPI(ResultAPI.Code.Success, "OK").let {
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, it.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.toString())
 
             listener?.onPromotionView(it, Promotion.PromotionViewResultType.CLOSED)
         }
@@ -41,7 +41,7 @@ class LegacyReviewDialogCallback internal constructor(
         PromotionImpl.logReview(review.response.keyNext)
 
         ResultAPI(ResultAPI.Code.Success, "NEXT").let {
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, it.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.toString())
 
             listener?.onPromotionView(it, Promotion.PromotionViewResultType.CLOSED)
         }
@@ -55,7 +55,7 @@ class LegacyReviewDialogCallback internal constructor(
         PromotionImpl.logReview(review.response.keyNo)
 
         ResultAPI(ResultAPI.Code.Success, "NO").let {
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, it.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.toString())
 
             listener?.onPromotionView(it, Promotion.PromotionViewResultType.CLOSED)
         }
@@ -68,7 +68,7 @@ class LegacyReviewDialogCallback internal constructor(
      */
     override fun onDialogShow() {
         ResultAPI().let {
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, it.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.toString())
 
             listener?.onPromotionView(it, Promotion.PromotionViewResultType.OPENED)
         }

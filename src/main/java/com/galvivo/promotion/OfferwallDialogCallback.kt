@@ -28,7 +28,7 @@ class OfferwallDialogCallback internal constructor(
                 PromotionImpl.mPromotionDialogOfferwallListener = null
                 PromotionImpl.mShowingOfferwall = false
 
-                LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, result.toString())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, result.toString())
 
                 // This overload, which receives a scheme, reports GOBACK; the overload without one
                 // reports CLOSED.
@@ -50,7 +50,7 @@ class OfferwallDialogCallback internal constructor(
                 PromotionImpl.mPromotionDialogOfferwallListener = null
                 PromotionImpl.mShowingOfferwall = false
 
-                LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, result.toString())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, result.toString())
 
                 listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
             }
@@ -63,7 +63,7 @@ class OfferwallDialogCallback internal constructor(
 
     override fun onDialogShow() {
         ResultAPI().let {
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), apiName, it.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.toString())
 
             listener?.onPromotionView(it, Promotion.PromotionViewResultType.OPENED)
         }

@@ -52,7 +52,7 @@ internal object PromotionNetwork {
     var additionalInfo: String = ""
 
     /**
-     * The callback always receives code 0 and an empty WebViewInfo list, whatever the result.
+     * The callback receives the server's result code and its pages.
      */
     fun init(contentKey: String?, webViewType: PromotionWebviewType, forced: Boolean, forPreDownload: Boolean = false, argDeeplinkJsonObj: JSONObject? = null, callback: (result: Init, resultCode: Int, webviewInfo:ArrayList<WebViewInfo>) -> Unit) {
         Protocol<Init>().apply {
@@ -84,7 +84,7 @@ internal object PromotionNetwork {
             setBasePostBody(this)
             setParam(KEY_promotion, promotionParam)
             request { result ->
-                callback(result, 0, ArrayList())
+                callback(result, result.response.resultCode, result.response.webViewInfoList)
             }
         }
     }
@@ -177,7 +177,7 @@ internal object PromotionNetwork {
     fun uaUser(callback: (result: UaUser, additionalData: Promotion.AppInvitationData?) -> Unit) {
         Protocol<UaUser>().apply {
             setBasePostBody(this)
-            request { result -> callback(result, null) }
+            request { result -> callback(result, result.response.appInvitationData) }
         }
     }
 
@@ -188,7 +188,7 @@ internal object PromotionNetwork {
             // "promotion".
             setParam("appindex", Configuration.appindex)
             setParam("receiver_vid", HiveLifecycle.account.vid)
-            request { result -> callback(result, null) }
+            request { result -> callback(result, result.response.appInvitationSenderInfo) }
         }
     }
 
@@ -374,7 +374,7 @@ internal object PromotionNetwork {
 
             setBasePostBody(this)
             setParam(KEY_promotion, promotionParam)
-            request { result -> callback(result, ArrayList()) }
+            request { result -> callback(result, result.response.bannerList) }
         }
     }
 

@@ -214,6 +214,30 @@ object UrlManager {
     object PromotionV2 {
         val bannerList: String
             get() = url("promotionv2/bannerList")
+        val badge: String
+            get() = url("promotionv2/badge")
+        val banner: String
+            get() = url("promotionv2/banner")
+        val cpi: String
+            get() = url("promotionv2/cpi")
+        val init: String
+            get() = url("promotionv2/init")
+        val moreGames: String
+            get() = url("promotionv2/moreGames")
+        val moreGamesClick: String
+            get() = url("promotionv2/moreGamesClick")
+        val newsLogClickBanner: String
+            get() = url("promotionv2/newsLogClickBanner")
+        val newsLogOpenBanner: String
+            get() = url("promotionv2/newsLogOpenBanner")
+        val review: String
+            get() = url("promotionv2/review")
+        val reviewClick: String
+            get() = url("promotionv2/reviewClick")
+        val uaSenderInfo: String
+            get() = url("promotionv2/uaSenderInfo")
+        val uaUser: String
+            get() = url("promotionv2/uaUser")
         val navigation: String
             get() = url("promotionv2/navigation")
         val videoClose: String
@@ -307,6 +331,11 @@ object UrlManager {
     object TimeZone {
         val getCountryCodeByIp: String
             get() = url("timezone/getCountryCodeByIp")
+    }
+
+    object Promotion {
+        val increaseCount: String
+            get() = url("promotion/increaseCount")
     }
 
     object UserEngagement {

@@ -36,6 +36,7 @@ class EngineHarness(private val bridgeClass: String = "") {
     fun freshAuthV4() {
         com.galvivo.authv4.AuthV4Impl.memoryReset()
         com.galvivo.authv4.AuthV4Impl.isSetup = false
+        com.galvivo.authv4.AuthV4Impl.isInProgressSetup = false
         com.galvivo.base.Property.INSTANCE.setValue(com.galvivo.authv4.AuthV4Keys.PLAYER_INFO_SERIALIZE, "")
     }
 

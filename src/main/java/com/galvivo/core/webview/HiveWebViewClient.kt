@@ -1,6 +1,5 @@
 package com.galvivo.core.webview
 
-import android.graphics.Bitmap
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -17,20 +16,12 @@ open class HiveWebViewClient(private val schemeHandler: SchemeHandler? = null) :
         schemeHandler?.schemeEvent(view, Scheme(request.url)) ?: false
 
     @Deprecated("Deprecated in Java")
-    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
-        schemeHandler?.schemeEvent(view, Scheme(url)) ?: false
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean =
+        view != null && url != null && schemeHandler?.schemeEvent(view, Scheme(url)) ?: false
 
-    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        super.onPageStarted(view, url, favicon)
-    }
-
-    override fun onPageFinished(view: WebView, url: String) {
-        super.onPageFinished(view, url)
-    }
-
-    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        if (request.isForMainFrame) {
+        if (view != null && request != null && error != null && request.isForMainFrame) {
             receivedErrorEvent(view, error.errorCode, error.description?.toString(), request.url?.toString())
         }
     }

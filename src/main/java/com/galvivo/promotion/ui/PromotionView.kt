@@ -63,7 +63,7 @@ abstract class PromotionView : FrameLayout {
     protected lateinit var mWebView: HiveWebView
     internal var mUrl: String? = null
 
-    protected var buttonClickedListener: ButtonClickedListener? = null
+    internal var buttonClickedListener: ButtonClickedListener? = null
 
     val webView get() = mWebView
 
@@ -279,8 +279,8 @@ abstract class PromotionView : FrameLayout {
             jsonObj.optJSONObject("web_banner")?.let { webBanner = WebBanner(it) }
             // Nullable on purpose, so an absent key stays distinguishable from an empty or false
             // value.
-            groupId = optStringOrNull(jsonObj, "group_id")
-            isAdvGroup = optBooleanOrNull(jsonObj, "is_adv_group")
+            groupId = jsonObj.optStringOrNull("group_id")
+            isAdvGroup = jsonObj.optBooleanOrNull("is_adv_group")
         }
 
         override fun toString(): String {
@@ -359,8 +359,8 @@ abstract class PromotionView : FrameLayout {
                     bucketNumber = jsonObj.optInt("bucket_number")
                     imageUrl = jsonObj.optString("image")
                     interworkUrl = jsonObj.optString("interwork_url")
-                    portImageUrl = optStringOrNull(jsonObj, "port_image")
-                    landImageUrl = optStringOrNull(jsonObj, "land_image")
+                    portImageUrl = jsonObj.optStringOrNull("port_image")
+                    landImageUrl = jsonObj.optStringOrNull("land_image")
                     // link and type_link are required; if either is missing, event_period is not
                     // parsed either.
                     bannerLink = jsonObj.getString("link")

@@ -59,7 +59,7 @@ class PromotionViewBanner : PromotionView {
 
     override fun onCreateView(url: String) {
         //프로모션 뷰 배너 Layout 을 추가
-        val resourceContext = getResourceContext(mActivity)
+        val resourceContext = mActivity.getResourceContext()
         mRoot = inflate(resourceContext, getLayoutId(resourceContext, "promotion_view_banner"), this) as PromotionView
         mUrl = url
         showWebView(mUrl?:"")

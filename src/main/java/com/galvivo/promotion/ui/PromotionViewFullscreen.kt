@@ -35,6 +35,12 @@ internal class PromotionViewFullscreen : PromotionView {
     private var defaultCloseButtonMargin = 0
     private lateinit var closeBtn: AppCompatImageView
 
+    // PromotionView's constructor runs onCreateView before the initialisers above, so the margin
+    // read there is read again here.
+    init {
+        defaultCloseButtonMargin = (closeBtn.layoutParams as ConstraintLayout.LayoutParams).topMargin
+    }
+
     constructor(activity: Activity, url: String) : super(activity, url)
 
     constructor(activity: Activity, url: String, useCutout: Boolean) : super(activity, url, useCutout)

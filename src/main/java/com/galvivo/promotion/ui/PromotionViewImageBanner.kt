@@ -38,7 +38,7 @@ class PromotionViewImageBanner : PromotionView {
     private var isOnClose = false
     private lateinit var imageView: ImageView
     internal var promotionViewImageViewBanner: PromotionViewImageBannerListener? = null
-    internal var imageBannerInstance: PromotionViewImageBanner? = null
+    internal lateinit var imageBannerInstance: PromotionViewImageBanner
     private lateinit var forceBtn: AppCompatImageView
     private lateinit var forceTextView: TextView
     private lateinit var closeBtn: AppCompatImageView
@@ -74,7 +74,7 @@ class PromotionViewImageBanner : PromotionView {
     }
 
     override fun onCreateView(url: String) {
-        val context = getResourceContext(mActivity)
+        val context = mActivity.getResourceContext()
         mRoot = inflate(context, Resource.getLayoutId(context, "promotion_view_banner"), this) as PromotionView
         imageView = mRoot.findViewById(Resource.getViewId(mActivity, "promotion_view_custom_imageview"))
         mWebView = HiveWebView(mActivity)
@@ -159,29 +159,8 @@ class PromotionViewImageBanner : PromotionView {
         Glide.with(mActivity)
             .load(imagePath.element)
             .onlyRetrieveFromCache(true)
-            .listener(object : RequestListener<Drawable> {
-                override fun onLoadFailed(
-                    e: GlideException?,
-                    model: Any?,
-                    target: Target<Drawable>?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    // Returning false lets Glide still apply its own error handling to the target.
-                    return false
-                }
-
-                override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
-                    target: Target<Drawable>?,
-                    dataSource: DataSource?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    promotionViewImageViewBanner?.onLoadingComplete(mWebViewInfo)
-                    // Returning false lets Glide set the drawable into imageView itself.
-                    return false
-                }
-            }).into(imageView)
+            .listener(PromotionViewImageBannerShow2(imagePath, this))
+            .into(imageView)
     }
 
     override fun reCreate() {

@@ -48,10 +48,9 @@ class BannerList(private val jsonObject: JSONObject) {
             // a zero timestamp falls back to the "start_unixtimstamp" key
             startUnixTime = jsonObject.optLong("start_unixtimestamp", 0L).takeIf { it != 0L } ?:
                     jsonObject.optLong("start_unixtimstamp", 0L)
-            // A zero or missing end timestamp falls back to the start key "start_unixtimstamp", so
-            // the end may equal the start.
+            // a zero end timestamp falls back to the "end_unixtimstamp" key
             endUnixTime = jsonObject.optLong("end_unixtimestamp", 0L).takeIf { it != 0L } ?:
-                    jsonObject.optLong("start_unixtimstamp", 0L)
+                    jsonObject.optLong("end_unixtimstamp", 0L)
             campaignType = jsonObject.optString("type_camp")
             viewType = jsonObject.optString("view_type")
 
