@@ -68,10 +68,17 @@ class PromotionDialog private constructor(
         setCancelable(false)
     }
 
+    /** While it shows, its listener is the one told when the screen hosting it goes away. */
     override fun show() {
         super.show()
+        PromotionImpl.mPromotionDialogListener = listener
         listener.onDialogShow()
         showNext()
+    }
+
+    override fun dismiss() {
+        PromotionImpl.mPromotionDialogListener = null
+        super.dismiss()
     }
 
     fun dismissOfferwall() = dismiss()

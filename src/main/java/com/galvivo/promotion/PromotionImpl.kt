@@ -19,7 +19,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.auth.AuthImpl
 import com.galvivo.base.HiveInitializer
-import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Scheme
@@ -34,6 +33,7 @@ import com.galvivo.promotion.ui.PromotionCustomViewFullscreen
 import com.galvivo.promotion.ui.PromotionReviewDialog
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.news.NewsV2Activity
+import com.galvivo.protocol.promotionv2.PromotionV2
 import com.galvivo.protocol.promotionv2.Review
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
@@ -64,7 +64,7 @@ object PromotionImpl : HivePromotion {
 
     private fun notSetUpResult() = ResultAPI(-7, ResultAPI.Code.PromotionNotInitialized, "Promotion needs AuthV4.setup (or Auth.initialize) first.")
 
-    private fun failure(result: com.galvivo.protocol.promotionv2.PromotionV2.PromotionV2Response) =
+    private fun failure(result: PromotionV2.PromotionV2Response) =
         if (result.result.isFailure) ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, result.result.toString())
         else ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, "${result.resultCode} ${result.resultMessage}")
 
@@ -357,16 +357,11 @@ object PromotionImpl : HivePromotion {
         }
     }
 
-    /** Tells the server of the install once for each account generation ("v1", "v4"). */
-    override fun requestDownloadInfo(authVersion: String) {
-        val sentKey = "promotion.cpi_sent_$authVersion"
-        if (Property.INSTANCE.getValue(sentKey) == "true") return
+    /** Tells the server of the install (cpi) for the account generation ("v1", "v4"). */
+    override fun requestDownloadInfo(authVersion: String) =
         PromotionNetwork.cpi(authVersion, HiveLifecycle.account, ConfigurationImpl.isAgreementDetermineBaseAccount) { cpi ->
-            if (cpi.response.isFailure) return@cpi
-            Property.INSTANCE.setValue(sentKey, "true")
-            Property.INSTANCE.writeProperties()
+            if (cpi.response.isFailure) LoggerImpl.w(Promotion.TAG, "cpi: ${cpi.response.resultMessage}")
         }
-    }
 
     /** Links from promotion pages: openurl?url= opens outside; engagement links go to the game. */
     fun processPromotionScheme(scheme: Scheme): Boolean {

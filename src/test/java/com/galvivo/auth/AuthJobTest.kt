@@ -44,6 +44,9 @@ class AuthJobTest {
         val init = call("initialize")
         assertEquals(init.toString(), 0, init.getJSONObject("resultAPI").getInt("errorCode"))
         assertEquals("GUEST", init.getJSONObject("authInitResult").getString("loginType"))
+        // The install is reported once (the promotion module's cpi).
+        repeat(200) { if (server.promotionLogs.none { it.first == "cpi" }) Thread.sleep(10) }
+        assertEquals("v1", server.promotionLogs.single { it.first == "cpi" }.second.getString("vid_type"))
 
         val login = call("login", ",\"loginType\":\"GUEST\"")
         assertEquals(login.toString(), 0, login.getJSONObject("resultAPI").getInt("errorCode"))

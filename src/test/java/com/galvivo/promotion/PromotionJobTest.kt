@@ -198,6 +198,13 @@ class PromotionJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
         assertTrue(awaitEvent(PromotionViewResultType.GOBACK).isSuccess)
         assertTrue(screen.isFinishing)
+
+        // The system closes the offerwall's screen: the game hears CLOSED.
+        Promotion.showOfferwall(listener)
+        Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, nextScreen()).setup().pause().stop().destroy()
+        awaitEvent(PromotionViewResultType.OPENED)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.promotion.PromotionBadgeManager
 import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.promotion.R
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -110,7 +111,7 @@ class NewsV2Activity : FragmentActivity() {
         }
         Thread {
             val response = PromotionNetwork.bannerList(menu.promotionType, menu.bannerType).response
-            val bannerList = BannerList(JSONObject().put("banner", response.bannerList ?: org.json.JSONArray()))
+            val bannerList = BannerList(JSONObject().put("banner", response.bannerList ?: JSONArray()))
             runOnUiThread {
                 if (isFinishing) return@runOnUiThread
                 bannerLists[menu.id] = bannerList
