@@ -23,12 +23,13 @@ import com.galvivo.ResultAPI
 import com.galvivo.promotion.PromotionBadgeManager
 import com.galvivo.promotion.PromotionNetwork
 import com.galvivo.promotion.R
+import com.galvivo.promotion.ui.SmoothScrollLinearLayoutManager
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * The news board: the server's menus (navigation) along the top, the chosen menu's banners below;
- * a banner, or a menu that is a page of its own, opens in a framed page. When the news was not
+ * a banner, or a menu that is a page of its own, opens in a framed or a full-screen page. When the news was not
  * forced on the player, the bottom bar offers "don't show again" (forceListener).
  */
 class NewsV2Activity : FragmentActivity() {
@@ -67,7 +68,9 @@ class NewsV2Activity : FragmentActivity() {
         setContentView(R.layout.news_v2_activity)
         contentViewLayout = findViewById(R.id.contentView_layout)
         menuLayout = findViewById(R.id.menu_layout)
-        bannerRecyclerView = findViewById<RecyclerView>(R.id.banner_recyclerView).apply { layoutManager = LinearLayoutManager(this@NewsV2Activity) }
+        bannerRecyclerView = findViewById<RecyclerView>(R.id.banner_recyclerView).apply {
+            layoutManager = SmoothScrollLinearLayoutManager(this@NewsV2Activity, LinearLayoutManager.VERTICAL, false)
+        }
         findViewById<View>(R.id.news_close_button).setOnClickListener { finish() }
         val bottomLayout = findViewById<ConstraintLayout>(R.id.bottom_layout)
         bottomLayout.visibility = if (data.isForced) View.GONE else View.VISIBLE
@@ -106,7 +109,7 @@ class NewsV2Activity : FragmentActivity() {
         contentViewLayout.removeAllViews()
         val link = menu.contents?.link.orEmpty()
         if (link.isNotBlank()) {
-            showPage(link)
+            showPage(link, menu.contents?.area.orEmpty())
             return
         }
         Thread {
@@ -126,7 +129,7 @@ class NewsV2Activity : FragmentActivity() {
             override fun onItemClick(v: View, position: Int) {
                 val banner = banners.getOrNull(position) ?: return
                 PromotionNetwork.newsLogClickAPI(banner.pid) { }
-                showPage(banner.link)
+                showPage(banner.link, banner.viewType)
             }
         })
         bannerRecyclerView.adapter = adapter
@@ -147,10 +150,14 @@ class NewsV2Activity : FragmentActivity() {
         }
     }
 
-    private fun showPage(url: String) {
+    /** A page in a frame, or over the whole screen when its view type (or area) is "fullscreen". */
+    private fun showPage(url: String, viewType: String) {
         val basePostData = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
         contentViewLayout.removeAllViews()
-        contentViewLayout.addView(NewsV2FrameView(this, data.isForced, url, basePostData))
+        contentViewLayout.addView(
+            if (viewType == "fullscreen") NewsV2FullScreenView(this, url, basePostData)
+            else NewsV2FrameView(this, data.isForced, url, basePostData)
+        )
         contentViewLayout.visibility = View.VISIBLE
     }
 
