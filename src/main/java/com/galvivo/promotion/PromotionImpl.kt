@@ -220,7 +220,8 @@ object PromotionImpl : HivePromotion {
         }
     }
 
-    private fun reviewModel(review: Review) = review.response.let {
+    /** The review dialog's texts and market page, from the server's answer. */
+    internal fun reviewModel(review: Review) = review.response.let {
         ReviewModel(it.labelTitle, it.labelMsg, it.labelOk, it.labelNo, it.labelNext, it.url)
     }
 

@@ -7,7 +7,6 @@ import com.galvivo.Promotion
 import com.galvivo.promotion.ui.PromotionReviewDialog
 import com.galvivo.protocol.promotionv2.Review
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.promotion.ui.model.Review as ReviewModel
 
 /**
  * Runs inside the host activity's lifecycle; the dialog is built in onCreate, so later callbacks
@@ -23,19 +22,10 @@ class PromotionImplShowHiveLegacyReviewClosure internal constructor(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        val reviewModel = ReviewModel(
-            review.response.labelTitle,
-            review.response.labelMsg,
-            review.response.labelOk,
-            review.response.labelNo,
-            review.response.labelNext,
-            review.response.url
-        )
-
         promotionReviewDialog =
             PromotionReviewDialog(
                 activity,
-                reviewModel,
+                PromotionImpl.reviewModel(review),
                 LegacyReviewDialogCallback(
                     review,
                     apiName,
