@@ -248,8 +248,8 @@ object ProviderGoogle {
                         listener?.onPlayerIdResult(retApi, "", "")
 
                     } else {
-                        // The second value from the authentication check is passed to the
-                        // listener's third parameter.
+                        // The authentication check answers the player's server auth code first;
+                        // it goes to the listener's third parameter.
                         listener?.onPlayerIdResult(ResultAPI(), googlePlayerId, isAuthenticated)
                     }
                 }

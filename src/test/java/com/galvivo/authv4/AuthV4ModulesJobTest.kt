@@ -71,18 +71,26 @@ class AuthV4ModulesJobTest {
         val leaderboards = Robolectric.buildActivity(GamesListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("high: 1200", screenText(leaderboards))
 
-        var playerId: Pair<ResultAPI, String>? = null
-        ProviderGoogle.getGooglePlayerId(object : ProviderGoogle.GooglePlayerIdListener {
-            override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) {
-                playerId = resultAPI to googlePlayerId
-            }
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("g-77", playerId!!.second)
+        // The player id comes with a server auth code issued for that player and the game's client id.
+        com.galvivo.core.Configuration.googlePlayGamesServerClientId = "games-server"
+        fun playerId(): Triple<String, String, String> {
+            var answer: Triple<String, String, String>? = null
+            ProviderGoogle.getGooglePlayerId(object : ProviderGoogle.GooglePlayerIdListener {
+                override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) {
+                    answer = Triple(resultAPI.code.name, googlePlayerId, authCode)
+                }
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            return answer!!
+        }
+        val (code, player, authCode) = playerId()
+        assertEquals("Success" to "g-77", code to player)
+        assertEquals("g-77" to "games-server", PlayGames.serverAuthCodes[authCode])
 
         // Signed out of Play Games, the calls end in their failure codes.
         PlayGames.signedInPlayerId = null
         assertEquals("AuthV4GoogleResponseFailAchievementsUnlock", helper("achievementsUnlock", ",\"achievementId\":\"first_win\""))
+        assertEquals(Triple("AuthV4GoogleNotSupported", "", ""), playerId())
     }
 
     @Test

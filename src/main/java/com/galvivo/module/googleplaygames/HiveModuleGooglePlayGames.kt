@@ -6,6 +6,8 @@ import com.google.android.gms.games.PlayGames
 import com.google.android.gms.tasks.Task
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.Configuration
 import com.galvivo.core.startActivityForResultCatching
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.authv4.provider.ProviderGooglePlayGames
@@ -44,9 +46,18 @@ class HiveModuleGooglePlayGames : ProviderGooglePlayGames {
     }
 
     override fun isAuthenticated(callback: (String?, String?) -> Unit) {
-        PlayGames.getGamesSignInClient(activity).isAuthenticated().addOnCompleteListener { task ->
-            val authenticated = task.isSuccessful && task.result.isAuthenticated
-            callback(if (authenticated) "true" else null, if (authenticated) "authenticated" else "${task.exception?.message ?: "not authenticated"}")
+        val client = PlayGames.getGamesSignInClient(activity)
+        client.isAuthenticated().addOnCompleteListener { task ->
+            if (!(task.isSuccessful && task.result.isAuthenticated)) {
+                callback(null, task.exception?.message ?: "not authenticated")
+                return@addOnCompleteListener
+            }
+            val serverClientId = Configuration.googlePlayGamesServerClientId
+                .ifBlank { ConfigurationImpl.getProviderFromHiveConfig("google").optString("@serverClientId") }
+            client.requestServerSideAccess(serverClientId, false).addOnCompleteListener { access ->
+                if (access.isSuccessful) callback(access.result, "authenticated")
+                else callback(null, access.exception?.message ?: "no server access")
+            }
         }
     }
 

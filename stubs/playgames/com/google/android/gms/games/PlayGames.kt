@@ -1,7 +1,8 @@
 // Stand-in for Google Play Games Services v2 (com.google.android.gms.games), which no registry here
 // serves: a sign-in service is not rebuilt. Only the members the SDK's Play Games module calls. It
 // keeps what it is given on this device: the signed-in player (none until a test signs one in), the
-// game's achievements with their states and steps, and the best score submitted to each leaderboard.
+// game's achievements with their states and steps, the best score submitted to each leaderboard, and
+// the server auth codes it issued (each for one player and one server client id).
 // Its list screens are one plain page of those.
 package com.google.android.gms.games
 
@@ -30,6 +31,10 @@ object PlayGames {
     /** The best score submitted to each leaderboard. */
     @JvmStatic
     val scores = linkedMapOf<String, Long>()
+
+    /** Each server auth code issued, to the player and the server client id it was issued for. */
+    @JvmStatic
+    val serverAuthCodes = linkedMapOf<String, Pair<String, String>>()
 
     @JvmStatic
     fun getGamesSignInClient(activity: Activity) = GamesSignInClient()
@@ -63,6 +68,12 @@ class AuthenticationResult(val isAuthenticated: Boolean)
 
 class GamesSignInClient {
     fun isAuthenticated(): Task<AuthenticationResult> = Tasks.forResult(AuthenticationResult(PlayGames.signedInPlayerId != null))
+
+    /** A new one-time code the game's server exchanges for the signed-in player's access. */
+    fun requestServerSideAccess(serverClientId: String, forceRefreshToken: Boolean): Task<String> = PlayGames.signedIn {
+        val player = PlayGames.signedInPlayerId!!
+        "4/$player-${PlayGames.serverAuthCodes.size + 1}".also { PlayGames.serverAuthCodes[it] = player to serverClientId }
+    }
 }
 
 class Player(val playerId: String)

@@ -8,7 +8,7 @@ interface ProviderGooglePlayGames : HiveModule {
     /** The player's Play Games id; the third value is the sign-in state as the module reports it. */
     fun getPlayerId(callback: (ResultAPI, String?, String?) -> Unit)
 
-    /** Whether the player is signed in to Play Games, and a message. */
+    /** The server auth code of the player signed in to Play Games (null when none is), and a message. */
     fun isAuthenticated(callback: (String?, String?) -> Unit)
 
     fun achievementsReveal(achievementId: String, callback: ((ResultAPI) -> Unit)? = null)
