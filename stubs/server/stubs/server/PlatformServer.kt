@@ -409,9 +409,11 @@ class PlatformServer : Closeable {
     /**
      * Promotion: the game's promotion pages (pid, type_webview, content_key, style, url; a banner may
      * carry banner_detail), its news menus and news banners (type_camp, type_banner), the review and
-     * exit dialogs' texts, the invitations each player (vid) sent and the coupons still to use. The
-     * logs it got (open, click, review and exit answers, video, cpi, counters) are kept in order.
+     * exit dialogs' texts, the invitations each player (vid) sent and the coupons still to use, and
+     * the pictures banners show (PNG bytes by name, served at promotion/picture/<name>). The logs it
+     * got (open, click, review and exit answers, video, cpi, counters) are kept in order.
      */
+    val promotionPictures = ConcurrentHashMap<String, ByteArray>()
     val promotionPages: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
     val newsMenus: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
     val newsBanners: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
@@ -731,6 +733,10 @@ class PlatformServer : Closeable {
         }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
         if (path.startsWith("customercenter/")) return customerCenterPage(client, path.substringBefore('?'), String(body))
+        if (path.startsWith("promotion/picture/")) {
+            val picture = promotionPictures[path.substringAfterLast('/')] ?: return write(client, 404, emptyMap(), "no such picture".toByteArray())
+            return write(client, 200, mapOf("Content-Type" to "image/png"), picture)
+        }
         if (path.startsWith("promotion/page") || path == "promotion/moregames") {
             val page = "<html><body><p>$path</p><a href=\"interwork://promotion/close\">Close</a></body></html>"
             return write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"), page.toByteArray())

@@ -159,6 +159,9 @@ object AnalyticsImpl {
                 // The game's company and its privacy policy address, shown as a link.
                 text = listOf(consentMode.companyName, consentMode.privacyPolicy).filter { it.isNotBlank() }.joinToString("\n")
                 Linkify.addLinks(this, Linkify.WEB_URLS)
+                // Indented as far as the choice rows below it (24dp).
+                val padding = (24 * resources.displayMetrics.density).toInt()
+                setPadding(padding, padding / 2, padding, 0)
             })
             .setMultiChoiceItems(items.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
             .setPositiveButton(android.R.string.ok) { _, _ -> answer(checked) }

@@ -82,6 +82,10 @@ object PromotionImpl : HivePromotion {
         if (notSetUp) return callback(apiName, listener, notSetUpResult(), PromotionViewResultType.CLOSED)
         if (mPromotionDialog != null) return callback(apiName, listener, ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "A promotion is on screen."), PromotionViewResultType.CLOSED)
         if (promotionType == Promotion.PromotionViewType.NEWS) {
+            // The player chose "don't show again" on the board today.
+            if (!isForced && PromotionDialog.getDontShowAgainPidListFromType(promotionType.value).length() > 0) {
+                return callback(apiName, listener, ResultAPI(ResultAPI.Code.Success, "Not shown again today."), PromotionViewResultType.CLOSED)
+            }
             NewsV2Activity.forceListener = object : NewsV2Activity.ForceListener {
                 override fun onClickedForceButton(type: String) = PromotionDialog.dontShowAgain(type, 0)
             }
@@ -149,7 +153,6 @@ object PromotionImpl : HivePromotion {
             val view = if (promotionCustomType == Promotion.PromotionCustomType.SPOT) PromotionCustomViewBanner(activity, info.url) else PromotionCustomViewFullscreen(activity, info.url)
             view.mWebViewInfo = info
             view.mPostdata = generatePromotionViewPostData(info, "on")
-            view.schemeEventFunc = SchemeEventFunc
             val close: () -> Unit
             if (isOwnWindow) {
                 val dialog = android.app.Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen).apply { setContentView(view) }
@@ -161,11 +164,16 @@ object PromotionImpl : HivePromotion {
                 gameWindow.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 close = { gameWindow.removeView(view) }
             }
+            val closed = {
+                close()
+                callback(apiName, listener, ResultAPI(), PromotionViewResultType.CLOSED)
+            }
+            // The page's own close link closes it, as it closes a promotion dialog's page.
+            view.schemeEventFunc = { scheme ->
+                if (scheme.scheme == "interwork" && scheme.host == "promotion" && scheme.path == "/close") true.also { closed() } else SchemeEventFunc(scheme)
+            }
             view.setOnButtonClickedListener(object : PromotionView.ButtonClickedListener {
-                override fun onClose() {
-                    close()
-                    callback(apiName, listener, ResultAPI(), PromotionViewResultType.CLOSED)
-                }
+                override fun onClose() = closed()
 
                 override fun onForce(type: String, pid: Int) = PromotionDialog.dontShowAgain(type, pid)
             })

@@ -137,12 +137,23 @@ class AuthJobTest {
         val listener = object : SocialHive.ShowHiveDialogListener {
             override fun onShowHiveDialog(result: ResultAPI) { answers.add(result.code) }
         }
-        for ((type, leave) in listOf(SocialHive.HiveDialogType.HOME to "page", SocialHive.HiveDialogType.USER to "back")) {
+        // The page's close link, the back key, and a tap on the top bar's arrow or its words.
+        for ((type, leave) in listOf(SocialHive.HiveDialogType.HOME to "page", SocialHive.HiveDialogType.USER to "back",
+                SocialHive.HiveDialogType.HOME to "social_BackToGameArrow", SocialHive.HiveDialogType.HOME to "social_BackToGame")) {
             SocialHive.showHiveDialog(type, if (type == SocialHive.HiveDialogType.USER) vid else "", listener)
             shadowOf(Looper.getMainLooper()).idle()
             val screen = Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup()
             val page = firstWebView(screen.get().window.decorView)!!
-            if (leave == "page") shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "c2shub://close") else screen.get().onBackPressed()
+            when (leave) {
+                "page" -> shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "c2shub://close")
+                "back" -> screen.get().onBackPressed()
+                else -> {
+                    val bar = screen.get().findViewById<android.view.View>(com.galvivo.ui.Resource.getViewId(screen.get(), leave))
+                    listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)
+                        .forEach { bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, 2f, 2f, 0)) }
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+                }
+            }
             assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed, awaitSocial(answers))
             assertTrue(screen.get().isFinishing)
             screen.pause().stop().destroy()

@@ -43,6 +43,8 @@ class PromotionJobTest {
         PromotionImpl.mPromotionDialog = null
         PromotionImpl.mShowingOfferwall = false
         PromotionImpl.mShowingReview = false
+        // Glide starts again on this test's application (and its cache folder).
+        com.bumptech.glide.Glide.tearDown()
     }
 
     @After
@@ -81,6 +83,11 @@ class PromotionJobTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(time, time, it, 0f, 0f, 0)) }
     }
 
+    /** A plain PNG picture of that size, as a banner's image. */
+    private fun picture(width: Int, height: Int) = java.io.ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
     private fun nextScreen(): Intent = await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(harness.activity).nextStartedActivity }
 
     @Test
@@ -108,6 +115,28 @@ class PromotionJobTest {
     }
 
     @Test
+    fun anImageBannerShowsItsPictureAndItsTapOpensItsLink() {
+        signIn()
+        server.promotionPictures["banner.png"] = picture(80, 40)
+        val link = "${server.baseUrl}/promotion/page/5"
+        server.promotionPages.add(page(5, "banner").put("banner_detail", JSONObject().put("image", "${server.baseUrl}/promotion/picture/banner.png")
+            .put("link", "interwork://openurl?url=$link").put("type_link", "webview")))
+        // An image banner shows only a picture fetched ahead into Glide's disk cache.
+        Promotion.updatePromotionData()
+        val cache = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "image_manager_disk_cache")
+        await { cache.listFiles()?.firstOrNull { it.name.endsWith(".0") } }
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, listener)
+        awaitEvent(PromotionViewResultType.OPENED)
+        val banner = PromotionImpl.mPromotionDialog!!.currentView!!
+        val picture = banner.findViewById<android.widget.ImageView>(com.galvivo.promotion.R.id.promotion_view_custom_imageview)
+        await { picture.drawable?.takeIf { banner.visibility == View.VISIBLE } }
+        // A tap within a second of the last one counts for nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        tap(picture)
+        assertEquals(link, nextScreen().dataString)
+    }
+
+    @Test
     fun callsTheModuleRefusesEndInTheirOwnErrors() {
         Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, listener)
         assertEquals(ResultAPI.Code.PromotionNotInitialized, awaitEvent(PromotionViewResultType.CLOSED).code)
@@ -127,9 +156,10 @@ class PromotionJobTest {
     fun theNewsBoardListsTheMenusBannersAndOpensOne() {
         signIn()
         server.newsMenus.add(JSONObject().put("id", 7).put("order", 1).put("title", "Events").put("promotion_type", "event").put("banner_type", "great"))
-        server.newsBanners.add(JSONObject().put("pid", 11).put("image", "").put("link", "${server.baseUrl}/promotion/page/11")
+        server.promotionPictures["wide.png"] = picture(120, 60)
+        server.newsBanners.add(JSONObject().put("pid", 11).put("image", "${server.baseUrl}/promotion/picture/wide.png").put("link", "${server.baseUrl}/promotion/page/11")
             .put("type_camp", "event").put("type_banner", "great").put("end_unixtimstamp", 1700000000L))
-        server.newsBanners.add(JSONObject().put("pid", 12).put("link", "${server.baseUrl}/promotion/page/12").put("view_type", "fullscreen")
+        server.newsBanners.add(JSONObject().put("pid", 12).put("image", "${server.baseUrl}/promotion/picture/wide.png").put("link", "${server.baseUrl}/promotion/page/12").put("view_type", "fullscreen")
             .put("type_camp", "event").put("type_banner", "great"))
         Promotion.showNews("7", null, listener)
         val controller = Robolectric.buildActivity(com.galvivo.promotion.ui.news.NewsV2Activity::class.java, nextScreen()).setup()
@@ -138,6 +168,10 @@ class PromotionJobTest {
         val list = news.findViewById<androidx.recyclerview.widget.RecyclerView>(com.galvivo.promotion.R.id.banner_recyclerView)
         val adapter = await { list.adapter as? com.galvivo.promotion.ui.news.NewsV2BannerRecyclerViewAdapter }
         val banner = com.galvivo.promotion.ui.news.NewsV2Activity.bannerLists.getValue(7).bannerList.first()
+        // Each banner's row shows its picture, as high as the picture's shape asks.
+        val rows = await { (0..1).map { list.findViewHolderForAdapterPosition(it) as? com.galvivo.promotion.ui.news.NewsV2BannerRecyclerViewAdapter.ItemHolder }
+            .takeIf { holders -> holders.all { it != null && it.itemImageView.drawable != null && it.layout.layoutParams.height > 0 } } }
+        rows.forEach { assertEquals(list.width / 2, it!!.layout.layoutParams.height) }
         assertEquals(11 to 1700000000L, banner.pid to banner.endUnixTime)
         adapter.itemClickListener!!.onItemClick(list, 0)
         assertEquals("${server.baseUrl}/promotion/page/11", (news.pageView as com.galvivo.promotion.ui.news.NewsV2FrameView).url)
@@ -151,9 +185,25 @@ class PromotionJobTest {
     }
 
     @Test
+    fun theNewsBoardsDontShowAgainHoldsForTheDayUnlessForced() {
+        signIn()
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, listener)
+        val controller = Robolectric.buildActivity(com.galvivo.promotion.ui.news.NewsV2Activity::class.java, nextScreen()).setup()
+        awaitEvent(PromotionViewResultType.OPENED)
+        controller.get().findViewById<View>(com.galvivo.promotion.R.id.bottom_layout).performClick()
+        controller.pause().stop().destroy()
+        awaitEvent(PromotionViewResultType.CLOSED)
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, listener)
+        assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(harness.activity).nextStartedActivity)
+        Promotion.showPromotion(Promotion.PromotionViewType.NEWS, true, listener)
+        assertEquals(com.galvivo.promotion.ui.news.NewsV2Activity::class.java.name, nextScreen().component!!.className)
+    }
+
+    @Test
     fun customContentsOpenInTheirOwnWindowOrOnTheGameAndClearTheirBadge() {
         signIn()
-        server.promotionPages.addAll(listOf(page(21, "custom_view", "event_a"), page(22, "spot", "spot_a")))
+        server.promotionPages.addAll(listOf(page(21, "custom_view", "event_a"), page(22, "spot", "spot_a"), page(23, "custom_board", "board_a")))
         val badges = mutableListOf<Promotion.PromotionBadge>()
         val badgeListener = object : Promotion.PromotionBadgeInfoListener {
             override fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<Promotion.PromotionBadge>?) {
@@ -164,7 +214,8 @@ class PromotionJobTest {
         }
         Promotion.getBadgeInfo(badgeListener)
         awaitEvent(PromotionViewResultType.OPENED)
-        assertEquals(listOf(Promotion.PromotionBadgeTarget.CUSTOMVIEW to "event_a"), badges.map { it.target to it.contentsKey })
+        assertEquals(listOf(Promotion.PromotionBadgeTarget.CUSTOMVIEW to "event_a", Promotion.PromotionBadgeTarget.CUSTOMBOARD to "board_a"),
+            badges.map { it.target to it.contentsKey })
 
         Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "event_a", listener)
         awaitEvent(PromotionViewResultType.OPENED)
@@ -172,7 +223,20 @@ class PromotionJobTest {
         window.findViewById<View>(com.galvivo.promotion.R.id.iv_promotion_view_full_close_button).performClick()
         assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
         assertTrue(!window.isShowing)
-        // Opened once, its badge is gone.
+        // A page closes itself with its own close link, in its window or on the game's.
+        Promotion.showCustomContents(Promotion.PromotionCustomType.BOARD, "board_a", listener)
+        awaitEvent(PromotionViewResultType.OPENED)
+        val board = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(follow(webViews(board.window!!.decorView).single(), "interwork://promotion/close"))
+        assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
+        assertTrue(!board.isShowing)
+        Promotion.showCustomContentsOnGameWindow(Promotion.PromotionCustomType.VIEW, "event_a", listener)
+        awaitEvent(PromotionViewResultType.OPENED)
+        val onGame = webViews(harness.activity.window.decorView).single()
+        follow(onGame, "interwork://promotion/close")
+        assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
+        assertTrue(webViews(harness.activity.window.decorView).isEmpty() && events.isEmpty())
+        // Opened once, their badges are gone.
         Promotion.getBadgeInfo(badgeListener)
         awaitEvent(PromotionViewResultType.OPENED)
         assertTrue(badges.isEmpty())

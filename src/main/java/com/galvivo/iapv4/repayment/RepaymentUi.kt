@@ -10,6 +10,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.iapv4.repayment.ui.model.RepaymentState
 import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,8 +46,9 @@ internal class RepaymentUi(private val repayment: Repayment, private val startGa
             list.addView(TextView(activity).apply { text = "Repayment" })
             repayment.dataSource.items.forEach { item ->
                 list.addView(Button(activity).apply {
-                    text = "${item.title} ${item.price} ${item.currency}: ${item.state}"
-                    isEnabled = item.state == RepaymentState.Require
+                    val state = if (item.state == RepaymentState.Require) R.string.hive_repayment_require else R.string.hive_repayment_completed
+                    text = "${item.title} ${item.price} ${item.currency}: ${activity.getString(state)}"
+                    enable(item.state == RepaymentState.Require)
                     setOnClickListener { scope.launch(block = RepaymentRepaymentClosure(item, repayment)) }
                 })
             }
@@ -62,13 +64,19 @@ internal class RepaymentUi(private val repayment: Repayment, private val startGa
             })
             list.addView(Button(activity).apply {
                 text = "Start game"
-                isEnabled = repayment.dataSource.items.isNotEmpty() && repayment.dataSource.isRepaid
+                enable(repayment.dataSource.items.isNotEmpty() && repayment.dataSource.isRepaid)
                 setOnClickListener {
                     activity.finish()
                     scope.launch(block = RepaymentClosure1x5x1(startGameListener))
                 }
             })
         }
+    }
+
+    /** A button that can't be pressed is drawn faded. */
+    private fun Button.enable(enabled: Boolean) {
+        isEnabled = enabled
+        alpha = if (enabled) 1f else 0.4f
     }
 
     override fun onStart(activity: Activity) = marketLifecycle.onStart(activity)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Typeface
 import android.net.Uri
 import android.widget.Button
 import android.widget.LinearLayout
@@ -31,9 +32,10 @@ class PromotionReviewDialog @JvmOverloads constructor(
     }
 
     init {
-        setTitle(review.title)
         setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
+            // The dialog's theme shows no window title, so the server's title heads the content.
+            addView(TextView(activity).apply { text = review.title; setTypeface(typeface, Typeface.BOLD) })
             addView(TextView(activity).apply { text = review.msg })
             addButton(review.ok) {
                 if (review.url.isNotBlank()) activity.startActivityCatching(Intent(Intent.ACTION_VIEW, Uri.parse(review.url)))
