@@ -112,6 +112,14 @@ class PlatformServer : Closeable {
     val iapProducts = ConcurrentHashMap(mapOf("gem_100" to "100 gems", "gem_500" to "500 gems", "vip_month" to "VIP month"))
     val oneStoreLicenseKey = "MIIB-game-onestore-license-key"
     val verifiedPurchases: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+    /**
+     * The Lebi wallet (market_id 3, listed when a test adds it to iapMarkets): the products it sells
+     * at their Lebi prices, each player's (vid) balance, and the purchases paid from it that the
+     * game has not finished (orderId, productId, price).
+     */
+    val lebiPrices = ConcurrentHashMap(mapOf("gem_100" to 100, "gem_500" to 450))
+    val lebiBalances = ConcurrentHashMap<String, Int>()
+    val lebiPurchases = ConcurrentHashMap<String, MutableList<JSONObject>>()
     /** Refunded purchases each account (vid) has to pay back (refund_idx, market_pid, title, price, currency, repaid), and the V1 login sessions. */
     val refunds = ConcurrentHashMap<String, MutableList<JSONObject>>()
     private val v1Sessions = ConcurrentHashMap<String, String>()
@@ -389,6 +397,7 @@ class PlatformServer : Closeable {
             else Answer(JSONObject().put("result", 0).put("refund_list", org.json.JSONArray(refunds[call.body.text("vid")].orEmpty().filter { !it.optBoolean("repaid") })))
         }
         route("iapv4verify/verifyRepayment") { call -> verifyRepayment(call) }
+        route("iapv4/lebi") { call -> lebi(call) }
         route("iapv4/signature") { Answer(JSONObject().put("result", 0).put("signature", UUID.randomUUID().toString())) }
         route("push/sender") { Answer(ok().put("sender", pushSenders.joinToString(","))) }
         route("push/confirm") { call ->
@@ -580,7 +589,9 @@ class PlatformServer : Closeable {
             .associate { (key, value) -> key to java.net.URLDecoder.decode(value, "UTF-8") }
         val value = form[field].orEmpty()
         if (value.isEmpty()) {
-            val page = "<html><body><form method=\"post\"><input name=\"$field\"><button>OK</button></form></body></html>"
+            // The page's other fields (who is asking) go back with the form.
+            val hidden = form.filterKeys { it != field }.entries.joinToString("") { (key, value) -> "<input type=\"hidden\" name=\"$key\" value=\"$value\">" }
+            val page = "<html><body><form method=\"post\">$hidden<input name=\"$field\"><button>OK</button></form></body></html>"
             write(client, 200, mapOf("Content-Type" to "text/html; charset=utf-8"), page.toByteArray())
             return
         }
@@ -591,6 +602,13 @@ class PlatformServer : Closeable {
     private fun signInMember(name: String): Pair<String, String> {
         val uid = members.getOrPut(name) { "M" + nextPlayerId.incrementAndGet() }
         return uid to UUID.randomUUID().toString().also { memberSessions[it] = uid }
+    }
+
+    /** The Lebi charge page: the amount typed is added to the player's balance; the page ends on c2s://lebiCharge. */
+    private fun lebiChargePage(client: Socket, body: String) = formPage(client, body, "amount") { amount, form ->
+        val player = JSONObject(form)
+        if (validSession(player)) lebiBalances.merge(player.text("vid"), amount.toIntOrNull() ?: 0, Int::plus)
+        "c2s://lebiCharge?balance=${lebiBalances[player.text("vid")] ?: 0}"
     }
 
     /** The membership sign-in page: signing in as a member ends on hive://membership with the member's id and a new session. */
@@ -621,15 +639,53 @@ class PlatformServer : Closeable {
         return Answer(JSONObject().put("result", 0))
     }
 
+    /** The Lebi wallet's calls ("api"): product, balance, purchase, restore, finish; each answer carries the balance. */
+    private fun lebi(call: Call): Answer {
+        val body = call.body
+        if (!validSession(body)) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+        val vid = body.text("vid")
+        val unfinished = lebiPurchases.getOrPut(vid) { java.util.concurrent.CopyOnWriteArrayList() }
+        fun answer(extra: JSONObject = JSONObject()) = Answer(extra.put("result", 0).put("balance", lebiBalances[vid] ?: 0))
+        val pid = body.text("market_pid")
+        return when (body.text("api")) {
+            "product" -> answer(JSONObject().put("product_list", org.json.JSONArray(lebiPrices.filterKeys { iapProducts.containsKey(it) }
+                .map { (id, price) -> JSONObject().put("market_pid", id).put("title", iapProducts[id]).put("price", price) })))
+            "balance" -> answer()
+            "purchase" -> {
+                val price = lebiPrices[pid] ?: return Answer(JSONObject().put("result", 1000201).put("result_msg", "unknown product"))
+                // The price is taken only from a balance that covers it.
+                var paid = false
+                lebiBalances.compute(vid) { _, balance -> (balance ?: 0).let { if (it >= price) { paid = true; it - price } else it } }
+                if (!paid) return Answer(JSONObject().put("result", 1000601).put("result_msg", "not enough Lebi for $pid"))
+                val purchase = JSONObject().put("orderId", "LEBI-${nextPlayerId.incrementAndGet()}").put("productId", pid).put("price", price)
+                unfinished.add(purchase)
+                answer(JSONObject().put("purchase", purchase))
+            }
+            "restore" -> answer(JSONObject().put("purchase_list", org.json.JSONArray(unfinished)))
+            "finish" -> {
+                val done = unfinished.firstOrNull { it.text("productId") == pid }
+                    ?: return Answer(JSONObject().put("result", 1000602).put("result_msg", "no purchase of $pid to finish"))
+                unfinished.remove(done)
+                answer()
+            }
+            else -> Answer(JSONObject().put("result", 1000001).put("result_msg", "unknown api"))
+        }
+    }
+
     /** A player's (AuthV4 token) or V1 account's (login session) own session. */
     private fun validSession(body: JSONObject) =
         body.text("vid").isNotEmpty() && (tokens[body.text("vid_sessionkey")]?.toString() == body.text("vid") || v1Sessions[body.text("vid_sessionkey")] == body.text("vid"))
 
-    /** The purchase data of a receipt OneStore signed for the game (its license key), or null. */
+    /** The purchase data of a receipt OneStore signed for the game (its license key) or of a Lebi purchase, or null. */
     private fun verifiedReceipt(body: JSONObject): String? {
         val receipt = runCatching { JSONObject(body.text("hiveiap_receipt")) }.getOrDefault(JSONObject())
         val data = receipt.text("purchase_data")
         val signed = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest((oneStoreLicenseKey + data).toByteArray()))
+        // A Lebi receipt is one of the player's own Lebi purchases, as this server recorded it.
+        if (body.optInt("market_id") == 3) {
+            val orderId = runCatching { JSONObject(data).text("orderId") }.getOrNull()
+            return lebiPurchases[body.text("vid")]?.firstOrNull { it.text("orderId") == orderId }?.toString()
+        }
         return data.takeIf { body.optInt("market_id") == 2 && it.isNotEmpty() && receipt.text("signature") == signed }
     }
 
@@ -732,6 +788,7 @@ class PlatformServer : Closeable {
             "c2shub://login?error_code=0&uid=$uid&sessionkey=$session"
         }
         if (path == "adultconfirm/page") return adultConfirmPage(client, String(body))
+        if (path == "iapv4/lebi/charge") return lebiChargePage(client, String(body))
         if (path.startsWith("customercenter/")) return customerCenterPage(client, path.substringBefore('?'), String(body))
         if (path.startsWith("promotion/picture/")) {
             val picture = promotionPictures[path.substringAfterLast('/')] ?: return write(client, 404, emptyMap(), "no such picture".toByteArray())

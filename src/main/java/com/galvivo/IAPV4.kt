@@ -227,7 +227,7 @@ object IAPV4 {
 
     /** The market marketConnect connected to, or null. */
     @JvmStatic
-    fun getSelectedMarket(): IAPV4Type? = IAPV4Type.fromValue(IapV4Impl.selectedMarketId)
+    fun getSelectedMarket(): IAPV4Type? = IapV4Impl.connectedMarketType
 
     /** The uuid the markets know the signed-in account by. */
     @JvmStatic

@@ -10,7 +10,10 @@ import com.galvivo.ResultAPI
 import com.galvivo.iapv4.IapV4Network.toResultAPI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
+import com.galvivo.iapv4.market.lebi.Lebi
+import com.galvivo.iapv4.market.onestore.OneStore
 import com.galvivo.module.interfaces.iapv4.market.MarketGoogle
+import com.galvivo.module.interfaces.iapv4.market.MarketLebi
 import com.galvivo.module.interfaces.iapv4.market.MarketOneStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,10 +55,18 @@ object IapV4Impl {
     private fun marketModule(type: IAPV4.IAPV4Type?): BaseMarketAPI? = when (type) {
         IAPV4.IAPV4Type.GOOGLE_PLAYSTORE -> HiveModuleManager.getHiveModule(MarketGoogle::class.java.name)
         IAPV4.IAPV4Type.ONESTORE -> HiveModuleManager.getHiveModule(MarketOneStore::class.java.name)
+        IAPV4.IAPV4Type.HIVE_LEBI -> HiveModuleManager.getHiveModule(MarketLebi::class.java.name)
         else -> null
     }.let { (it as? IapV4Module)?.getMarketModuleInstance() }
 
     private fun connectedMarket(): BaseMarketAPI? = marketAPI?.takeIf { it.initialized }
+
+    /** The market connected to, or null while none is (also after a marketConnect that failed). */
+    val connectedMarketType: IAPV4.IAPV4Type? get() = connectedMarket()?.market?.iapType
+
+    /** The market pid of the purchase last promoted in the store (interwork://iap/iappromote), until checkPromotePurchase answers it. */
+    @Volatile
+    var promotedMarketPid: String? = null
 
     private val needMarketConnect get() = ResultAPI(-7, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] marketConnect first")
 
@@ -94,11 +105,13 @@ object IapV4Impl {
         if (subscription) api.getSubscriptionProductInfo(listener) else api.getProductInfo(listener)
     }
 
-    /** The market's own product descriptions, on Google Play. */
+    /** The market's own product descriptions, on Google Play and OneStore. */
     fun getMarketProductInfo(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4ProductInfoListener) {
-        val api = connectedMarket() ?: return listener.onIAPV4ProductInfo(needMarketConnect, null, 0)
-        if (api is com.galvivo.iapv4.market.google.PlayStore) api.getMarketProductInfo(marketPidList, listener)
-        else listener.onIAPV4ProductInfo(notSupported("getMarketProductInfo"), null, 0)
+        when (val api = connectedMarket() ?: return listener.onIAPV4ProductInfo(needMarketConnect, null, 0)) {
+            is com.galvivo.iapv4.market.google.PlayStore -> api.getMarketProductInfo(marketPidList, listener)
+            is OneStore -> api.getMarketProductInfo(marketPidList, listener)
+            else -> listener.onIAPV4ProductInfo(notSupported("getMarketProductInfo"), null, 0)
+        }
     }
 
     /** The server checks the purchase first (pre-purchase); then the market takes the payment. */
@@ -163,21 +176,23 @@ object IapV4Impl {
         }
     }
 
-    /** The Lebi wallet's balance; the markets the game has modules for keep none. */
+    /** The Lebi wallet's balance; the other markets keep none. */
     fun getBalanceInfo(listener: IAPV4.IAPV4BalanceInfoListener) {
-        if (connectedMarket() == null) return listener.onIAPV4Balance(needMarketConnect, 0)
-        listener.onIAPV4Balance(notSupported("getBalanceInfo"), 0)
+        val api = connectedMarket() ?: return listener.onIAPV4Balance(needMarketConnect, 0)
+        if (api is Lebi) api.getBalance(listener::onIAPV4Balance) else listener.onIAPV4Balance(notSupported("getBalanceInfo"), 0)
     }
 
     fun showCharge(listener: IAPV4.IAPV4BalanceInfoListener) {
-        if (connectedMarket() == null) return listener.onIAPV4Balance(needMarketConnect, 0)
-        listener.onIAPV4Balance(notSupported("showCharge"), 0)
+        val api = connectedMarket() ?: return listener.onIAPV4Balance(needMarketConnect, 0)
+        if (api is Lebi) api.showCharge(listener) else listener.onIAPV4Balance(notSupported("showCharge"), 0)
     }
 
-    /** A purchase promoted in the Play Store; none arrives through the markets here. */
+    /** The purchase promoted in the store (its engagement link), answered once. */
     fun checkPromotePurchase(listener: IAPV4.IAPV4CheckPromotePurchaseListener) {
         if (connectedMarket() == null) return listener.onIAPV4CheckPromotePurchase(needMarketConnect, "")
-        listener.onIAPV4CheckPromotePurchase(notSupported("checkPromotePurchase"), "")
+        val marketPid = promotedMarketPid.also { promotedMarketPid = null }
+            ?: return listener.onIAPV4CheckPromotePurchase(ResultAPI(-1, ResultAPI.Code.IAPV4EmptyParamMarketPID, "[HiveIAP] no promoted purchase"), "")
+        listener.onIAPV4CheckPromotePurchase(ResultAPI(), marketPid)
     }
 
     /** Google Play's in-app messages; other markets answer -2 at once. */

@@ -18,6 +18,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.iapv4.IapV4
+import com.galvivo.protocol.iapv4.Lebi
 import com.galvivo.protocol.iapv4.Market
 import com.galvivo.protocol.iapv4.Product
 import com.galvivo.protocol.iapv4.Purchase
@@ -32,7 +33,10 @@ internal object IapV4Network {
         REQUEST_PRE_PURCHASE("pre-purchase"),
         REQUEST_PURCHASE("purchase"),
         REQUEST_POST_PURCHASE("post-purchase"),
-        REQUEST_SIGNATURE("signature");
+        REQUEST_SIGNATURE("signature"),
+        REQUEST_BALANCE("balance"),
+        REQUEST_RESTORE("restore"),
+        REQUEST_FINISH("finish");
     }
 
     /**
@@ -235,6 +239,13 @@ internal object IapV4Network {
         }
 
         return response
+    }
+
+    /** A call of the Lebi wallet on the platform server, with the common body and the call's own fields. */
+    internal fun lebi(requestCmd: REQUEST_NETWORK_API, jsonObj: JSONObject = JSONObject()): Lebi {
+        val protocol = Protocol { Lebi() }.setBasePostBody(requestCmd)
+        jsonObj.keys().forEach { protocol.setParam(it, jsonObj.opt(it)) }
+        return protocol.request()
     }
 
     fun signature(

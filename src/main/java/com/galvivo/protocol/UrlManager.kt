@@ -149,6 +149,11 @@ object UrlManager {
             get() = url("iapv4/purchase")
         val signature: String
             get() = url("iapv4/signature")
+        /** The Lebi wallet's calls, and the page where the player charges it. */
+        val lebi: String
+            get() = url("iapv4/lebi")
+        val lebiCharge: String
+            get() = url("iapv4/lebi/charge")
     }
 
     object IapV4Verify {

@@ -3,6 +3,7 @@ package com.galvivo.userengagement
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.core.Scheme
+import com.galvivo.iapv4.IapV4Impl
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveUserEngagement
 import com.galvivo.protocol.Protocol
@@ -12,7 +13,8 @@ import org.json.JSONObject
 
 /**
  * Engagement links that bring the player back: interwork://hive/coupon?couponid=... uses a coupon
- * (ConsumeCoupon, code 100 is success); interwork://iap/iapupdated and
+ * (ConsumeCoupon, code 100 is success); interwork://iap/iapupdated, interwork://iap/iappromote
+ * (marketpid: a purchase promoted in the store, for IAPV4.checkPromotePurchase) and
  * interwork://hive/appupdate/downloaded tell the game that a purchase or an update is waiting.
  * Until the game says it is ready (setEngagementReady), links wait in order; the game hears each
  * as START and END of its event type.
@@ -61,6 +63,8 @@ object UserEngagementImpl : HiveUserEngagement {
             return true
         }
         val param = JSONObject(scheme.parameter as Map<*, *>)
+        // The purchase promoted in the store waits for the game's checkPromotePurchase.
+        if (type == Promotion.EngagementEventType.IAP_PROMOTE) IapV4Impl.promotedMarketPid = scheme.parameter["marketpid"]
         listener?.onEngagement(ResultAPI(), type, Promotion.EngagementEventState.START, param)
         if (type != Promotion.EngagementEventType.COUPON) {
             listener?.onEngagement(ResultAPI(), type, Promotion.EngagementEventState.END, param)
@@ -84,6 +88,7 @@ object UserEngagementImpl : HiveUserEngagement {
         scheme.scheme != "interwork" -> null
         scheme.host == "hive" && scheme.path == "/coupon" -> Promotion.EngagementEventType.COUPON
         scheme.host == "iap" && scheme.path == "/iapupdated" -> Promotion.EngagementEventType.IAP_UPDATED
+        scheme.host == "iap" && scheme.path == "/iappromote" -> Promotion.EngagementEventType.IAP_PROMOTE
         scheme.host == "hive" && scheme.path == "/appupdate/downloaded" -> Promotion.EngagementEventType.APPUPDATE_DOWNLOADED
         else -> null
     }

@@ -199,13 +199,21 @@ class AuthJobTest {
     fun aRefundUserPaysBackOnTheRepaymentScreenBeforeTheLoginEnds() {
         // The store's user pays; no market is connected yet.
         val store = com.gaa.sdk.iap.PurchaseClient.Store
-        store.signedIn = true
+        store.signedIn = false
         store.userPays = true
         store.owned.clear()
         store.products["gem_100"] = com.gaa.sdk.iap.ProductDetail("gem_100", "inapp", "100 gems", "1990000", "USD")
         com.galvivo.iapv4.market.onestore.OneStore.initialized = false
         com.galvivo.iapv4.IapV4Impl.selectedMarketId = 0
         call("initialize")
+        // The game's marketConnect fails before the store's user signs in: no market is selected.
+        val connected = java.util.concurrent.LinkedBlockingQueue<Any>()
+        com.galvivo.IAPV4.marketConnect(object : com.galvivo.IAPV4.IAPV4MarketInfoListener {
+            override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<com.galvivo.IAPV4.IAPV4Type>?) { connected.add(result.code) }
+        })
+        assertEquals(ResultAPI.Code.IAPV4FailMarketConnect, awaitSocial(connected))
+        assertEquals(null, com.galvivo.IAPV4.getSelectedMarket())
+        store.signedIn = true
         val vid = accountLogin("dave").getJSONObject("currentAccount").getString("vid")
         call("logout")
         server.refunds[vid] = mutableListOf(JSONObject().put("refund_idx", "R1").put("market_pid", "gem_100").put("title", "100 gems").put("price", 1.99).put("currency", "USD"))

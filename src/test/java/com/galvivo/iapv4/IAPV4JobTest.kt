@@ -100,8 +100,6 @@ class IAPV4JobTest {
         call("marketConnect")
         assertEquals("IAPV4NotSupportedMarket", code(call("getBalanceInfo")))
         assertEquals("IAPV4NotSupportedMarket", code(call("showCharge")))
-        assertEquals("IAPV4NotSupportedMarket", code(call("checkPromotePurchase")))
-        assertEquals("IAPV4NotSupportedMarket", code(call("getMarketProductInfo", ",\"marketPidList\":[\"gem_100\"]")))
         assertEquals(-2, call("showInAppMessages").getInt("responseCode"))
 
         // Google Play first: there is no Play Store here, so it reports the market unavailable.
@@ -113,27 +111,99 @@ class IAPV4JobTest {
     }
 
     @Test
-    fun theMarketSelectionPageConnectsTheChosenMarket() {
+    fun oneStoreDescribesTheProductsItSells() {
+        store.signedIn = true
+        store.products["gem_500"] = ProductDetail("gem_500", "inapp", "500 gems", "8990000", "USD")
+        call("marketConnect")
+        val described = call("getMarketProductInfo", ",\"marketPidList\":[\"gem_100\",\"gem_500\",\"gem_900\"]").getJSONArray("iapV4ProductList")
+        assertEquals(listOf("gem_100" to 1.99, "gem_500" to 8.99),
+            (0 until described.length()).map { described.getJSONObject(it) }.map { it.getString("market_pid") to it.getDouble("price") })
+    }
+
+    @Test
+    fun aPurchasePromotedInTheStoreIsAnsweredOnce() {
         store.signedIn = true
         call("marketConnect")
-        harness.send("showMarketSelection")
+        val heard = mutableListOf<com.galvivo.Promotion.EngagementEventType>()
+        com.galvivo.Promotion.setEngagementListener(object : com.galvivo.Promotion.EngagementListener {
+            override fun onEngagement(result: com.galvivo.ResultAPI, engagementEventType: com.galvivo.Promotion.EngagementEventType,
+                    engagementEventState: com.galvivo.Promotion.EngagementEventState, param: JSONObject?) { heard.add(engagementEventType) }
+        })
+        com.galvivo.Promotion.setEngagementReady(true)
+        assertTrue(com.galvivo.Promotion.processURI("interwork://iap/iappromote?marketpid=gem_500"))
+        assertEquals(com.galvivo.Promotion.EngagementEventType.IAP_PROMOTE, heard.first())
+        val promoted = call("checkPromotePurchase")
+        assertEquals("Success" to "gem_500", code(promoted) to promoted.getString("marketPid"))
+        assertEquals("IAPV4EmptyParamMarketPID", code(call("checkPromotePurchase")))
+    }
+
+    @Test
+    fun theLebiWalletIsChargedPaysRestoresAndFinishes() {
+        server.iapMarkets.add(JSONObject().put("market_id", 3).put("market_pid_list", org.json.JSONArray(listOf("gem_100", "gem_500"))))
+        store.signedIn = true
+        call("marketConnect")
+        val chosen = choose("lebi")
+        assertEquals("Success" to "HIVE_LEBI", code(chosen) to chosen.getJSONArray("iapV4TypeList").getString(0))
+        assertEquals(0, call("getBalanceInfo").getInt("balance"))
+
+        // The charge page: the player charges 500, and the page ends.
+        harness.send("showCharge")
+        val page = screenPage()
+        val account = com.galvivo.standalone.HiveLifecycle.account
+        val charged = harness.sendForm("iapv4/lebi/charge", "vid=${account.vid}&vid_sessionkey=${account.accessToken}&amount=500")
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request(charged)))
+        assertEquals(500, harness.awaitAnswer().getInt("balance"))
+
+        val products = call("getProductInfo")
+        val list = products.getJSONArray("iapV4ProductList")
+        val prices = (0 until list.length()).map { list.getJSONObject(it) }.associate { it.getString("market_pid") to it.getDouble("price") }
+        assertEquals(mapOf("gem_100" to 100.0, "gem_500" to 450.0) to 500, prices to products.getInt("balance"))
+        val bought = call("purchase", ",\"marketPid\":\"gem_100\",\"iapPayload\":\"l1\"")
+        assertEquals(bought.toString(), "Success", code(bought))
+        assertEquals("gem_100", server.verifiedPurchases.single().getString("productId"))
+        assertEquals(400, call("getBalanceInfo").getInt("balance"))
+        // 500 gems cost 450: too little is left.
+        assertEquals("IAPV4FailPayment", code(call("purchase", ",\"marketPid\":\"gem_500\"")))
+
+        assertEquals("gem_100", call("restore").getJSONArray("iapv4ReceiptList").getJSONObject(0).getJSONObject("product").getString("market_pid"))
+        assertEquals("Success", code(call("transactionFinish", ",\"marketPid\":\"gem_100\"")))
+        assertEquals("IAPV4NothingToRestore", code(call("restore")))
+    }
+
+    /** The page on the screen the SDK just opened. */
+    private fun screenPage(): android.webkit.WebView {
         shadowOf(Looper.getMainLooper()).idle()
         val screen = org.robolectric.Robolectric.buildActivity(com.galvivo.ui.HiveUiActivity::class.java,
             shadowOf(harness.activity).nextStartedActivity).setup().get()
-        val page = screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
+        return screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
+    }
+
+    /** A link the player follows on a page. */
+    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The market chosen on the market selection page, and the answer. */
+    private fun choose(market: String): JSONObject {
+        harness.send("showMarketSelection")
+        val page = screenPage()
         // The SDK's own page (the server gives none) links each market.
-        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("c2s://marketSelectResult?result=google"))
-        val choice = object : android.webkit.WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse("c2s://marketSelectResult?result=google")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, choice))
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("c2s://marketSelectResult?result=$market"))
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request("c2s://marketSelectResult?result=$market")))
+        return harness.awaitAnswer()
+    }
+
+    @Test
+    fun theMarketSelectionPageConnectsTheChosenMarket() {
+        store.signedIn = true
+        call("marketConnect")
         // Google Play is chosen; there is no Play Store here, so it does not connect.
-        val chosen = harness.awaitAnswer()
+        val chosen = choose("google")
         assertEquals("IAPV4FailMarketConnect", code(chosen))
         assertEquals("GOOGLE_PLAYSTORE", chosen.getJSONArray("iapV4TypeList").getString(0))
     }

@@ -64,6 +64,11 @@ class Purchase : IapV4() {
     override val url get() = UrlManager.IapV4.purchase
 }
 
+/** The Lebi wallet: its products, the player's balance, payments, and the purchases not finished yet. */
+class Lebi : IapV4() {
+    override val url get() = UrlManager.IapV4.lebi
+}
+
 /** A purchase signature from the server. */
 class Signature : IapV4() {
     override val url get() = UrlManager.IapV4.signature

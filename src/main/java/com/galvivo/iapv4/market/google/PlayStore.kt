@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * The Google Play market over Play Billing. A purchase goes out with the account's uuid as the
@@ -66,9 +65,7 @@ object PlayStore : BaseMarketAPI() {
     fun getMarketProductInfo(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4ProductInfoListener) {
         ioScope.launch {
             val products = playStoreHelper.queryProductDetails(marketPidList, BillingClient.ProductType.INAPP)?.map { details ->
-                val product = PlayStoreProduct(details)
-                IAPV4.IAPV4Product(JSONObject().put("market_pid", product.productId).put("currency", product.priceCurrencyCode)
-                    .put("price", product.marketPrice).put("display_price", product.price).put("title", product.title).toString())
+                PlayStoreProduct(details).run { toIAPV4Product(price) }
             }
             withContext(Dispatchers.Main) {
                 if (products == null) listener.onIAPV4ProductInfo(ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList, "[HiveIAP] PlayStore product details unavailable"), null, 0)

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 
@@ -131,6 +132,18 @@ object OneStore : BaseMarketAPI() {
             )
         } else {
             internalSubscriptionProductInfo( "OneStore", ArrayList(subsc.values), listener )
+        }
+    }
+
+    /** The store's own descriptions of the pids it sells, as the Google Play market gives them. */
+    fun getMarketProductInfo(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4ProductInfoListener) {
+        CoroutineScope( ioDispatcher ).launch {
+            val products = oneStoreHelper.queryProductDetails( marketPidList, "inapp" )
+                ?.map { OneStoreProduct( it ).run { toIAPV4Product( productDetail.price ) } }
+            withContext( mainDispatcher ) {
+                if( products == null ) listener.onIAPV4ProductInfo( ResultAPI( -8, ResultAPI.Code.IAPV4EmptyProductList, "[HiveIAP] OneStore product details unavailable" ), null, 0 )
+                else listener.onIAPV4ProductInfo( ResultAPI(), ArrayList( products ), 0 )
+            }
         }
     }
 
