@@ -8,10 +8,10 @@ import com.galvivo.Analytics
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.iapv4.IapV4Network.toResultAPI
-import com.galvivo.logger.LoggerImpl
-import com.galvivo.module.HiveModuleManager
 import com.galvivo.iapv4.market.lebi.Lebi
 import com.galvivo.iapv4.market.onestore.OneStore
+import com.galvivo.logger.LoggerImpl
+import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.iapv4.market.MarketGoogle
 import com.galvivo.module.interfaces.iapv4.market.MarketLebi
 import com.galvivo.module.interfaces.iapv4.market.MarketOneStore
