@@ -393,7 +393,7 @@ class PlatformServer : Closeable {
         }
         route("iapv4/purchase") { call -> iapPurchase(call) }
         route("iapv4verify/refundInfo") { call ->
-            if (!validSession(call.body)) Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+            if (!validSession(call.body)) invalidSession
             else Answer(JSONObject().put("result", 0).put("refund_list", org.json.JSONArray(refunds[call.body.text("vid")].orEmpty().filter { !it.optBoolean("repaid") })))
         }
         route("iapv4verify/verifyRepayment") { call -> verifyRepayment(call) }
@@ -631,7 +631,7 @@ class PlatformServer : Closeable {
      */
     private fun iapPurchase(call: Call): Answer {
         val body = call.body
-        if (!validSession(body)) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+        if (!validSession(body)) return invalidSession
         if (!iapProducts.containsKey(body.text("market_pid"))) return Answer(JSONObject().put("result", 1000201).put("result_msg", "unknown product"))
         if (body.text("api") != "post-purchase") return Answer(JSONObject().put("result", 0))
         val data = verifiedReceipt(body) ?: return Answer(JSONObject().put("result", 1000401).put("result_msg", "receipt not verified"))
@@ -642,7 +642,7 @@ class PlatformServer : Closeable {
     /** The Lebi wallet's calls ("api"): product, balance, purchase, restore, finish; each answer carries the balance. */
     private fun lebi(call: Call): Answer {
         val body = call.body
-        if (!validSession(body)) return Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
+        if (!validSession(body)) return invalidSession
         val vid = body.text("vid")
         val unfinished = lebiPurchases.getOrPut(vid) { java.util.concurrent.CopyOnWriteArrayList() }
         fun answer(extra: JSONObject = JSONObject()) = Answer(extra.put("result", 0).put("balance", lebiBalances[vid] ?: 0))
@@ -654,9 +654,9 @@ class PlatformServer : Closeable {
             "purchase" -> {
                 val price = lebiPrices[pid] ?: return Answer(JSONObject().put("result", 1000201).put("result_msg", "unknown product"))
                 // The price is taken only from a balance that covers it.
-                var paid = false
-                lebiBalances.compute(vid) { _, balance -> (balance ?: 0).let { if (it >= price) { paid = true; it - price } else it } }
-                if (!paid) return Answer(JSONObject().put("result", 1000601).put("result_msg", "not enough Lebi for $pid"))
+                val balance = lebiBalances[vid] ?: 0
+                if (balance < price) return Answer(JSONObject().put("result", 1000601).put("result_msg", "not enough Lebi for $pid"))
+                lebiBalances[vid] = balance - price
                 val purchase = JSONObject().put("orderId", "LEBI-${nextPlayerId.incrementAndGet()}").put("productId", pid).put("price", price)
                 unfinished.add(purchase)
                 answer(JSONObject().put("purchase", purchase))
@@ -671,6 +671,9 @@ class PlatformServer : Closeable {
             else -> Answer(JSONObject().put("result", 1000001).put("result_msg", "unknown api"))
         }
     }
+
+    /** The purchase server's answer to a call without the player's own session. */
+    private val invalidSession get() = Answer(JSONObject().put("result", 1000101).put("result_msg", "invalid session"))
 
     /** A player's (AuthV4 token) or V1 account's (login session) own session. */
     private fun validSession(body: JSONObject) =

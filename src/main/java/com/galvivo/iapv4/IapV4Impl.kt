@@ -70,7 +70,7 @@ object IapV4Impl {
 
     private val needMarketConnect get() = ResultAPI(-7, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] marketConnect first")
 
-    private fun notSupported(what: String) = ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] $what is not supported on ${IAPV4.getSelectedMarket()}")
+    internal fun notSupported(what: String) = ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] $what is not supported on ${IAPV4.getSelectedMarket()}")
 
     /** The server's markets; the one chosen before, or else the first one the game has a module for, is connected. */
     fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener) {

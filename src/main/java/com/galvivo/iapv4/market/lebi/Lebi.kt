@@ -33,8 +33,6 @@ object Lebi : BaseMarketAPI() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var lebiProducts: List<LebiProduct> = emptyList()
 
-    private fun notSupported(what: String) = ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] Lebi has no $what")
-
     /** Connected once the server gives the wallet's products for the market's pids. */
     override fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener) {
         scope.launch {
@@ -57,7 +55,7 @@ object Lebi : BaseMarketAPI() {
         })
 
     override fun getSubscriptionProductInfo(listener: IAPV4.IAPV4ProductInfoListener) =
-        listener.onIAPV4ProductInfo(notSupported("subscriptions"), null, 0)
+        listener.onIAPV4ProductInfo(IapV4Impl.notSupported("subscriptions"), null, 0)
 
     /** Paid from the balance: the server takes the price and keeps the purchase until it is finished. */
     override fun purchase(marketPid: String, iapPayload: String?, listener: IAPV4.IAPV4PurchaseListener) {
@@ -72,7 +70,7 @@ object Lebi : BaseMarketAPI() {
     }
 
     override fun purchaseSubscription(param: IAPV4.IAPV4PurchaseParam, listener: IAPV4.IAPV4PurchaseListener) =
-        IapV4Impl.onPurchaseFinish(notSupported("subscriptions"), null, listener)
+        IapV4Impl.onPurchaseFinish(IapV4Impl.notSupported("subscriptions"), null, listener)
 
     /** The purchases the server keeps unfinished. */
     override fun restore(listener: IAPV4.IAPV4RestoreListener) {
@@ -90,7 +88,7 @@ object Lebi : BaseMarketAPI() {
     }
 
     override fun restoreSubscription(listener: IAPV4.IAPV4RestoreListener) =
-        IapV4Impl.onRestoreFinish(notSupported("subscriptions"), null, listener)
+        IapV4Impl.onRestoreFinish(IapV4Impl.notSupported("subscriptions"), null, listener)
 
     override fun transactionFinish(marketPid: String, listener: IAPV4.IAPV4TransactionFinishListener) {
         scope.launch {
