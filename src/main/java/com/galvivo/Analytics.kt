@@ -451,7 +451,7 @@ object Analytics {
         val priceDouble: Double
             get() = price?.let {
                 try {
-                    NumberFormat.getInstance().parse(it).toDouble()
+                    NumberFormat.getInstance(Locale.US).parse(it).toDouble()
                 } catch (e: Exception) {
                     it.replace("[^0-9.]".toRegex(), "").toDouble()
                 }
@@ -468,7 +468,7 @@ object Analytics {
         val priceFloat: Float
             get() = price?.let {
                 try {
-                    NumberFormat.getInstance().parse(it).toFloat()
+                    NumberFormat.getInstance(Locale.US).parse(it).toFloat()
                 } catch (e: Exception) {
                     it.replace("[^0-9.]".toRegex(), "").toFloat()
                 }

@@ -46,6 +46,17 @@ class AnalyticsJobTest {
     }
 
     @Test
+    fun aPurchasesRevenueReadsItsPriceTheSameUnderAnyDeviceLanguage() {
+        val language = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)
+        try {
+            assertEquals(2.97, Analytics.AnalyticsRevenue(price = 0.99.toString(), itemCount = 3).revenue, 1e-9)
+        } finally {
+            java.util.Locale.setDefault(language)
+        }
+    }
+
+    @Test
     fun consentAnswersAreKeptUntilTheyExpire() {
         val mode = Analytics.ConsentMode.Builder().apply {
             setTitle("Privacy")
