@@ -1282,6 +1282,7 @@ object AuthV4 {
                 return kotlin.runCatching {
                     jsonObject.put("playerId", playerId)
                     val jsonObject1 = JSONObject()
+                    getPlayerData()
                     for (key in playerData.keys) {
                         jsonObject1.put(key, playerData[key])
                     }

@@ -325,7 +325,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         // The single-view data needs a player_id; when it is missing or empty the stored conflict
         // player's id is put into the caller's map.
-        if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"] == "") {
+        if (conflictData.getPlayerData()["player_id"] == null || conflictData.playerData["player_id"] == "") {
             conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
         }
 
