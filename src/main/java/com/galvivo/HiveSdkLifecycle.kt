@@ -21,6 +21,7 @@ import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Util
+import java.lang.ref.WeakReference
 import kotlin.system.exitProcess
 
 /**
@@ -31,6 +32,10 @@ import kotlin.system.exitProcess
 @Suppress("unused")
 internal object HiveSdkLifecycle : OnActivityLifecycle(),
     HiveLifecycle.HiveLifecycleListener {
+
+    @Volatile
+    private var crashActivity: WeakReference<Activity>? = null
+    private var crashHandlerInstalled = false
 
     /**
      * Callback for activity created.
@@ -47,9 +52,13 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
         AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
 
+        // The most recently created activity is the one reported to analytics on a crash.
+        crashActivity = WeakReference(activity)
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
+
         // The current default handler is read before being replaced so the new one can hand
-        // crashes on to it. Each onCreate wraps whatever handler is installed at that moment, so
-        // repeated onCreate calls nest handlers.
+        // crashes on to it. The handler is installed only once, on the first onCreate.
         var defaultUncaughtExceptionHandler =
             Thread.getDefaultUncaughtExceptionHandler()
 
@@ -57,8 +66,8 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
             val analytics =
                 HiveModuleManager.getHiveModule(HiveAnalytics::class.java.name) as? HiveAnalytics
 
-            // Analytics receives onPause for this activity before the crash is handed on.
-            analytics?.onPause(activity)
+            // Analytics receives onPause for the current activity before the crash is handed on.
+            crashActivity?.get()?.let { analytics?.onPause(it) }
 
             // When a previous handler exists, the crash is passed to it. With none, the stack
             // trace is printed and the process is killed, so exitProcess runs only if killProcess
@@ -167,6 +176,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(),
      * @param activity
      */
     override fun onDestroy(activity: Activity) {
+        if (crashActivity?.get() === activity) crashActivity = null
         PushImpl.onDestroy(activity)
         AuthV4ProviderAdapter.onActivityDestroyed()
         SocialV4ProviderAdapter.onActivityDestroyed()
