@@ -746,7 +746,7 @@ object AuthV4 {
 
     @JvmStatic
     fun disconnectWithName(providerName: String?, disconnectListener: AuthV4DisconnectListener?) {
-        LoggerImpl.apiCalledLog(TAG, String.format("providerName = $providerName, listener = $disconnectListener"))
+        LoggerImpl.apiCalledLog(TAG, String.format("providerName = %s, listener = %s", providerName, disconnectListener))
         // This routes to the name-based disconnect overload, which is meant for providers
         // identified by name rather than by ProviderType.
         AuthV4Impl.disconnect(providerName, disconnectListener)

@@ -79,7 +79,7 @@ object Promotion {
      */
     @JvmStatic
     fun showNews(menu: String, giftPidList: ArrayList<Int>? = null, listener: PromotionViewListener) {
-        LoggerImpl.apiCalledLog(TAG, String.format("menu = $menu, listener = %s", listener))
+        LoggerImpl.apiCalledLog(TAG, String.format("menu = %s, listener = %s", menu, listener))
 
         if (hivePromotion != null) {
             hivePromotion.showNews(menu, giftPidList, listener)

@@ -182,6 +182,9 @@ class PromotionJobTest {
         news.finish()
         controller.pause().stop().destroy()
         assertTrue(awaitEvent(PromotionViewResultType.CLOSED).isSuccess)
+        // A menu name with a percent sign opens the board too.
+        Promotion.showNews("100%", null, listener)
+        assertEquals(com.galvivo.promotion.ui.news.NewsV2Activity::class.java.name, nextScreen().component!!.className)
     }
 
     @Test
