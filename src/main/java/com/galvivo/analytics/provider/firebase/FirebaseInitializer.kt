@@ -47,7 +47,7 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>,
         // only drops the Firebase SDK entry; the module's own version is still returned.
         runCatching {
             Properties().also { properties ->
-                properties.load(Configuration.getContext().classLoader.getResourceAsStream("firebase-analytics.properties"))
+                Configuration.getContext().classLoader.getResourceAsStream("firebase-analytics.properties").use { properties.load(it) }
                 versions[ModuleCheckName.firebase_Analytics] = properties.getProperty("version")
             }
         }

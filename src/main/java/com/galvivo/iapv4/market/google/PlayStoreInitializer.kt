@@ -36,7 +36,7 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle,
             val properties = Properties()
             // Reads the billing client version from a bundled properties resource; a missing
             // resource makes load throw and falls through to the class check below.
-            properties.load(context.classLoader.getResourceAsStream("billing.properties"))
+            context.classLoader.getResourceAsStream("billing.properties").use { properties.load(it) }
             properties.getProperty("version")
         } catch (iae: Throwable) {
             try {
@@ -58,10 +58,8 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle,
             // unavailable, while the module version entry is always set.
             runCatching {
                 val properties = Properties().apply {
-                    load(
-                        HiveActivity.recentActivity.classLoader
-                            .getResourceAsStream("billing.properties")
-                    )
+                    HiveActivity.recentActivity.classLoader
+                        .getResourceAsStream("billing.properties").use { load(it) }
                 }
                 this[ModuleCheckName.billing_Client] = properties.getProperty("version")
             }
