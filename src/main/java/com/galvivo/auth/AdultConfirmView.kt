@@ -145,6 +145,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
     private var listener : Auth.AuthAdultConfirmListener? = null
     private var queryParameterResult: String? = null
     private var queryParameterResultMsg: String? = null
+    private var dismissed = false
     // endregion
 
     // region method
@@ -295,6 +296,8 @@ internal class AdultConfirmView private constructor(private val activity: Activi
     fun dismiss() {
         LoggerImpl.d("[AdultConfirm] dismiss")
         Handler(Looper.getMainLooper()).post {
+            if (dismissed) return@post
+            dismissed = true
             if (TextUtils.equals(RET_ADULT_CONFIRM_SUCCESS, queryParameterResult)) {
                 LoggerImpl.d(null, "[AdultConfirm] authorization success")
                 if (TextUtils.isEmpty(queryParameterResultMsg)) {
@@ -317,8 +320,7 @@ internal class AdultConfirmView private constructor(private val activity: Activi
                 it.onAuthAdultConfirm(result)
             }
 
-            // Clearing the fields makes a later dismiss() without a new page result report a
-            // cancel rather than reuse the old success.
+            // Clearing the fields leaves no page result behind once it has been reported.
             queryParameterResult = null
             queryParameterResultMsg = null
         }
