@@ -384,7 +384,7 @@ internal object AuthImpl : HiveAuth {
                     prevEmulatorName,
                     ""
                 )
-                Property.INSTANCE.setValue("EmulatorDetector", prevEmulatorName)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
             } else {
                 // With the same emulator name, a log entry is sent only when the cause has
                 // changed. A new name replaces both stored values.
@@ -695,10 +695,10 @@ internal object AuthImpl : HiveAuth {
         if (value != null) {
             try {
                 val jsonObj = JSONObject(value)
-                if (jsonObj.has(countryCode)) {
-                    // The lookup uses the country code exactly as passed.
+                if (jsonObj.has(countryCode?.uppercase())) {
+                    // The lookup uses the country code in uppercase, because
                     // setAgreementCountryAndVersionInfo stores the keys in uppercase.
-                    return jsonObj.getJSONObject(countryCode).getInt("version")
+                    return jsonObj.getJSONObject(countryCode?.uppercase()).getInt("version")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
