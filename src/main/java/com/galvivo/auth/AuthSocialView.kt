@@ -223,14 +223,14 @@ class AuthSocialView(
                 // converts it later.
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
                 val json = JSONObject()
                 if(!query.isNullOrBlank()) {
                     query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                         val result = it.split("=".toRegex(), limit = 2).toTypedArray()
                         if (result.size == 2) {
-                            json.put(result[0], result[1])
+                            json.put(Uri.decode(result[0]), Uri.decode(result[1]))
                         }
                     }
                 }
