@@ -249,7 +249,7 @@ object AuthV4Impl : HiveAuthV4 {
             } else if (lastEmulatorDetector.isNotEmpty() && null == emulatorInfo) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(lastEmulatorDetector, "")
-                Property.INSTANCE.setValue("EmulatorDetector", lastEmulatorDetector)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
             } else if (lastEmulatorDetector.isNotEmpty() && null != emulatorInfo) {
                 if (lastEmulatorDetector == emulatorInfo.emulatorName) {
                     if (lastEmulatorCause != emulatorInfo.cause) {
@@ -3041,13 +3041,12 @@ object AuthV4Impl : HiveAuthV4 {
      * failing step ends setup through onSetupFail; the saved player decides auto sign-in.
      */
     private suspend fun runSetup(setupListener: AuthV4.AuthV4SetupListener?) {
-        if (isInProgressSetup) {
+        if (synchronized(this) { isInProgressSetup.also { isInProgressSetup = true } }) {
             val message = "[Setup] Setup is already in progress."
             LoggerImpl.w(TAG, message)
             mainLooperHandler.post { setupListener?.onAuthV4Setup(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, message), false, null, null) }
             return
         }
-        isInProgressSetup = true
         internalAuthV4SetupListener = setupListener
         try {
             if (!ConfigurationImpl.parseXmlConfigurationFile()) {
@@ -3085,7 +3084,7 @@ object AuthV4Impl : HiveAuthV4 {
             val savedPlayer = PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE))
             onSetupFinish(ResultAPI(), savedPlayer != null, Property.INSTANCE.getValue(AuthV4Keys.DID), providerTypeList, savedPlayer)
         } finally {
-            isInProgressSetup = false
+            synchronized(this) { isInProgressSetup = false }
         }
     }
 
