@@ -13,6 +13,7 @@ import com.galvivo.core.Platform
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.authv4.SignInIdp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
@@ -83,6 +84,8 @@ internal class AuthV4NetworkSignInIdpClosure(
             }
 
             protocol.setParam(HiveKeys.KEY_is_email, if (provider.idpGetEmailState) "Y" else "N")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
         }
