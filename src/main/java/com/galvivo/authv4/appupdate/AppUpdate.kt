@@ -55,11 +55,6 @@ object AppUpdate {
         prop.set(keyCompleteState, "$completeState")
         prop.write()
 
-        if (completeState == CompleteState.ImmediateUpdate) {
-            // 즉시 업데이트 완료
-            googleAppUpdate?.completeUpdate()
-        }
-
         when (completeState) {
             CompleteState.ImmediateUpdate -> {
                 // 즉시 업데이트 완료
