@@ -291,9 +291,11 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
                 AuthV4Impl.showConflictSelection(null, null, object : AuthV4.AuthV4SignInListener {
                     override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                         // Cleared before finishing the activity and calling back, so the listener
-                        // may call showConflict again. Conflict info is not cleared here, even on
-                        // success.
+                        // may call showConflict again. Conflict info is cleared only on success.
                         isInProgressConflict = false
+                        if (result.isSuccess) {
+                            cleanUpConflictInfo()
+                        }
                         activity.finish()
                         listener.onAuthV4Helper(result, playerInfo)
                     }
@@ -473,8 +475,8 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
     }
 
     /**
-     * resolveMode is only logged here; conflicts come back to the listener through
-     * internalConnect, which stores them for later.
+     * A conflict found through internalConnect, which stores it for later, is handled according
+     * to resolveMode.
      */
     internal fun syncAccount(providerType: ProviderType, resolveMode: AuthV4HelperResolveMode, listener: AuthV4HelperListener) {
         LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccount] ProviderType : $providerType\nResolveMode : $resolveMode")
@@ -494,7 +496,11 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
             } else {
                 checkProvider(type, currentProviderInfo, currentPlayer, object : AuthV4HelperListener {
                     override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
-                        listener.onAuthV4Helper(result, playerInfo)
+                        if (playerInfo != null && playerInfo === conflictPlayerInfo) {
+                            handleHiveConflict(playerInfo, resolveMode, result, listener)
+                        } else {
+                            listener.onAuthV4Helper(result, playerInfo)
+                        }
                     }
                 })
             }
