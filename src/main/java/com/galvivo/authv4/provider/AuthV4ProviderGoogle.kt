@@ -32,7 +32,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter( AuthV4.ProviderType.GOOGLE 
             val inputStream: InputStream? = Configuration.getContext().classLoader.getResourceAsStream("play-services-auth.properties")
             // A missing resource yields a null stream, which makes load throw and falls through to
             // the class check below.
-            props.load(inputStream)
+            inputStream.use { props.load(it) }
             props.getProperty("version")
         } catch (e: Throwable) {
             try {
