@@ -73,11 +73,14 @@ class A1_NameVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerificat
                         )
                     }
 
-                    // Only hides the spinner; showing it is left to the base class or layout,
+                    // Shows the spinner while a request is pending and hides it otherwise,
                     // since onActive sets isLoading before calling refresh.
                     if (!isLoading) {
                         binding.hiveRealNameVerificationLoading.visibility = View.GONE
                         binding.hiveRealNameVerificationLoadingLayout.visibility = View.GONE
+                    } else {
+                        binding.hiveRealNameVerificationLoading.visibility = View.VISIBLE
+                        binding.hiveRealNameVerificationLoadingLayout.visibility = View.VISIBLE
                     }
 
                     // The confirm button is active only when a name is entered, the ID number has
