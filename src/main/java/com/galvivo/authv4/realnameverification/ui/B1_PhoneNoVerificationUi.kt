@@ -271,6 +271,8 @@ class B1_PhoneNoVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerifi
             isSendActive = true
             isInputVerifyCodeActive = false
             isVerifyActive = false
+            isVerified = false
+            timeTick = ""
             errorMessage2 = message.ifBlank { launchActivity?.getString(R.string.hive_real_name_verification_393)?.replace("%s", "$errorCode") }
         }
 
@@ -295,6 +297,7 @@ class B1_PhoneNoVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerifi
         isInputVerifyCodeActive = false
         isVerifyActive = false
         errorMessage2 = null
+        if (isVerified) timeTick = ""
         isVerified = false
 
         val phoneNo = binding.hiveRealNameVerificationButtonInputPhoneNo.text.toString()
