@@ -615,9 +615,10 @@ object ConfigurationImpl {
             )
             if (mapChangedByAPI[ConfigKeys.USE_LOG.value] == false) _useLog =
                 properties_config.optBoolean(ConfigKeys.USE_LOG.value, false)
-            // This assigns ageGateU13 to itself, so ageGateU13 is never read from hive_config
-            // here. It keeps whatever Configuration.ageGateU13 already holds.
-            if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) _ageGateU13 = ageGateU13
+            // When hive_config has no ageGateU13, the value Configuration.ageGateU13 already holds
+            // is kept.
+            if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) _ageGateU13 =
+                properties_config.optBoolean(ConfigKeys.AGE_GATE_U13.value, ageGateU13)
             if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) _serverId =
                 properties_config.optString(ConfigKeys.SERVER_ID.value, "")
             if (mapChangedByAPI[ConfigKeys.PERMISSIONS.value] == false) {
@@ -805,9 +806,9 @@ object ConfigurationImpl {
                 }
             }
             if (argJsonData.has("permissionWriteExternalStorage")) {
-                // This map is never stored or passed on, so permissionWriteExternalStorage changes
-                // no setting.
-                val permission = HashMap<HIVEPermissionType?, Any>()
+                // This map is passed to setPermissions, so the permissions key is marked as set by
+                // the API.
+                val permission = HashMap<HIVEPermissionType, Any>()
                 if (argJsonData.optBoolean("permissionWriteExternalStorage")) {
                     Log.e(
                         "Hive",
@@ -821,6 +822,7 @@ object ConfigurationImpl {
                     )
                     permission[HIVEPermissionType.SDWRITE] = "false"
                 }
+                setPermissions(permission)
             }
             if (argJsonData.has("serverId")) {
                 if (!argJsonData.optString("serverId").isEmpty()) {
