@@ -14,6 +14,7 @@ import com.galvivo.ui.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -82,6 +83,12 @@ internal class RepaymentUi(private val repayment: Repayment, private val startGa
     override fun onStart(activity: Activity) = marketLifecycle.onStart(activity)
     override fun onResume(activity: Activity) = marketLifecycle.onResume(activity)
     override fun onPause(activity: Activity) = marketLifecycle.onPause(activity)
+    /** Like the screen's registry entry, the work ends with the screen unless it is being recreated. */
+    override fun onDestroy(activity: Activity) {
+        if (isRecreated) return
+        scope.cancel()
+        this.activity = null
+    }
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
         marketLifecycle.onActivityResult(activity, requestCode, resultCode, data)
 
