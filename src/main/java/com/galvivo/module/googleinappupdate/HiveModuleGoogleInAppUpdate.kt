@@ -35,7 +35,7 @@ class HiveModuleGoogleInAppUpdate(val context: Context) : GoogleInAppUpdate {
                     info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> listener.onDeveloperTriggered()
                 info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE || !info.isUpdateTypeAllowed(type) -> listener.onNotAvailable()
                 else -> {
-                    appUpdateManager.registerListener(object : InstallStateUpdatedListener {
+                    val stateListener = object : InstallStateUpdatedListener {
                         override fun onStateUpdate(state: com.google.android.play.core.install.InstallState) {
                             when (state.installStatus()) {
                                 InstallStatus.DOWNLOADING -> listener.onDownloading()
@@ -43,9 +43,13 @@ class HiveModuleGoogleInAppUpdate(val context: Context) : GoogleInAppUpdate {
                                 InstallStatus.CANCELED, InstallStatus.FAILED -> listener.onCanceled().also { appUpdateManager.unregisterListener(this) }
                             }
                         }
-                    })
+                    }
+                    appUpdateManager.registerListener(stateListener)
                     val started = appUpdateManager.startUpdateFlowForResult(info, HiveActivity.recentActivity, AppUpdateOptions.newBuilder(type).build(), REQUEST_UPDATE)
-                    if (!started) listener.onCanceled()
+                    if (!started) {
+                        appUpdateManager.unregisterListener(stateListener)
+                        listener.onCanceled()
+                    }
                 }
             }
         }
