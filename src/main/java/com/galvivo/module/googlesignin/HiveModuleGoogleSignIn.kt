@@ -70,11 +70,13 @@ class HiveModuleGoogleSignIn(
     override fun setRequestEmail(requestEmail: Boolean) {
         LoggerImpl.d("[GoogleSignIn] setRequestEmail(): $requestEmail")
         requestOptionsEmail = requestEmail
+        googleSignInClient = null
     }
 
     override fun setRequestServerAuthCode(requestServerAuthCode: Boolean) {
         LoggerImpl.d("[GoogleSignIn] setRequestServerAuthCode(): $requestServerAuthCode")
         requestOptionsServerAuthCode = requestServerAuthCode
+        googleSignInClient = null
     }
 
     override fun getCurrentAccount(): ProviderGoogleSignIn.GoogleAccount? {
@@ -99,9 +101,8 @@ class HiveModuleGoogleSignIn(
     }
 
     private fun getGoogleSignInClient(): GoogleSignInClient? {
-        // The client is built once and then reused, so options read at creation (email, server
-        // auth code, client ID) do not change for later calls; a creation failure leaves the field
-        // null and the next call tries again.
+        // The client is built once and then reused until a request option setter clears it; a
+        // creation failure leaves the field null and the next call tries again.
         googleSignInClient = runCatching { googleSignInClient ?: GoogleSignIn.getClient(context, getGoogleSignInOptions()) }
             .onFailure { LoggerImpl.w("[GoogleSignIn] Create GoogleSignInClient Exception : $it") }
             .getOrNull()
@@ -117,13 +118,13 @@ class HiveModuleGoogleSignIn(
         } else {
             getGoogleSignInClient()?.silentSignIn()?.addOnCompleteListener { task ->
                 val logmsg: String = task.logTaskStatusCode()
-                // The cached account is set after the listener runs, so a listener calling
-                // getCurrentAccount() still sees the previous account.
+                // The cached account is set before the listener runs, so a listener calling
+                // getCurrentAccount() sees the new account.
                 if (task.isSuccessful && task.result != null) {
                     val account: GoogleSignInAccount = task.result
                     LoggerImpl.d("[GoogleSignIn] silentSignIn - successful : $logmsg")
-                    listener(true, logmsg, account.createGoogleAccount())
                     googleSignInAccount = account
+                    listener(true, logmsg, account.createGoogleAccount())
                 } else {
                     LoggerImpl.w("[GoogleSignIn] silentSignIn - failed : $logmsg")
                     googleSignInAccount = null
@@ -307,7 +308,7 @@ class HiveModuleGoogleSignIn(
                 put(ModuleCheckName.hive_Authv4_Google_Signin, "24.2.0")
                 runCatching {
                     val prop = Properties()
-                    prop.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties"))
+                    HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties").use { prop.load(it) }
                     put(ModuleCheckName.play_Services_Auth, prop.getProperty("version"))
                 }
             }
