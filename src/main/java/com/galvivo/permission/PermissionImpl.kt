@@ -144,7 +144,7 @@ object PermissionImpl {
 
         val activity = HiveActivity.recentActivity
 
-        val configuration: Configuration = activity.resources.configuration
+        val configuration: Configuration = Configuration(activity.resources.configuration)
         // "zh-hans" and "zh-hant" need the script-specific locales. Any other value is used as a
         // bare language code, for example "ko" becomes Locale("ko").
         when(language.value){
