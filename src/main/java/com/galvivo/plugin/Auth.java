@@ -62,11 +62,17 @@ public class Auth {
 
     public String login(final String targetObject, final JSONObject jsonParam) {
         // valueOf throws IllegalArgumentException when "loginType" is missing or unrecognised,
-        // because optString gives "" and no constant matches. That happens before any listener is
-        // registered, so the engine gets no callback. Upper-casing with Locale.US keeps a value
-        // like "guest" mapping to GUEST even under a Turkish default locale, where "i" would
-        // become a dotted capital I.
-        com.galvivo.Auth.LoginType loginType = com.galvivo.Auth.LoginType.valueOf(jsonParam.optString("loginType").toUpperCase(Locale.US));
+        // because optString gives "" and no constant matches. That is logged and the call dropped
+        // before any listener is registered, so the engine gets no callback. Upper-casing with
+        // Locale.US keeps a value like "guest" mapping to GUEST even under a Turkish default
+        // locale, where "i" would become a dotted capital I.
+        com.galvivo.Auth.LoginType loginType;
+        try {
+            loginType = com.galvivo.Auth.LoginType.valueOf(jsonParam.optString("loginType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            com.galvivo.Logger.e("Plugin", "Auth.login: unrecognised loginType");
+            return "";
+        }
         com.galvivo.Auth.INSTANCE.login(loginType, new com.galvivo.Auth.AuthLoginListener() {
             @Override
             public void onAuthLogin(ResultAPI result, com.galvivo.Auth.LoginType loginType, com.galvivo.Auth.Account currentAccount, com.galvivo.Auth.Account account) {

@@ -48,6 +48,10 @@ class AuthJobTest {
         repeat(200) { if (server.promotionLogs.none { it.first == "cpi" }) Thread.sleep(10) }
         assertEquals("v1", server.promotionLogs.single { it.first == "cpi" }.second.getString("vid_type"))
 
+        // A login type the SDK doesn't know is dropped; the game goes on.
+        harness.send("login", ",\"loginType\":\"NOPE\"")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, harness.answerCount())
         val login = call("login", ",\"loginType\":\"GUEST\"")
         assertEquals(login.toString(), 0, login.getJSONObject("resultAPI").getInt("errorCode"))
         assertEquals(server.guestVids.values.single(), login.getJSONObject("currentAccount").getString("vid"))
