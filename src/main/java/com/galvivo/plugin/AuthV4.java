@@ -41,9 +41,13 @@ public class AuthV4 {
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
                     // valueOf throws IllegalArgumentException for a name that matches no
-                    // ProviderType. The exception leaves this method and no callback is sent.
-                    com.galvivo.AuthV4.ProviderType providerType
-                            = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    // ProviderType. Such a name is skipped and no callback is sent.
+                    com.galvivo.AuthV4.ProviderType providerType;
+                    try {
+                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    } catch (IllegalArgumentException e) {
+                        return "";
+                    }
 
                     com.galvivo.AuthV4.Helper.syncAccount(
                             providerType,
@@ -141,8 +145,12 @@ public class AuthV4 {
             if (!"".equals(providerTypeStr) && providerTypeStr != null) {
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                    com.galvivo.AuthV4.ProviderType providerType
-                            = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    com.galvivo.AuthV4.ProviderType providerType;
+                    try {
+                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    } catch (IllegalArgumentException e) {
+                        return "";
+                    }
 
                     com.galvivo.AuthV4.Helper.connect(
                             providerType,
@@ -172,8 +180,12 @@ public class AuthV4 {
             if (!"".equals(providerTypeStr) && providerTypeStr != null) {
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                    com.galvivo.AuthV4.ProviderType providerType
-                            = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    com.galvivo.AuthV4.ProviderType providerType;
+                    try {
+                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                    } catch (IllegalArgumentException e) {
+                        return "";
+                    }
 
                     com.galvivo.AuthV4.Helper.disconnect(
                             providerType,
@@ -560,7 +572,7 @@ public class AuthV4 {
                     } else if ("resolveConflict".equals(method)) {
                         helperResolveConflict(targetObject, jsonParam);
                     } else if ("getAgeGateU13".equals(method)) {
-                        getAgeGateU13(targetObject, jsonParam);
+                        Helper.this.callEngine.callEngine(targetObject, getAgeGateU13(targetObject, jsonParam));
                     }
                 }
             });
@@ -618,12 +630,16 @@ public class AuthV4 {
     public String signIn(final String targetObject, final JSONObject jsonParam) {
         String providerTypeStr = jsonParam.optString("providerType");
         // Same rule as the other provider calls: an empty or missing providerType means no SDK
-        // call and no callback. An unknown name makes valueOf throw.
+        // call and no callback, and so does an unknown name.
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType
-                        = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                com.galvivo.AuthV4.ProviderType providerType;
+                try {
+                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                } catch (IllegalArgumentException e) {
+                    return "";
+                }
                 com.galvivo.AuthV4.INSTANCE.signIn(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4SignInListener() {
@@ -709,8 +725,12 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType
-                        = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                com.galvivo.AuthV4.ProviderType providerType;
+                try {
+                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                } catch (IllegalArgumentException e) {
+                    return "";
+                }
                 com.galvivo.AuthV4.INSTANCE.connect(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4ConnectListener() {
@@ -768,8 +788,12 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType
-                        = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                com.galvivo.AuthV4.ProviderType providerType;
+                try {
+                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                } catch (IllegalArgumentException e) {
+                    return "";
+                }
 
                 com.galvivo.AuthV4.INSTANCE.disconnect(
                         providerType,
@@ -1079,8 +1103,12 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType
-                        = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                com.galvivo.AuthV4.ProviderType providerType;
+                try {
+                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                } catch (IllegalArgumentException e) {
+                    return "";
+                }
                 com.galvivo.AuthV4.INSTANCE.checkProvider(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4CheckProviderListener() {
@@ -1203,8 +1231,12 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType
-                        = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                com.galvivo.AuthV4.ProviderType providerType;
+                try {
+                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
+                } catch (IllegalArgumentException e) {
+                    return "";
+                }
                 com.galvivo.AuthV4.INSTANCE.getProviderFriendsList(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4ProviderFriendsListener() {

@@ -146,6 +146,11 @@ class AuthV4JobTest {
         assertEquals("AuthV4SessionExist", code(call("signIn", ",\"providerType\":\"GUEST\"")))
         // FACEBOOK has no provider in this build.
         assertEquals("CommonLibraryMissing", code(call("getProviderFriendsList", ",\"providerType\":\"FACEBOOK\"")))
+        // A provider name the SDK doesn't know is dropped; the game goes on.
+        harness.send("signIn", ",\"providerType\":\"NOPE\"")
+        harness.send("syncAccount", ",\"providerType\":\"NOPE\"", bridge = "AuthV4.Helper")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, harness.answerCount())
     }
 
     @Test
@@ -160,6 +165,8 @@ class AuthV4JobTest {
         // The guest sign-in answer carries the age-gate policy (false on the stand-in).
         call("signIn", ",\"providerType\":\"GUEST\"")
         assertEquals(false, plain("getAgeGateU13").getBoolean("ageGateU13"))
+        harness.send("getAgeGateU13", bridge = "AuthV4.Helper")
+        assertEquals(false, awaitAnswer().getBoolean("ageGateU13"))
 
         Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_AGREED_DATA, "[{\"type\":\"terms\"}]")
         harness.plain("resetAgreement")
