@@ -190,7 +190,7 @@ object PromotionImpl : HivePromotion {
         if (mShowingOfferwall) return callback(apiName, listener, ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "The offerwall is on screen."), PromotionViewResultType.CLOSED)
         mShowingOfferwall = true
         PromotionNetwork.init(null, PromotionWebviewType.OFFERWALL, true) { result, _, webViewInfoList ->
-            offerwallState = if (webViewInfoList.isEmpty()) Promotion.OfferwallState.DISABLED else Promotion.OfferwallState.ENABLED
+            if (!result.response.isFailure) offerwallState = if (webViewInfoList.isEmpty()) Promotion.OfferwallState.DISABLED else Promotion.OfferwallState.ENABLED
             if (result.response.isFailure || webViewInfoList.isEmpty()) {
                 mShowingOfferwall = false
                 return@init callback(apiName, listener, if (result.response.isFailure) failure(result.response) else ResultAPI(ResultAPI.Code.Success, "The offerwall is off."), PromotionViewResultType.CLOSED)
