@@ -146,11 +146,13 @@ abstract class PromotionView : FrameLayout {
 
             // Any non-http(s) URL the callback did not accept is swallowed rather than handed to
             // the system.
-            if (!fullUrl.contains("http://") && !fullUrl.contains("https://")) {
+            val target = url ?: return false
+            val webScheme = Uri.parse(target).scheme
+            if (!"http".equals(webScheme, ignoreCase = true) && !"https".equals(webScheme, ignoreCase = true)) {
                 return true
             }
             // http(s) links always open in this same WebView instead of an external browser.
-            webView.loadUrl(fullUrl)
+            webView.loadUrl(target)
             return true
         }
 
