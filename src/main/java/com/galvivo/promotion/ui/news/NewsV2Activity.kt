@@ -61,6 +61,7 @@ class NewsV2Activity : FragmentActivity() {
     private lateinit var contentViewLayout: FrameLayout
     private lateinit var menuLayout: LinearLayout
     private lateinit var bannerRecyclerView: RecyclerView
+    private var selectedMenuId: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,6 +106,7 @@ class NewsV2Activity : FragmentActivity() {
     }
 
     private fun selectMenu(menu: Navigation.Menu) {
+        selectedMenuId = menu.id
         PromotionBadgeManager.contentsRequested(menu.id.toString(), data.type)
         contentViewLayout.removeAllViews()
         val link = menu.contents?.link.orEmpty()
@@ -118,6 +120,7 @@ class NewsV2Activity : FragmentActivity() {
             runOnUiThread {
                 if (isFinishing) return@runOnUiThread
                 bannerLists[menu.id] = bannerList
+                if (selectedMenuId != menu.id) return@runOnUiThread
                 showBanners(bannerList.bannerList)
             }
         }.start()
