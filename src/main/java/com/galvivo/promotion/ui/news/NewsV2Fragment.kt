@@ -1,5 +1,6 @@
 package com.galvivo.promotion.ui.news
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
@@ -34,6 +35,16 @@ internal abstract class NewsV2Fragment : Fragment() {
             Logger.w("NewsV2Fragment requireActivity is null \ne: ${e.message}")
         }
 
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // A retained instance skips onCreate after a configuration change, so the callback is
+        // registered again with the new activity here.
+        if (::backPressedCallback.isInitialized) {
+            requireActivity().onBackPressedDispatcher.addCallback(requireActivity(), backPressedCallback)
+        }
     }
 
     open fun onBackPressed() {
