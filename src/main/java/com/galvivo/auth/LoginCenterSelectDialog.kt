@@ -152,6 +152,10 @@ class LoginCenterSelectDialog {
                 closeButtonTextAnimation.startReverseAnimation()
                 closeButtonAnimation.startReverseAnimation()
             }
+            MotionEvent.ACTION_CANCEL -> {
+                closeButtonTextAnimation.startReverseAnimation()
+                closeButtonAnimation.startReverseAnimation()
+            }
             else -> return false
         }
 

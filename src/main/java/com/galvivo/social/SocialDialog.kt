@@ -238,6 +238,10 @@ class SocialDialog {
                     )
                 }
             }
+            MotionEvent.ACTION_CANCEL -> {
+                closeButtonTextAnimation.startReverseAnimation()
+                closeButtonAnimation.startReverseAnimation()
+            }
             else -> return false
         }
 

@@ -185,6 +185,10 @@ class PromotionViewBanner : PromotionView {
                         buttonClickedListener = null
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> if (isOnForce) {
+                    isOnForce = false
+                    startForceOffAnimation()
+                }
                 else -> return@setOnTouchListener false
             }
             true
@@ -221,6 +225,10 @@ class PromotionViewBanner : PromotionView {
                         buttonClickedListener?.onClose()
                         buttonClickedListener = null
                     }
+                }
+                MotionEvent.ACTION_CANCEL -> if (isOnClose) {
+                    isOnClose = false
+                    startCloseOffAnimation()
                 }
                 else -> return@setOnTouchListener false
             }

@@ -157,9 +157,16 @@ internal class PromotionViewFullscreen : PromotionView {
                     return@setOnTouchListener true
                 }
 
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
+                    }
+                    return@setOnTouchListener true
+                }
+
                 else -> {
-                    // Other actions, such as CANCEL, are not consumed and leave isOnClose
-                    // unchanged.
+                    // Other actions are not consumed and leave isOnClose unchanged.
                     return@setOnTouchListener false
                 }
             }

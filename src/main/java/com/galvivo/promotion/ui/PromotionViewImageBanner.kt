@@ -268,6 +268,10 @@ class PromotionViewImageBanner : PromotionView {
                     isOnForce = true
                     startForceOnAnimation()
                 }
+                MotionEvent.ACTION_CANCEL  -> if (isOnForce) {
+                    isOnForce = false
+                    startForceOffAnimation()
+                }
                 else -> return@setOnTouchListener false
             }
             return@setOnTouchListener true
@@ -300,6 +304,10 @@ class PromotionViewImageBanner : PromotionView {
                 MotionEvent.ACTION_DOWN    -> if (!isOnClose) {
                     isOnClose = true
                     startCloseOnAnimation()
+                }
+                MotionEvent.ACTION_CANCEL  -> if (isOnClose) {
+                    isOnClose = false
+                    startCloseOffAnimation()
                 }
                 else -> return@setOnTouchListener false
             }

@@ -120,6 +120,10 @@ class HiveAnimationButton : AppCompatImageView {
                         }
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> if (isOnClicked) {
+                    isOnClicked = false
+                    offAnimation()
+                }
                 else -> return@setOnTouchListener false
             }
 

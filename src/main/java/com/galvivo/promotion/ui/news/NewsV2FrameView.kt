@@ -156,6 +156,12 @@ internal class NewsV2FrameView : NewsV2View {
                         }
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnForce) {
+                        isOnForce = false
+                        startForceOffAnimation()
+                    }
+                }
                 else -> return@setOnTouchListener false
             }
             // Consumes down, move and up so this listener keeps receiving the gesture.
@@ -197,8 +203,9 @@ internal class NewsV2FrameView : NewsV2View {
         }
 
         // Falls back to black when the theme does not define the on color.
-        val color = activity.theme.obtainStyledAttributes(R.styleable.NewsColorStyle)
-            .getColor(R.styleable.NewsColorStyle_newsOnColor, Color.BLACK)
+        val typedArray = activity.theme.obtainStyledAttributes(R.styleable.NewsColorStyle)
+        val color = typedArray.getColor(R.styleable.NewsColorStyle_newsOnColor, Color.BLACK)
+        typedArray.recycle()
 
         forceTextView.setTextColor(color)
     }
@@ -212,8 +219,9 @@ internal class NewsV2FrameView : NewsV2View {
             drawable.start()
         }
 
-        val color = activity.theme.obtainStyledAttributes(R.styleable.NewsColorStyle)
-            .getColor(R.styleable.NewsColorStyle_newsOffColor, Color.BLACK)
+        val typedArray = activity.theme.obtainStyledAttributes(R.styleable.NewsColorStyle)
+        val color = typedArray.getColor(R.styleable.NewsColorStyle_newsOffColor, Color.BLACK)
+        typedArray.recycle()
 
         forceTextView.setTextColor(color)
     }
