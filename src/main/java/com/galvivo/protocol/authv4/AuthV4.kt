@@ -106,10 +106,9 @@ open class AuthV4 : ProtocolRequest() {
                     blockButton = okButtonText
                 }
 
-                //Re-read a blank block message and turn its line breaks into <br>
-                if (blockMsg.isBlank()) {
-                    blockMsg = blockData.optString("block_msg")
-                    blockMsg = blockMsg.replace("\n", "<br>")
+                //Build a blank HTML block message from the block message, turning its line breaks into <br>
+                if (blockHtmlMsg.isBlank()) {
+                    blockHtmlMsg = blockMsg.replace("\n", "<br>")
                 }
 
                 isSetBlacklistData = true
