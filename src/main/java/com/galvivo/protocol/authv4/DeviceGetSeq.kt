@@ -54,7 +54,7 @@ class DeviceGetSeq: AuthV4() {
                         seq = it.optString("seq")
                         os = it.optString("os")
                         deviceModel = it.optString("device_model")
-                        deviceName = it.optString("deivce_name")
+                        deviceName = it.optString("device_name", it.optString("deivce_name"))
                     }
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
