@@ -53,7 +53,9 @@ open class SocialApi() : ProtocolRequest() {
 
                     base64Encoded ?: throw Exception("Encrypt failed.")
                 } catch (e: Exception) {
-                    jsonBody.toString().toByteArray()
+                    // As SocialOtherApi does, an empty body goes out and the server's answer decides.
+                    Logger.protocolLog(e.toString(), Logger.LogType.Warning)
+                    ByteArray(0)
                 }
             }
 
