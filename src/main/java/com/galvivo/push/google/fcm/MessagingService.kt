@@ -72,6 +72,7 @@ class MessagingService : FirebaseMessagingService() {
             if (!broadcastAction.isNullOrBlank()) {
                 LoggerImpl.d("[FirebaseMsgService] start broadcasting : $broadcastAction")
                 val broadcast = Intent(broadcastAction)
+                broadcast.setPackage(context.packageName)
                 broadcast.putExtras(pushIntent)
                 LoggerImpl.d("[FirebaseMsgService] context.getPackageName() : ${context.packageName}")
                 context.sendBroadcast(broadcast)
