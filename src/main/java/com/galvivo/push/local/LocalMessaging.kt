@@ -195,7 +195,7 @@ internal object LocalMessaging {
                 // in order, so queued register and unregister work runs first-in, first-out, off
                 // the caller's thread.
                 poll()?.run()
-            }
+            }.onFailure { LoggerImpl.i(Push.TAG, "register queue task failed : $it") }
         }
     }
 }
