@@ -1059,7 +1059,7 @@ class SocialDialog {
                 LoggerImpl.d("SocialWebViewClient shouldOverrideUrlLoading url=" + schemeObj.url)
                 val uri = Uri.parse(schemeObj.url)
                 val scheme = uri.scheme
-                val param = uri.query
+                val param = uri.encodedQuery
                 LoggerImpl.d("HIVE_URI", "Scheme=$scheme")
                 LoggerImpl.dL("HIVE_URI", "Query=$param")
                 val data = JSONObject()
@@ -1068,7 +1068,7 @@ class SocialDialog {
                     for (str in fields) {
                         val field = str.split("=".toRegex(), 2).toTypedArray()
                         if (2 == field.size) {
-                            data.put(field[0], field[1])
+                            data.put(Uri.decode(field[0]), Uri.decode(field[1]))
                         }
                     }
                 }
