@@ -84,13 +84,16 @@ open class HiveUiActivity : AppCompatActivity() {
             callback: OnActivityLifecycle
         ) {
             // 새 액티비티 인덱스와 콜백을 등록
-            val activityIndex = getUniqueIndex()
-            // Registered before the activity is started, so the callback is already present when
-            // the new instance's onCreate looks it up.
-            HiveUiActivityListenerArray.append(
-                activityIndex,
-                callback
-            )
+            val activityIndex = synchronized(HiveUiActivityListenerArray) {
+                val index = getUniqueIndex()
+                // Registered before the activity is started, so the callback is already present when
+                // the new instance's onCreate looks it up.
+                HiveUiActivityListenerArray.append(
+                    index,
+                    callback
+                )
+                index
+            }
 
             // intent 복사
             val newIntent = if (intent != null) {
@@ -260,6 +263,14 @@ open class HiveUiActivity : AppCompatActivity() {
         HiveUiActivityListenerArray.get(activityIndex)?.onRestoreInstanceState(this, savedInstanceState, persistentState)
     }
 
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        Logger.d(tag, "$tag ${hashCode()} - onRestoreInstanceState()")
+
+        super.onRestoreInstanceState(savedInstanceState)
+
+        HiveUiActivityListenerArray.get(activityIndex)?.onRestoreInstanceState(this, savedInstanceState, null)
+    }
+
     override fun onResume() {
         Logger.d(tag, "$tag ${hashCode()} - onResume()")
 
@@ -318,7 +329,9 @@ open class HiveUiActivity : AppCompatActivity() {
 
             // 복구된 액티비티가 기존 액티비티를 대신할 수 있으니 삭제 필요 없음
             if (!it.isRecreated) {
-                HiveUiActivityListenerArray.delete(activityIndex)
+                synchronized(HiveUiActivityListenerArray) {
+                    HiveUiActivityListenerArray.delete(activityIndex)
+                }
             }
         }
 
