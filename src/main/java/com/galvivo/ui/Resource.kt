@@ -103,7 +103,7 @@ internal object Resource {
                 // This collects the per-attribute index constants named after the styleable, such
                 // as Foo_bar for Foo, and skips the array field itself. Fields that are not Int
                 // end the loop in the catch and return what has been gathered so far.
-                if (field.name != name && field.name.startsWith(name)) {
+                if (field.name != name && field.name.startsWith(name + "_")) {
                     result[field.name] = field.get(null) as Int
                 }
             }
