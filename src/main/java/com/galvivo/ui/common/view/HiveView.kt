@@ -83,7 +83,7 @@ abstract class HiveView(val activity: Activity) : FrameLayout(activity) {
                     // JavaScript interface calls arrive on a background thread, but the WebView
                     // must be used on the UI thread.
                     activity.runOnUiThread {
-                        webView.reload()
+                        retryFailedPage()
                     }
                 }
                 
@@ -91,11 +91,16 @@ abstract class HiveView(val activity: Activity) : FrameLayout(activity) {
                 fun retry(json: String) {
                     Log.d("JS", "retry with params: $json")
                     activity.runOnUiThread {
-                        webView.reload()
+                        retryFailedPage()
                     }
                 }
             }, "Android")
         }
+    }
+    
+    private fun retryFailedPage() {
+        val backIndex = if (webView.url?.contains("hive_error_embed.html") == true) getBackUrlIndex() else 0
+        if (backIndex != 0) webView.goBackOrForward(backIndex) else webView.reload()
     }
     
     /**
