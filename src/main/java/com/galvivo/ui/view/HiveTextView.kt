@@ -81,7 +81,7 @@ class HiveTextView : AppCompatTextView {
         val fullBuilder = StringBuilder()
         val lineBuilder = StringBuilder()
 
-        val seq = text.split(" ")
+        val seq = text.split(" ", "\n")
         var lineSpaceWidth = 0
         seq.forEach { text->
 
