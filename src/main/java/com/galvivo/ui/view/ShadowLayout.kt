@@ -130,8 +130,8 @@ class ShadowLayout : FrameLayout {
         shadowWidth: Int, shadowHeight: Int, cornerRadius: Float, shadowRadius: Float,
         dx: Float, dy: Float, shadowColor: Int, fillColor: Int
     ): Bitmap {
-        // ALPHA_8 stores only coverage, so only the alpha of the shadow reaches the bitmap.
-        val output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ALPHA_8)
+        // ARGB_8888 keeps both the color and the alpha of the shadow in the bitmap.
+        val output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
         val shadowRect = RectF(
             shadowRadius,
