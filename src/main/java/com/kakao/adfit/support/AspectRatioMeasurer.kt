@@ -163,7 +163,7 @@ internal class AspectRatioMeasurer(
         // Using the shorter screen side keeps the width the same in portrait and landscape. For
         // example, 1080 x 2340 gives 1080.
         var displayWidth = min(screenWidth, screenHeight)
-        if (widthMode != MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(limitedWidthSpec) != MeasureSpec.UNSPECIFIED) {
             displayWidth = min(displayWidth, MeasureSpec.getSize(limitedWidthSpec))
         }
         if (displayWidth <= 0) {
@@ -181,7 +181,7 @@ internal class AspectRatioMeasurer(
         var desiredHeight = (displayWidth / aspectRatio + 0.5f).toInt()
 
         // 블록킹 높이가 제한되어 있고, 높이가 제한된 높이를 초과하면 높이를 제한 값에 맞춥니다.
-        if (heightMode != MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(limitedHeightSpec) != MeasureSpec.UNSPECIFIED) {
             val height = MeasureSpec.getSize(limitedHeightSpec)
             if (desiredHeight > height) {
                 // With an AT_MOST 500 height: 500 * 1.7778 + 0.5 = 889.4, so the result is 889 x
