@@ -98,7 +98,7 @@ public final class Utils {
         return s.replaceAll("\r\n", "\n").replaceAll("\r", "\n");
     }
 
-    public final static <T> String join(String separator, T[] array) {
+    public final static synchronized <T> String join(String separator, T[] array) {
         if (isNullOrEmpty(array)) return "";
         // The buffer is shared by both join methods, so it is cleared before each use.
         Utils.sb.setLength(0);
@@ -109,7 +109,7 @@ public final class Utils {
         return Utils.sb.toString();
     }
 
-    public final static <E> String join(String separator, List<E> list) {
+    public final static synchronized <E> String join(String separator, List<E> list) {
         if (isNullOrEmpty(list)) return "";
         Utils.sb.setLength(0);
         for (E item : list){
