@@ -1,5 +1,6 @@
 package com.galvivo.protocol.socialapi
 
+import android.util.Base64
 import com.galvivo.core.Crypto
 import com.galvivo.core.Logger
 import com.galvivo.core.Request
@@ -49,7 +50,7 @@ open class SocialApi() : ProtocolRequest() {
                             publicKey.toByteArray(), jsonBody.toString().toByteArray(),
                             Crypto.BlockType.None, Crypto.PaddingType.PKCS1Padding)
 
-                    val base64Encoded: ByteArray? = encryptJsonBody?.let { with(StringUtil) { it.toBase64Encode(2) } }
+                    val base64Encoded: ByteArray? = encryptJsonBody?.let { with(StringUtil) { it.toBase64Encode(Base64.NO_WRAP) } }
 
                     base64Encoded ?: throw Exception("Encrypt failed.")
                 } catch (e: Exception) {
