@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -1567,7 +1566,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The post data is passed on as a string. The UI activity receives a fixed snapshot of it,
         // not the mutable JSONObject.
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context,
+            HiveActivity.recentActivity,
             ShowSignInLifecycle(jsonPostData.toString(), fApiName, listener)
         )
     }
@@ -1680,7 +1679,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context,
+            HiveActivity.recentActivity,
             ShowConflictSelectionLifecycle(jsonPostData.toString(), tempPt, listener, fApiName)
         )
     }
