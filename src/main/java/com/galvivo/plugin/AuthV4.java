@@ -40,14 +40,10 @@ public class AuthV4 {
                 // example "google" always becomes "GOOGLE" before the enum lookup.
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                    // valueOf throws IllegalArgumentException for a name that matches no
-                    // ProviderType. Such a name is skipped and no callback is sent.
-                    com.galvivo.AuthV4.ProviderType providerType;
-                    try {
-                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                    } catch (IllegalArgumentException e) {
-                        return "";
-                    }
+                    // A name that matches no ProviderType is skipped and no callback is sent.
+                    com.galvivo.AuthV4.ProviderType providerType
+                            = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                    if (providerType == null) return "";
 
                     com.galvivo.AuthV4.Helper.syncAccount(
                             providerType,
@@ -145,12 +141,9 @@ public class AuthV4 {
             if (!"".equals(providerTypeStr) && providerTypeStr != null) {
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                    com.galvivo.AuthV4.ProviderType providerType;
-                    try {
-                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                    } catch (IllegalArgumentException e) {
-                        return "";
-                    }
+                    com.galvivo.AuthV4.ProviderType providerType
+                            = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                    if (providerType == null) return "";
 
                     com.galvivo.AuthV4.Helper.connect(
                             providerType,
@@ -180,12 +173,9 @@ public class AuthV4 {
             if (!"".equals(providerTypeStr) && providerTypeStr != null) {
                 String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
                 if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                    com.galvivo.AuthV4.ProviderType providerType;
-                    try {
-                        providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                    } catch (IllegalArgumentException e) {
-                        return "";
-                    }
+                    com.galvivo.AuthV4.ProviderType providerType
+                            = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                    if (providerType == null) return "";
 
                     com.galvivo.AuthV4.Helper.disconnect(
                             providerType,
@@ -634,12 +624,9 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType;
-                try {
-                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                } catch (IllegalArgumentException e) {
-                    return "";
-                }
+                com.galvivo.AuthV4.ProviderType providerType
+                        = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.INSTANCE.signIn(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4SignInListener() {
@@ -725,12 +712,9 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType;
-                try {
-                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                } catch (IllegalArgumentException e) {
-                    return "";
-                }
+                com.galvivo.AuthV4.ProviderType providerType
+                        = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.INSTANCE.connect(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4ConnectListener() {
@@ -788,12 +772,9 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType;
-                try {
-                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                } catch (IllegalArgumentException e) {
-                    return "";
-                }
+                com.galvivo.AuthV4.ProviderType providerType
+                        = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                if (providerType == null) return "";
 
                 com.galvivo.AuthV4.INSTANCE.disconnect(
                         providerType,
@@ -1103,12 +1084,9 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType;
-                try {
-                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                } catch (IllegalArgumentException e) {
-                    return "";
-                }
+                com.galvivo.AuthV4.ProviderType providerType
+                        = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.INSTANCE.checkProvider(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4CheckProviderListener() {
@@ -1231,12 +1209,9 @@ public class AuthV4 {
         if(!"".equals(providerTypeStr) && providerTypeStr != null) {
             String capitalProviderTypeStr = providerTypeStr.toUpperCase(Locale.US);
             if (!"".equals(capitalProviderTypeStr) && capitalProviderTypeStr != null) {
-                com.galvivo.AuthV4.ProviderType providerType;
-                try {
-                    providerType = com.galvivo.AuthV4.ProviderType.valueOf(capitalProviderTypeStr);
-                } catch (IllegalArgumentException e) {
-                    return "";
-                }
+                com.galvivo.AuthV4.ProviderType providerType
+                        = com.galvivo.AuthV4.ProviderType.getProviderType(capitalProviderTypeStr);
+                if (providerType == null) return "";
                 com.galvivo.AuthV4.INSTANCE.getProviderFriendsList(
                         providerType,
                         new com.galvivo.AuthV4.AuthV4ProviderFriendsListener() {
