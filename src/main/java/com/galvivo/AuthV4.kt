@@ -1282,8 +1282,7 @@ object AuthV4 {
                 return kotlin.runCatching {
                     jsonObject.put("playerId", playerId)
                     val jsonObject1 = JSONObject()
-                    getPlayerData()
-                    for (key in playerData.keys) {
+                    for (key in getPlayerData().keys) {
                         jsonObject1.put(key, playerData[key])
                     }
                     jsonObject.put("conflictSingleViewInfo", jsonObject1)

@@ -695,10 +695,11 @@ internal object AuthImpl : HiveAuth {
         if (value != null) {
             try {
                 val jsonObj = JSONObject(value)
-                if (jsonObj.has(countryCode?.uppercase())) {
-                    // The lookup uses the country code in uppercase, because
-                    // setAgreementCountryAndVersionInfo stores the keys in uppercase.
-                    return jsonObj.getJSONObject(countryCode?.uppercase()).getInt("version")
+                // The lookup uses the country code in uppercase, because
+                // setAgreementCountryAndVersionInfo stores the keys in uppercase.
+                val key = countryCode?.uppercase()
+                if (jsonObj.has(key)) {
+                    return jsonObj.getJSONObject(key).getInt("version")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

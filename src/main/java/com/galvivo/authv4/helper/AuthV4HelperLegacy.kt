@@ -327,11 +327,12 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         // The single-view data needs a player_id; when it is missing or empty the stored conflict
         // player's id is put into the caller's map.
-        if (conflictData.getPlayerData()["player_id"] == null || conflictData.playerData["player_id"] == "") {
-            conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
+        val playerData = conflictData.getPlayerData()
+        if (playerData["player_id"] == null || playerData["player_id"] == "") {
+            playerData["player_id"] = conflictPlayerInfo.playerId
         }
 
-        AuthV4Impl.showConflictSelection(null, conflictData.playerData, object : AuthV4.AuthV4SignInListener {
+        AuthV4Impl.showConflictSelection(null, playerData, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                 // Conflict info is kept after a failure so the caller can try to resolve it again.
                 if (result.isSuccess) {
