@@ -134,9 +134,9 @@ object Crypto {
             return null
         }
 
-        val cipher = Cipher.getInstance("${type.value}/${blockType.value}/${paddingType.value}")
         var result: ByteArray? = null
         try {
+            val cipher = Cipher.getInstance("${type.value}/${blockType.value}/${paddingType.value}")
             when (type) {
                 CryptoType.AES128, CryptoType.AES256 -> {
                     val key = SecretKeySpec(keyData, "AES")

@@ -31,8 +31,10 @@ class CryptoTest {
     }
 
     @Test
-    fun invalidKeysAndMissingDataGiveNull() {
+    fun invalidKeysUnsupportedModesAndMissingDataGiveNull() {
         assertNull(Crypto.encrypt(Crypto.CryptoType.AES128, ByteArray(15), plain))
+        // RSA with the default block and padding (CBC, PKCS7) is no transformation the platform has.
+        assertNull(Crypto.encrypt(Crypto.CryptoType.RSA, key16, plain))
         assertNull(Crypto.encrypt(Crypto.CryptoType.AES256, key16, plain))
         assertNull(Crypto.encrypt(Crypto.CryptoType.AES128, key16, null))
         assertNull(Crypto.decrypt(Crypto.CryptoType.AES128, key16, "not a cipher text".toByteArray()))
