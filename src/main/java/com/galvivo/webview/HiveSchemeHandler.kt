@@ -15,8 +15,9 @@ open class HiveSchemeHandler : SchemeHandler {
     override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
         val name = scheme.scheme?.lowercase() ?: return false
         if (name == "http" || name == "https" || name == "about" || name == "file" || name == "javascript") return false
-        val intent = if (name == "intent") Intent.parseUri(scheme.url, Intent.URI_INTENT_SCHEME)
-        else Intent(Intent.ACTION_VIEW, Uri.parse(scheme.url))
+        val intent = if (name == "intent") Intent.parseUri(scheme.url, Intent.URI_INTENT_SCHEME).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+        } else Intent(Intent.ACTION_VIEW, Uri.parse(scheme.url))
         view.context.startActivityCatching(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return true
     }

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import com.galvivo.plugin.EngineHarness
@@ -221,7 +222,14 @@ class AuthV4JobTest {
     fun aMembershipAccountSignsInConnectsAndConflictsWithItsOwner() {
         call("setup")
         harness.send("signIn", ",\"providerType\":\"HIVE\"")
-        signInOnMembershipPage("alice")
+        val page = webView(openScreen().get(), "hive_authv4_webview")!!
+        // An intent link on the page opens no component of the app that it names.
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page,
+            "intent:#Intent;component=${activity.packageName}/${HiveUiActivity::class.java.name};end")
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(null, opened.component)
+        assertTrue(opened.hasCategory(android.content.Intent.CATEGORY_BROWSABLE))
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("membership/login", "member=alice"))
         val member = awaitAnswer().getJSONObject("playerInfo").getLong("playerId")
         assertEquals(member, server.owners["HIVE:${server.members["alice"]}"])
         call("signOut")
