@@ -212,9 +212,10 @@ class AuthV4JobTest {
     private fun webView(screen: android.app.Activity, id: String): WebView? =
         screen.findViewById(screen.resources.getIdentifier(id, "id", screen.packageName))
 
+    private fun membershipPage() = webView(openScreen().get(), "hive_authv4_webview")!!
+
     /** The player signs in on the membership page; its last address goes to the page's WebView. */
-    private fun signInOnMembershipPage(member: String) {
-        val page = webView(openScreen().get(), "hive_authv4_webview")!!
+    private fun signInOnMembershipPage(member: String, page: WebView = membershipPage()) {
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("membership/login", "member=$member"))
     }
 
@@ -222,14 +223,14 @@ class AuthV4JobTest {
     fun aMembershipAccountSignsInConnectsAndConflictsWithItsOwner() {
         call("setup")
         harness.send("signIn", ",\"providerType\":\"HIVE\"")
-        val page = webView(openScreen().get(), "hive_authv4_webview")!!
+        val page = membershipPage()
         // An intent link on the page opens no component of the app that it names.
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page,
             "intent:#Intent;component=${activity.packageName}/${HiveUiActivity::class.java.name};end")
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(null, opened.component)
         assertTrue(opened.hasCategory(android.content.Intent.CATEGORY_BROWSABLE))
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, harness.sendForm("membership/login", "member=alice"))
+        signInOnMembershipPage("alice", page)
         val member = awaitAnswer().getJSONObject("playerInfo").getLong("playerId")
         assertEquals(member, server.owners["HIVE:${server.members["alice"]}"])
         call("signOut")
